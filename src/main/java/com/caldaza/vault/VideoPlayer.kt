@@ -1,0 +1,40 @@
+package com.caldaza.vault
+
+import android.net.Uri
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+
+/**
+ *
+ * A video player that plays a video
+ * from a fixed location in storage.
+ */
+class VideoPlayer : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_video_player)
+
+        val playerView = findViewById<PlayerView>(R.id.playerView)
+        val trackSelector = DefaultTrackSelector()
+        val player = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
+        playerView.player = player
+        // Playback begins on its own once prepare has buffered enough.
+        player.playWhenReady = true
+        val dataSourceF = DefaultDataSourceFactory(this, Util.getUserAgent(this, "Vault"))
+        val mediaSourceFactory = ExtractorMediaSource.Factory(dataSourceF)
+        // A bare path parses to a Uri with no scheme, which the default data source reads as a
+        // local file.
+        val mediaSource = mediaSourceFactory.createMediaSource(Uri.parse("/storage/emulated/0/DCIM/SimpleVideo/simple_video.mp4"))
+        // Starts loading the source. Nothing plays before this call.
+        player.prepare(mediaSource)
+    }
+}

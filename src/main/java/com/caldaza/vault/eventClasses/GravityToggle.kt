@@ -1,0 +1,6 @@
+package com.caldaza.vault.eventClasses
+
+/**
+ * Gravity Toggling
+ */
+class GravityToggle(val mRegister: Boolean)

@@ -1,0 +1,6 @@
+package com.caldaza.vault.eventClasses
+
+/**
+ * Handles ImageViewer background change on image click
+ */
+class ImageClickedEvent

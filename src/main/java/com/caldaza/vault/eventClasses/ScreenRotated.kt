@@ -1,0 +1,6 @@
+package com.caldaza.vault.eventClasses
+
+/**
+ * EventBus passes this to updateMediaViewer()
+ */
+class ScreenRotated

@@ -1,0 +1,8 @@
+package com.caldaza.vault.glide
+
+import com.bumptech.glide.module.LibraryGlideModule
+
+/**
+ * Overrides nothing, so it registers no components of its own.
+ */
+class MLGM : LibraryGlideModule()

@@ -1,0 +1,9 @@
+package com.caldaza.vault.repositories
+
+enum class BIADatabaseOperations {
+    CLEAR_NOTIFICATIONS,
+    INSERT,
+    DELETE,
+    GET_UNENCRYPTED,
+    UPDATE
+}
