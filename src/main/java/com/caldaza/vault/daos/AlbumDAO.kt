@@ -11,30 +11,30 @@ import com.caldaza.vault.entities.AlbumEntity
 @Dao
 interface AlbumDAO {
     /**
-     * Room re-emits this list whenever the albums table changes.
+     * Room re-emits this list whenever the album table changes.
      */
-    @Query("SELECT * FROM albums ORDER BY mPosition ASC")
-    fun getAll(): LiveData<List<AlbumEntity?>?>?
+    @Query("SELECT * FROM ALBUM_TABLE WHERE ALBUM_TABLE.order_no <> -1 ORDER BY ORDER_NO")
+    fun getAll(): LiveData<List<AlbumEntity>>
 
-    @Query("SELECT * FROM albums WHERE mAlbumID =:albumId")
+    @Query("SELECT * FROM ALBUM_TABLE WHERE ALBUM_TABLE.id = (:albumId)")
     fun getAlbumById(albumId: Long): AlbumEntity?
 
-    @Query("SELECT * FROM albums WHERE isStealth = 0 ORDER BY mPosition ASC")
-    fun getAllNoAds(): LiveData<List<AlbumEntity?>?>?
+    @Query("SELECT * FROM ALBUM_TABLE WHERE ALBUM_TABLE.order_no <> -1 AND ALBUM_TABLE.is_ad = 0 ORDER BY ORDER_NO")
+    fun getAllNoAds(): LiveData<List<AlbumEntity>>
 
     @Insert
-    fun insert(album: AlbumEntity?)
+    fun insert(album: AlbumEntity)
 
     @Update
-    fun update(album: AlbumEntity?)
+    fun update(album: AlbumEntity)
 
     /**
-     * Each album is updated by primary key, so saved mPosition values set the order getAll
+     * Each album is updated by primary key, so saved order_no values set the order getAll
      * returns.
      */
     @Update
-    fun reorder(albums: ArrayList<AlbumEntity?>?)
+    fun reorder(albums: ArrayList<AlbumEntity>)
 
     @Delete
-    fun delete(album: AlbumEntity?)
+    fun delete(album: AlbumEntity)
 }

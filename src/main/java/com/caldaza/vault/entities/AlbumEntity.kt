@@ -8,16 +8,16 @@ import java.io.Serializable
 /**
  * Changing any column or column name here requires raising the database version.
  */
-@Entity(tableName = "album")
+@Entity(tableName = "album_table")
 data class AlbumEntity(
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "id")
     var id: Long?,
-    @ColumnInfo(name = "album_name")
+    @ColumnInfo(name = "album_path")
     var mAlbumPath: String,
     @ColumnInfo(name = "album_thumbnail_path")
     var mAlbumThumbnailPath: String,
-    @ColumnInfo(name = "image_count_in_album")
+    @ColumnInfo(name = "image_count")
     var mImageCount: Int,
     @ColumnInfo(name = "last_modified_date")
     var mLastModifiedDate: Long,
@@ -27,9 +27,9 @@ data class AlbumEntity(
     var mPasswordProtected: Boolean,
     @ColumnInfo(name = "password")
     var mPassword: String,
-    @ColumnInfo(name = "is_visible_photo_count")
+    @ColumnInfo(name = "photo_count_visible")
     var mPhotoCountVisible: Boolean,
-    @ColumnInfo(name = "thumbnail_v")
+    @ColumnInfo(name = "thumbnail_iv")
     var mThumbnailV: ByteArray?,
     @ColumnInfo(name = "is_ad")
     var mIsAd: Boolean

@@ -48,6 +48,12 @@ import java.util.Locale
 import kotlin.math.ceil
 
 /**
+ * File-private key; a same-named key in another file is a separate constant.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * This is top-level state shared by every instance. newInstance sets it, and the first
  * onViewCreated that sees it true clears it, so the passcode-removal event is posted at most once
  * per cold start.

@@ -103,7 +103,7 @@ class AlbumViewModel(
 
     fun createBackupKitFile() : FileOutputStream = albumRepository.createBackupKitFile()
 
-    fun getBackupKitFile() : File = albumRepository.getBackupKitFile()
+    fun getBackupKitFile() : File? = albumRepository.getBackupKitFile()
 
     fun destroyBackupKitFile() = albumRepository.destroyBackupKitFile()
 }

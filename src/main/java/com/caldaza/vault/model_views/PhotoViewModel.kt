@@ -33,7 +33,7 @@ class PhotoViewModel(application: Application, albumId: Long? = null) :
      */
     init {
         if (albumId != null){
-            allPhotos = photoRepository.getAllPhotos()
+            allPhotos = photoRepository.allPhotos
             print("hello")
         }
     }
@@ -108,5 +108,5 @@ class PhotoViewModel(application: Application, albumId: Long? = null) :
     /**
      * The albumId here is passed per call and need not match the one given to the constructor.
      */
-    fun getLastPhoto(albumId: Long): PhotoEntity = photoRepository.getLastPhoto(albumId)
+    fun getLastPhoto(albumId: Long): PhotoEntity? = photoRepository.getLastPhoto(albumId)
 }

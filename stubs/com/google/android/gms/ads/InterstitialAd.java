@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads (before v20) com.google.android.gms.ads.InterstitialAd. Never loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    public InterstitialAd(Context context) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    /** Nothing to show: no ad is ever loaded. */
+    public void show() {
+    }
+}
