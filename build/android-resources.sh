@@ -5,7 +5,7 @@ t=target
 # The sources to compile: src/main/java less the files named in build/exclude.txt (while they don't compile yet)
 rm -rf $t/main-java && cp -r src/main/java $t/main-java
 if [ -f build/exclude.txt ]; then
-  grep -v '^#' build/exclude.txt | while read -r f; do [ -n "$f" ] && rm -f "$t/main-java/$f"; done
+  { grep -v '^#' build/exclude.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$t/main-java/$f"; done
 fi
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/aar-res $t/generated-sources/glide
 packages=()

@@ -39,6 +39,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     /** The keys by alias, for the life of this JVM. */
     private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
 
+    @SuppressWarnings("deprecation") // Provider(String, String, String) is Java 9+; the build targets Java 8
     public AndroidKeyStoreProvider() {
         super(NAME, 1.0, "Stand-in for the Android keystore: keys by alias, kept in memory");
         put("KeyStore." + NAME, KeyStoreImpl.class.getName());
