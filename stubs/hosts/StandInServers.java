@@ -44,6 +44,8 @@ public final class StandInServers {
                 signIn.stop();
                 throw e;
             }
+            StandInTls.firstHandshake("https://" + SIGN_IN_HOST + ":" + signIn.config().port
+                    + "/.well-known/openid-configuration");
             Runnable stop = new Runnable() {
                 @Override
                 public void run() {

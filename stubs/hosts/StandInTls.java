@@ -13,9 +13,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Collections;
 
@@ -89,6 +92,28 @@ final class StandInTls {
         SSLContext.setDefault(client);
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         return new StandInTls(server, trustStoreFile);
+    }
+
+    /**
+     * Makes one request to the given URL of a stand-in server with only the JDK's own security providers in
+     * place. The JDK's TLS sets up its tables once, at its first handshake, from the first provider of each
+     * algorithm, and Conscrypt (which Robolectric puts first) cannot describe every curve those tables list;
+     * after this handshake the JDK's TLS works with Conscrypt in first place.
+     */
+    static void firstHandshake(String url) throws IOException {
+        Provider[] providers = Security.getProviders();
+        int conscryptAt = 0;
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().equals("Conscrypt")) conscryptAt = i + 1;
+        }
+        if (conscryptAt > 0) Security.removeProvider("Conscrypt");
+        try {
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+            conn.getResponseCode();
+            conn.disconnect();
+        } finally {
+            if (conscryptAt > 0) Security.insertProviderAt(providers[conscryptAt - 1], conscryptAt);
+        }
     }
 
     private static KeyStore load(File file, char[] password) throws IOException, GeneralSecurityException {

@@ -130,7 +130,7 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
 
         if(caller == "GalleryFolderImport"){
 
-            viewAdapter?.setToolbarManager(object : Multiselector.ToolbarManager{
+            viewAdapter?.toolbarManager = object : Multiselector.ToolbarManager{
                 override fun setToolbarInSelectMode() {
                     // Throws if this runs before onCreateOptionsMenu has stored the menu. Item 0
                     // is the import action.
@@ -152,7 +152,7 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
                     findViewById<TextView>(R.id.toolbarTV).text = numberSelected.toString()
                 }
 
-            })
+            }
 
             touchListener.setSelectListener(object : DragManager.onSelectListener{
                 override fun onSelectChange(start: Int, end: Int, isSelected: Boolean?, movingDown: Boolean?) {
@@ -239,15 +239,15 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
                             // Entries named ".~ad" become models with an empty path and their list
                             // index as a string.
                             p.photoName == ".~ad" -> {
-                                PhotoModel("", null, 0L,
-                                    false, null, null, null, null, null, i.toString(), false)
+                                PhotoModel("", "", 0L,
+                                    false, null, null, null, null, "", i.toString(), false)
                             }
 
                             else -> {
                                 // Builds the file path from album path, name and extension. For
                                 // example, "/a/Trip", "img1" and "jpg" give "/a/Trip/img1.jpg".
-                                PhotoModel("${albumEntity?.mAlbumPath}/${p.photoName}.${p.ext}", null,
-                                    0L, false, p.externalPath, p.assetIV, p.thumbIV, p.firstFrameIV, null, null, false)
+                                PhotoModel("${albumEntity?.mAlbumPath}/${p.photoName}.${p.ext}", "",
+                                    0L, false, p.externalPath, p.assetIV, p.thumbIV, p.firstFrameIV, "", "", false)
                             }
                         }
                     }
@@ -325,7 +325,7 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
         if(caller == "GalleryFolderImport") {
             val importMenu = menu?.getItem(0)
             importMenu?.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
-                val photoModels = viewAdapter?.selectedItems
+                val photoModels = viewAdapter?.getSelectedItems()
                 // Import starts only when at least one item is selected. Returning false leaves
                 // the click unconsumed.
                 photoModels?.size!!.let {
@@ -405,7 +405,7 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
         // dismissable.
         val progDelegate: (Int)->Unit ={
             if(it == this.resources.getInteger(R.integer.breakImportFromNotEnoughStorage)){
-                progInd?.setAnimStopReason(ProgressIndicatorView.ProgIntStopReason.OUT_OF_STORAGE)
+                progInd?.animStopReason = ProgressIndicatorView.ProgIntStopReason.OUT_OF_STORAGE
                 progInd?.pauseAnimation()
             }
             else if(it != this.resources.getInteger(R.integer.notAllItemsImported)){
@@ -415,7 +415,7 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
             if(it == selectedPhotosForImport.size || it == this.resources.getInteger(R.integer.breakImportFromNotEnoughStorage)
                     || it == this.resources.getInteger(R.integer.notAllItemsImported)){
                 if(it == this.resources.getInteger(R.integer.notAllItemsImported))
-                    progInd?.setAnimStopReason(ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT)
+                    progInd?.animStopReason = ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT
                 blurFilter?.setOnClickListener(dismissOnClick)
                 progInd?.setOnClickListener(dismissOnClick)
                 progInd?.setDismissable(true)
@@ -459,16 +459,16 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
 
             mLayoutManager = StaggeredGridLayoutManager(7, StaggeredGridLayoutManager.VERTICAL)
             recyclerView?.layoutManager = mLayoutManager
-            viewAdapter?.multiselector?.setLayoutManager(mLayoutManager!!)
-            viewAdapter?.setDisplayMetrics(this.resources.displayMetrics)
+            viewAdapter?.multiselector?.layoutManager = mLayoutManager!!
+            viewAdapter?.displayMetrics = this.resources.displayMetrics
             viewAdapter?.calcThumbSize()
 
         }else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
 
             mLayoutManager = StaggeredGridLayoutManager( 4, StaggeredGridLayoutManager.VERTICAL)
             recyclerView?.layoutManager = mLayoutManager
-            viewAdapter?.multiselector?.setLayoutManager(mLayoutManager!!)
-            viewAdapter?.setDisplayMetrics(this.resources.displayMetrics)
+            viewAdapter?.multiselector?.layoutManager = mLayoutManager!!
+            viewAdapter?.displayMetrics = this.resources.displayMetrics
             viewAdapter?.calcThumbSize()
         }
     }

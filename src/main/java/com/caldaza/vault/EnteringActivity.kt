@@ -105,7 +105,7 @@ class EnteringActivity : AppCompatActivity() {
     @Subscribe
     fun onEvent(event: LaunchPasscode) {
 
-        val pinCase = if (authManager?.pin == "") {
+        val pinCase = if (authManager?.getPin() == "") {
 
             PinLockCase.CREATE_PIN
 

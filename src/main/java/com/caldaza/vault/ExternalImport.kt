@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -63,7 +64,7 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
     private var passwordFragment: PasswordFragment? = null
     var blurView: RealtimeBlurView? = null
     private  var passcodeContainer: FrameLayout? = null
-    private val suspendedActivity: String = App.currentActivity
+    private val suspendedActivity: String? = App.currentActivity
     private val PASSCODE_FRAGMENT_TAG: String = "passcode_fragment_ei"
 
 
@@ -133,7 +134,7 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                 if (t.size > 0) emptyStateView?.visibility = View.GONE
                 else emptyStateView?.visibility = View.VISIBLE
                 emptyStateView?.requestLayout()
-                viewAdapter?.setData(ArrayList(t))
+                viewAdapter?.data = ArrayList(t)
                 // Last path segment, so "a/b/Trips" gives "Trips"; this list is passed to the
                 // new-album dialog.
                 albumNames = ArrayList(viewAdapter?.data?.map{ t -> t.mAlbumPath.split("/").last()})
@@ -153,13 +154,13 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             recyclerView?.adapter = viewAdapter
 
             // Set item click listener for recyclerview
-            viewAdapter?.setItemClickListener(object : View.OnClickListener{
+            viewAdapter?.itemClickListener = object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     val it: Int? = recyclerView?.getChildAdapterPosition(v!!)
                     val album: AlbumEntity? =  viewAdapter?.data?.get(it!!)
                     ImportPicsAsyncTask().execute(album)
                 }
-            })
+            }
 
             // FAB click listener for creating a new album
             val fab: FloatingActionButton = findViewById(R.id.floatingActionButtonExternal)
@@ -226,7 +227,7 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                 // one is switched to unlocking, unless it is creating a PIN.
                 if ((passcodeFragTest == null) || !passcodeFragTest.isVisible) {
                     passFragContainer.bringToFront()
-                    passwordFragment = PasswordFragment.newInstance(PinLockCase.UNLOCK_APP, tag = PASSCODE_FRAGMENT_TAG)
+                    passwordFragment = PasswordFragment.newInstance(PinLockCase.UNLOCK_APP, passcodeTag = PASSCODE_FRAGMENT_TAG)
 
                     supportFragmentManager.beginTransaction()
                         .add(R.id.passcodeFragmentContainer, passwordFragment!!, PASSCODE_FRAGMENT_TAG)
@@ -320,7 +321,7 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             }
             else{
                 if(prog != this.resources.getInteger(R.integer.notAllItemsImported)){
-                    progressIndicator?.setProgress(prog)
+                    progressIndicator?.setProgress(prog.toFloat())
                 }
             }
 
@@ -329,7 +330,7 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                 (prog == this.resources.getInteger(R.integer.notAllItemsImported))){
 
                     if(prog == this.resources.getInteger(R.integer.notAllItemsImported)){
-                        progressIndicator?.setAnimStopReason(ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT)
+                        progressIndicator?.animStopReason = ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT
                     }
                     blurView?.setOnClickListener(dismissOnClick)
                     progressIndicator?.setOnClickListener(dismissOnClick)
@@ -352,7 +353,7 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
 
         // One Boolean per URI. With 5 shared items where 4 are true, the album count grows by 4.
-        val result: List<Boolean> = photoViewModel?.importPhotosFromUri(picsStream, album, this.contentResolver, progDelegate)!!
+        val result: List<Boolean> = photoViewModel?.importPhotosFromUri(ArrayList<Parcelable>(picsStream), album, this.contentResolver, progDelegate)!!
         // Set again after the import returns, whatever the delegate last reported.
         progressIndicator?.setDismissable(true)
         updateAlbumPhotoCount(album, result.count{it})

@@ -840,7 +840,7 @@ class GalleryFolder : AppCompatActivity(),
 
     override fun onActivityReenter(resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK){
-            val modifiedAlbum = data?.getSerializableExtra("modifiedAlbumEnity") as AlbumEntity
+            val modifiedAlbum = data?.getSerializableExtra("modifiedAlbumEntity") as AlbumEntity
 
             if (modifiedAlbum != null)
                 editAlbumFragment?.onFragmentReenter(modifiedAlbum)
@@ -853,7 +853,7 @@ class GalleryFolder : AppCompatActivity(),
         // the task moves to the background instead of finishing, so the activity and its state
         // stay alive.
         if (editAlbumFragment != null){
-            if (editAlbumFragment!!.visibility){
+            if (editAlbumFragment!!.getVisibility()){
                 // checking first if lock dialog is up
                 val lockDialog = supportFragmentManager.findFragmentByTag("LockAlbumFragment")
                 if (lockDialog != null && lockDialog.isVisible){

@@ -108,7 +108,7 @@ class GalleryFolderImport : AppCompatActivity(), PasscodeTestFragment.OnFragment
             it.layoutManager = viewManager
         }
 
-        viewAdapter?.setItemClickListener(object : View.OnClickListener {
+        viewAdapter?.itemClickListener = object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 //Getting view position
@@ -123,7 +123,7 @@ class GalleryFolderImport : AppCompatActivity(), PasscodeTestFragment.OnFragment
                 // Request code 1 is matched in onActivityResult to forward the selected photos.
                 startActivityForResult(activityFolderItems, 1)
             }
-        })
+        }
 
         /* Close the activity on navigation click */
         toolbar?.setNavigationOnClickListener { finish() }
@@ -166,7 +166,7 @@ class GalleryFolderImport : AppCompatActivity(), PasscodeTestFragment.OnFragment
         /* Result for the passcode fragment */
         else if(requestCode == 111)
         {
-            (applicationContext as App).setCurrActivity(localClassName)
+            (applicationContext as App).currActivity = localClassName
 
             /* Get a handle to the fragment and call its onActivityResult() method. */
             val frag = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)

@@ -84,8 +84,8 @@ class ImageViewerActivity : AppCompatActivity(),
     var toolbar: Toolbar? = null
     var dialogUtls: DialogUtls? = null
     var menu: Menu? = null
-    private var progressIndicator: ProgressIndicatorView? = null
-    private var blurView: RealtimeBlurView? = null
+    var progressIndicator: ProgressIndicatorView? = null
+    var blurView: RealtimeBlurView? = null
     var adSwipeCounter = 0
     var deleting = false
     var encUtils: Encryption? = null
@@ -98,7 +98,7 @@ class ImageViewerActivity : AppCompatActivity(),
     var decCipher: Cipher? = null
     var initializedViewPager: Boolean = false
     var themeUtils: ThemeUtils = ThemeUtils()
-    private var passcodeFragment: PasscodeTestFragment? = null
+    var passcodeFragment: PasscodeTestFragment? = null
     var PASSCODE_FRAGMENT_TAG: String = "passcode_fragment"
     var sharedPreferencesUtil: SharedPreferencesUtil? = null
     var passcodeScreenVisible = false
@@ -114,7 +114,7 @@ class ImageViewerActivity : AppCompatActivity(),
         ActivityCompat.postponeEnterTransition(this)
         // Registered before any return can happen, because onMapSharedElements reads isReturning
         // to decide whether to remap the shared element on exit.
-        ActivityCompat.setEnterSharedElementCallback(this, enterElementCallback)
+        ActivityCompat.setEnterSharedElementCallback(this, EnterElementCallback(this))
 
         Log.e("KeyReassignment", "Here")
 
@@ -171,98 +171,7 @@ class ImageViewerActivity : AppCompatActivity(),
             }
         }).get(PhotoViewModel::class.java)
 
-        val observer =
-            androidx.lifecycle.Observer<List<PhotoEntity>> { observedPhotoEntities ->
-                Log.e("Hint", observedPhotoEntities?.size.toString())
-                Log.e("Hint", observedPhotoEntities.toString())
-                // A null or empty list is ignored, so the pager is never built and the buttons
-                // keep their previous state.
-                if (observedPhotoEntities != null && observedPhotoEntities.isNotEmpty()) {
-                    // On a fresh launch, the pager opens at the position passed in the intent.
-                    if (savedInstanceState == null) {
-                        runOnUiThread {
-                            viewPagerAdapter = ImageViewerPagerAdapter(
-                                this@ImageViewerActivity,
-                                application,
-                                observedPhotoEntities as ArrayList<PhotoEntity>
-                            )
-                            viewPager.offscreenPageLimit = 0
-                            viewPager.setAdapter(viewPagerAdapter)
-                            viewPager.currentItem =
-                                startingPosition
-                            currentPosition = startingPosition
-                            // Every row must have presentInPrivateDirectory, fileSize and encIv
-                            // set; a null in any of them throws here.
-                            mImagePaths = observedPhotoEntities!!.map { encFile ->
-                                PhotoModel(
-                                    encFile.presentInPrivateDirectory!!,
-                                    encFile.fileSize!!,
-                                    encFile.encIv!!,
-                                    encFile.encryptedFilePath
-                                )
-                            } as ArrayList<PhotoModel>
-                            if (currentPosition == startingPosition) {
-                                viewPagerAdapter.enableSwipe()
-                            }
-                            // A page counts as a video when its path contains "mp4" anywhere, and
-                            // its pager item must then be a VideoPlayer.
-                            if (mImagePaths[currentPosition].mPath.contains("mp4")) {
-                                (viewPagerAdapter.items[startingPosition] as VideoPlayer).playVideo()
-                            }
-                            enableButtons()
-                            initializedViewPager = true
-                        }
-                    } else {
-                        // After recreation, mImagePaths is rebuilt on every emission, but only the
-                        // first emission builds the pager.
-                        mImagePaths = observedPhotoEntities!!.map { encFile ->
-                            PhotoModel(
-                                encFile.presentInPrivateDirectory!!,
-                                encFile.fileSize!!,
-                                encFile.encIv!!,
-                                encFile.encryptedFilePath
-                            )
-                        } as ArrayList<PhotoModel>
-
-                        if (!initializedViewPager) {
-                            runOnUiThread {
-                                viewPagerAdapter = ImageViewerPagerAdapter(
-                                    this@ImageViewerActivity,
-                                    application,
-                                    observedPhotoEntities as ArrayList<PhotoEntity>
-                                )
-                                viewPager.offscreenPageLimit = 0
-                                viewPager.setAdapter(viewPagerAdapter)
-                                // The restored pager reopens at currentPosition rather than at the
-                                // intent's starting position.
-                                viewPager.currentItem =
-                                    currentPosition
-                                if (currentPosition == startingPosition) {
-                                    viewPagerAdapter.enableSwipe()
-                                }
-                                enableButtons()
-
-                                initializedViewPager = true
-
-                                if (mImagePaths[currentPosition].mPath.contains("mp4")) {
-                                    (viewPagerAdapter.items[currentPosition] as VideoPlayer).playVideo()
-                                }
-                                enableButtons()
-                                initializedViewPager = true
-                            }
-                        } else {
-                            // Once the pager exists, later emissions only pass decCipher to
-                            // removeKey, so decCipher must be set by then.
-                            runOnUiThread {
-                                encUtils!!.removeKey(decCipher!!)
-                            }
-                        }
-                    }
-
-                }
-
-            }
-        photoViewModel?.allPhotos?.observe(this, observer)
+        photoViewModel?.allPhotos?.observe(this, PhotoListObserver(this, savedInstanceState))
         setupToolbar()
 
     }
@@ -444,7 +353,7 @@ class ImageViewerActivity : AppCompatActivity(),
     fun shareImage() {
         var progressFunc: (Int) -> Unit =
             { progress ->
-                progressIndicator?.setProgress(progress)
+                progressIndicator?.setProgress(progress.toFloat())
             }
         // Only one item is shared at a time.
         progressIndicator?.setItemsNr(1)

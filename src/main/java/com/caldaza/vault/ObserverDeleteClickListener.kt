@@ -9,7 +9,7 @@ import com.caldaza.vault.utils.VideoPlayer
 
 import org.greenrobot.eventbus.EventBus
 
-internal class ObserverDeleteClickListener(private val observer: OnCreateObserver): View.OnClickListener {
+internal class ObserverDeleteClickListener(private val observer: PhotoListObserver): View.OnClickListener {
 
     override fun onClick(view: View) {
         val animateDeleteImageView = observer.activity.viewPagerAdapter.getView(observer.activity.currentPosition)
@@ -39,7 +39,7 @@ internal class ObserverDeleteClickListener(private val observer: OnCreateObserve
                     if (observer.activity.mImagePaths.size == 1) {
                         observer.activity.finish()
                     }
-                    observer.activity.viewPagerAdapter.setAnimationPosition(observer.activity.currentPosition)
+                    observer.activity.viewPagerAdapter.animationPosition = observer.activity.currentPosition
                     // The adapter is detached while the item is removed, then reattached so the
                     // pager rebuilds from the shorter list.
                     observer.activity.viewPager.adapter = null

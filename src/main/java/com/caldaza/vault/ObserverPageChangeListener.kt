@@ -6,7 +6,7 @@ import com.caldaza.vault.utils.VideoPlayer
 
 import kotlin.math.abs
 
-internal class ObserverPageChangeListener(private val observer: OnCreateObserver): ViewPager.OnPageChangeListener {
+internal class ObserverPageChangeListener(private val observer: PhotoListObserver): ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         if (observer.activity.intAd != null && observer.activity.adSwipeCounter >= 15) {
             observer.activity.intAd?.isLoaded!!
@@ -16,7 +16,7 @@ internal class ObserverPageChangeListener(private val observer: OnCreateObserver
     override fun onPageSelected(position: Int) {
         if (abs(position - observer.activity.currentPosition) > 1) {
             observer.activity.viewPager.currentItem = observer.activity.currentPosition
-            observer.activity.viewPagerAdapter.setCurrentPosition(observer.activity.currentPosition)
+            observer.activity.viewPagerAdapter.currentPosition = observer.activity.currentPosition
         }
 
         observer.activity.viewPager.background.alpha = 255
@@ -35,7 +35,7 @@ internal class ObserverPageChangeListener(private val observer: OnCreateObserver
         } else {
             observer.activity.enableButtons()
         }
-        observer.activity.viewPagerAdapter.setCurrentPosition(position)
+        observer.activity.viewPagerAdapter.currentPosition = position
         if (observer.activity.syncSharedView) {
             observer.activity.syncSharedElements(observer.activity.startingPosition, observer.activity.currentPosition)
         }

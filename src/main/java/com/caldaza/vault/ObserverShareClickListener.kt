@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Share button handler for the activity the observer holds.
  */
-internal class ObserverShareClickListener(private val observer: OnCreateObserver) : View.OnClickListener {
+internal class ObserverShareClickListener(private val observer: PhotoListObserver) : View.OnClickListener {
     override fun onClick(v: View) {
         observer.activity.ShareImagesAsyncTask().execute()
     }

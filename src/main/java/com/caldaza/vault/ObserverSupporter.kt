@@ -9,7 +9,7 @@ import com.caldaza.vault.adapters.ImageViewerPagerAdapter
 /**
  * Routes pager adapter callbacks to the activity held by the observer.
  */
-internal class ObserverSupporter(private val observer: OnCreateObserver): ImageViewerPagerAdapter.Supporter {
+internal class ObserverSupporter(private val observer: PhotoListObserver): ImageViewerPagerAdapter.Supporter {
 
     override fun support() {
         observer.activity.supportFinishAfterTransition()

@@ -9,7 +9,7 @@ import com.caldaza.vault.data_models.PhotoModel
 import com.caldaza.vault.entities.PhotoEntity
 import com.caldaza.vault.utils.DialogUtls
 
-class PhotoListObserver(private val activity: ImageViewerActivity, val savedInstanceState: Bundle?): Observer<List<PhotoEntity>> {
+class PhotoListObserver(val activity: ImageViewerActivity, val savedInstanceState: Bundle?): Observer<List<PhotoEntity>> {
 
     override fun onChanged(photoList: List<PhotoEntity>?) {
 
@@ -27,10 +27,10 @@ class PhotoListObserver(private val activity: ImageViewerActivity, val savedInst
                         PhotoModel("")
                     } else {
                         PhotoModel(
-                            imagePath = photo.originalPath!!,
-                            videoDuration = photo.videoDuration!!,
-                            timeDeleted = photo.timeDeleted!!,
-                            compressed = photo.compressed,
+                            path = photo.originalPath!!,
+                            videoDurtion = photo.videoDuration!!,
+                            deletionTime = photo.timeDeleted!!,
+                            isCompressed = photo.compressed,
                             externalPath = photo.externalPath,
                             assetIV = photo.assetIV,
                             thumbIV = photo.thumbIV,
@@ -46,9 +46,9 @@ class PhotoListObserver(private val activity: ImageViewerActivity, val savedInst
                         PhotoModel("")
                     } else {
                         PhotoModel(
-                            imagePath = "${activity.mAlbumEntity?.mAlbumPath}/${photo.photoName}.${photo.ext}",
+                            path = "${activity.mAlbumEntity?.mAlbumPath}/${photo.photoName}.${photo.ext}",
                             externalPath = photo.externalPath,
-                            videoDuration = photo.videoDuration!!,
+                            videoDurtion = photo.videoDuration!!,
                             assetIV = photo.assetIV,
                             thumbIV = photo.thumbIV,
                             firstFrameIV = photo.firstFrameIV
@@ -99,13 +99,9 @@ class PhotoListObserver(private val activity: ImageViewerActivity, val savedInst
 
             System.gc()
 
-            // Lets the adapter start the postponed shared-element transition once its page is
-            // ready.
-            activity.viewPagerAdapter.sup = object: ImageViewerPagerAdapter.Supporter {
-                override fun startPostponedEnterTransition() {
-                    this@PhotoListObserver.activity.startPostponedEnterTransition()
-                }
-            }
+            // Routes the adapter's page callbacks (drag fade, dismiss, shared-element sync) to the
+            // activity.
+            activity.viewPagerAdapter.setSup(ObserverSupporter(this))
 
             //populate the viewpager with images for swiping between them in an activity
             //with animation
@@ -128,7 +124,7 @@ class PhotoListObserver(private val activity: ImageViewerActivity, val savedInst
 
             activity.supportVideoTransition()
 
-            activity.viewPager.addOnPageChangeListener(ViewerPageListener(this))
+            activity.viewPager.addOnPageChangeListener(ObserverPageChangeListener(this))
 
             // Installs a VM policy with no checks enabled, replacing any earlier one.
             val builder = StrictMode.VmPolicy.Builder()
@@ -136,11 +132,11 @@ class PhotoListObserver(private val activity: ImageViewerActivity, val savedInst
 
             activity.shareButton = activity.findViewById(R.id.shareButton)
 
-            activity.shareButton?.setOnClickListener(ShareClickListener(this))
+            activity.shareButton?.setOnClickListener(ObserverShareClickListener(this))
 
             activity.deleteButton = activity.findViewById(R.id.deleteButton)
 
-            activity.deleteButton?.setOnClickListener(DeleteClickListener(this))
+            activity.deleteButton?.setOnClickListener(ObserverDeleteClickListener(this))
 
             activity.gradientOverlay = activity.findViewById(R.id.gradientImageView)
 

@@ -5,8 +5,9 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.google.android.exoplayer2.ExoPlayerFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -25,15 +26,15 @@ class VideoPlayer : AppCompatActivity() {
 
         val playerView = findViewById<PlayerView>(R.id.playerView)
         val trackSelector = DefaultTrackSelector()
-        val player = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
+        val player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
         playerView.player = player
         // Playback begins on its own once prepare has buffered enough.
         player.playWhenReady = true
         val dataSourceF = DefaultDataSourceFactory(this, Util.getUserAgent(this, "Vault"))
-        val mediaSourceFactory = ExtractorMediaSource.Factory(dataSourceF)
+        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceF)
         // A bare path parses to a Uri with no scheme, which the default data source reads as a
         // local file.
-        val mediaSource = mediaSourceFactory.createMediaSource(Uri.parse("/storage/emulated/0/DCIM/SimpleVideo/simple_video.mp4"))
+        val mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse("/storage/emulated/0/DCIM/SimpleVideo/simple_video.mp4")))
         // Starts loading the source. Nothing plays before this call.
         player.prepare(mediaSource)
     }

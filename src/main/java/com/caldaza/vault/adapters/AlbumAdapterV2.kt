@@ -209,10 +209,10 @@ class AlbumAdapterV2(paths: ArrayList<PhotoModel>, context: FragmentActivity, re
         this@AlbumAdapterV2.data = data
         multiselector = Multiselector(
                 data.map { element -> Multiselector.SelectionState(
-                                selected = false,
-                                recentlySelected = false,
-                                recentlyDeselected = false,
-                                canBeSelected = if (element.mPath == "")  false else true
+                                isSelected = false,
+                                wasInLastSelection = false,
+                                lastSelection = false,
+                                uiSelectable = if (element.mPath == "")  false else true
                             )
                 }.toCollection(ArrayList()),
                 viewManager

@@ -93,7 +93,7 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
             holder.checked.visibility = View.VISIBLE
             holder.unchecked.visibility = View.INVISIBLE
         }else {
-            val isInSelectMode = multiselector?.getInSelectMode()
+            val isInSelectMode = multiselector?.inSelectMode
                     ?: throw NullPointerException()
 
             if (isInSelectMode) {
@@ -142,7 +142,7 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
         // state.
         multiselector = Multiselector(selectionStateList,
                 biaRV.layoutManager as StaggeredGridLayoutManager)
-        multiselector?.setToolbarManager(toolbarManager)
+        multiselector?.toolbarManager = toolbarManager
         notifyDataSetChanged()
     }
 

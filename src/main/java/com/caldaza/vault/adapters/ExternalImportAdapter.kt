@@ -232,7 +232,7 @@ class ExternalImportAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerV
                 override fun onAdOpened() {
 
                     // Records an ad as the current screen while its content is open.
-                    App.setCurrentActivity("Ad Intent")
+                    App.currentActivity = "Ad Intent"
                     super.onAdOpened()
                 }
             })

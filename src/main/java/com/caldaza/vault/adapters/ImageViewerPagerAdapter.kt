@@ -202,9 +202,9 @@ class ImageViewerPagerAdapter(
             return v
         }
 
-        if (mImagePaths[position].isImage()) {
+        if (mImagePaths[position].isImage) {
             return instantiateImage(container, position)
-        } else if (mImagePaths[position].isVideo()) {
+        } else if (mImagePaths[position].isVideo) {
             var playerItem: VideoPlayer?
             if (items[position] == null || ((rotated && position == rotatedPosition)|| position == animationPosition || (position == mImagePaths.size - 1 && position == animationPosition - 1))) {
                 // The page already marked current is created with showPlayer false.
@@ -219,12 +219,12 @@ class ImageViewerPagerAdapter(
             } else {
                 val p = items[position]
                 p?.reinitPlayer()
-                return items[position]?.viewGroup!!
+                return items[position]?.getViewGroup()!!
             }
 
 
 
-            return playerItem.viewGroup
+            return playerItem.getViewGroup()
         }
         // A plain Object never matches a view in isViewFromObject, and nothing is added to the
         // container for it.
@@ -310,7 +310,7 @@ class ImageViewerPagerAdapter(
     fun instantiateVideo(container: ViewGroup, position: Int, showPlayer: Boolean = true): VideoPlayer {
         // Video items must have mFirstFrameIV and mAssetIV set, or the !! throws.
         val playerItem = VideoPlayer(container, mImagePaths[position].mPath, { mActivity.startPostponedEnterTransition() }, mLayout, supporter, showPlayer, mImagePaths[position].mFirstFrameIV!!, mImagePaths[position].mAssetIV!!)
-        playerItem.initVideoPlayer(SuperPhotoViewAttacher(playerItem.image, mContext, mLayout, supporter))
+        playerItem.initVideoPlayer(SuperPhotoViewAttacher(playerItem.getImage(), mContext, mLayout, supporter))
         views.put(position, playerItem.mVideoViewGroup)
 
         items.put(position, playerItem)

@@ -62,7 +62,7 @@ class SettingsAdapter(activity: FragmentActivity) :
                     // The "~" in the string resource is replaced by the trial expiration date. The
                     // match is case-sensitive.
                     usingVaultPro.text =
-                        text.replace("~", pfr.trialExpirationDate, false)
+                        text.replace("~", pfr.getTrialExpirationDate(), false)
                 }
                 else -> usingVaultPro.text = ""
             }

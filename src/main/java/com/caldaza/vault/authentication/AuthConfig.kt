@@ -13,7 +13,8 @@ import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 
 import okio.Buffer
-import okio.Okio
+import okio.buffer
+import okio.source
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -65,8 +66,8 @@ class AuthConfig(context: Context) {
         val configUri = resources?.openRawResource(R.raw.auth_config)
 
         configUri?.let { uri ->
-            val configSource = Okio.source(uri)
-            val configJsonBuffer = Okio.buffer(configSource)
+            val configSource = uri.source()
+            val configJsonBuffer = configSource.buffer()
             val configData = Buffer()
 
             configJsonBuffer.readAll(configData)

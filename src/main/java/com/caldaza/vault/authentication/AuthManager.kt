@@ -79,8 +79,8 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
             pk = prefUtils!!.readString(context.resources.getString(R.string.password_key), "")
         }
 
-        if(authStateManager.getAuthState() != null
-            && authStateManager.getAuthState()!!.isAuthorized
+        if(authStateManager.authState != null
+            && authStateManager.authState!!.isAuthorized
             && getTrialFlag() != -1)
         {
             // No stored password key means no PIN exists yet, so the passcode screen must create
@@ -122,9 +122,9 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
                     {
                         // The discovered configuration is persisted so getAuthIntent can build the
                         // request from the stored state.
-                        authStateManager.setAuthState(AuthState(configuration!!))
+                        authStateManager.authState = AuthState(configuration!!)
 
-                        authStateManager.writeAuthState(authStateManager.getAuthState()!!)
+                        authStateManager.writeAuthState(authStateManager.authState!!)
 
                         val event = LaunchLogin()
                         EventBus.getDefault().post(event)
@@ -144,7 +144,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
     {
         // This needs an auth state holding a service configuration, which the discovery path in
         // checkAuthStatus provides.
-        val serviceConfig = authStateManager.getAuthState()?.authorizationServiceConfiguration!!
+        val serviceConfig = authStateManager.authState?.authorizationServiceConfiguration!!
 
         val clientId = authConfig.clientId!!
         val redirectUri = authConfig.redirectUri!!
@@ -196,30 +196,30 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
         val data = Base64.decode(split[1], Base64.URL_SAFE)
         val json = String(data, Charsets.UTF_8)
 
-        prefUtils?.writeString(context?.getString(R.string.caldaza_user_id), JSONObject(json).getString("uid"))
-        prefUtils?.writeString(context?.getString(R.string.caldaza_user_name), JSONObject(json).getString("given_name"))
-        prefUtils?.writeString(context?.getString(R.string.caldaza_full_name), "${JSONObject(json).getString("given_name")} ${JSONObject(json).getString("family_name")}")
-        prefUtils?.writeString(context?.getString(R.string.caldaza_user_email), JSONObject(json).getString("email"))
+        prefUtils?.writeString(context?.getString(R.string.caldaza_user_id)!!, JSONObject(json).getString("uid"))
+        prefUtils?.writeString(context?.getString(R.string.caldaza_user_name)!!, JSONObject(json).getString("given_name"))
+        prefUtils?.writeString(context?.getString(R.string.caldaza_full_name)!!, "${JSONObject(json).getString("given_name")} ${JSONObject(json).getString("family_name")}")
+        prefUtils?.writeString(context?.getString(R.string.caldaza_user_email)!!, JSONObject(json).getString("email"))
     }
 
     fun getUserName(): String
     {
-        return prefUtils?.readString(context?.getString(R.string.caldaza_user_name), "")!!
+        return prefUtils?.readString(context?.getString(R.string.caldaza_user_name)!!, "")!!
     }
 
     fun getFullName(): String
     {
-        return prefUtils?.readString(context?.getString(R.string.caldaza_full_name), "")!!
+        return prefUtils?.readString(context?.getString(R.string.caldaza_full_name)!!, "")!!
     }
 
     fun getUserEmail(): String
     {
-        return prefUtils?.readString(context?.getString(R.string.caldaza_user_email), "")!!
+        return prefUtils?.readString(context?.getString(R.string.caldaza_user_email)!!, "")!!
     }
 
     fun getUserId(): String
     {
-        return prefUtils?.readString(context?.getString(R.string.caldaza_user_id), "")!!
+        return prefUtils?.readString(context?.getString(R.string.caldaza_user_id)!!, "")!!
     }
 
     fun doTokenRequest(authResponse: AuthorizationResponse?, authEx: AuthorizationException?, delegate: (Boolean) -> Unit): Boolean?
@@ -228,7 +228,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
         {
             // The previous state is kept so it can be restored if the new token belongs to a
             // different user.
-            var oldAuthState = authStateManager.getAuthState()
+            var oldAuthState = authStateManager.authState
 
             authStateManager.updateState(authResponse, authEx)
 
@@ -237,7 +237,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
 
                 authStateManager.updateState(response!!, ex)
 
-                val idToken = authStateManager.getAuthState()?.idToken!!
+                val idToken = authStateManager.authState?.idToken!!
 
                 val pk = prefUtils?.readString(context.resources.getString(R.string.password_key), "")
                 val userId = prefUtils?.readString(USER_INFO_KEY_NAME, "")
@@ -253,7 +253,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
                     else
                     {
                         // A token for another subject must not replace the signed-in user's state.
-                        authStateManager.setAuthState(oldAuthState)
+                        authStateManager.authState = oldAuthState
 
                         delegate(false)
                     }
@@ -267,7 +267,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
 
                     saveAccessToken(response.accessToken!!)
 
-                    vaultApi?.setAccessToken(response.accessToken!!)
+                    vaultApi?.accessToken = response.accessToken!!
 
                     // The passcode event posted later by the user callbacks reads this, so it must
                     // be set before checkTrialFirstLogin starts that chain.
@@ -279,7 +279,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
 
             authService?.performTokenRequest(
                 tokenRequest,
-                authStateManager.getAuthState()?.clientAuthentication!!,
+                authStateManager.authState?.clientAuthentication!!,
                 tokenResponseCallback
             )
 
@@ -309,8 +309,8 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
     @Throws(ClientAuthentication.UnsupportedAuthenticationMethod::class)
     fun forceRefreshToken()
     {
-        val clientAuth = authStateManager?.getAuthState()?.clientAuthentication
-        val tokenRequest = authStateManager?.getAuthState()?.createTokenRefreshRequest()
+        val clientAuth = authStateManager?.authState?.clientAuthentication
+        val tokenRequest = authStateManager?.authState?.createTokenRefreshRequest()
 
         // The refreshed tokens are written back into the stored auth state.
         authService?.performTokenRequest(tokenRequest!!, clientAuth!!
@@ -321,7 +321,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
     {
         // AppAuth refreshes the tokens first if they have expired, then passes the access token
         // on.
-        authStateManager?.getAuthState()
+        authStateManager?.authState
             ?.performActionWithFreshTokens(authService!!, object: AuthState.AuthStateAction
             {
                 override fun execute(accessToken: String?, idToken: String?, ex: AuthorizationException?)
@@ -336,7 +336,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
 
         performActionWithFreshToken { accessToken ->
 
-            val discoveryDoc = authStateManager.getAuthState()?.authorizationServiceConfiguration?.discoveryDoc
+            val discoveryDoc = authStateManager.authState?.authorizationServiceConfiguration?.discoveryDoc
             val url = discoveryDoc?.userinfoEndpoint.toString()
 
             val conn = URL(url).openConnection() as HttpURLConnection
@@ -400,7 +400,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
     {
         val callbacks = object: VaultApi.VaultApiUserCallbacks
         {
-            override fun onUserExists(user: JSONObject, extras: HashMap<String, Any>)
+            override fun onUserExists(user: JSONObject, extras: HashMap<String, Any>?)
             {
                 saveFTL(user.getLong("firstTimeLogin"))
 
@@ -541,7 +541,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
     fun saveAccessToken(accessToken: String)
     {
         prefUtils?.writeString(
-            context?.getString(R.string.access_token),
+            context?.getString(R.string.access_token)!!,
             encryption.enctyptData(accessToken, "token_iv")
         )
     }
@@ -551,7 +551,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
         // The same "token_iv" label as in saveAccessToken must be used, or the stored value will
         // not decrypt.
         return encryption.decryptData(
-            prefUtils?.readString(context?.getString(R.string.access_token), "")!!,
+            prefUtils?.readString(context?.getString(R.string.access_token)!!, "")!!,
             "token_iv"
         )
     }

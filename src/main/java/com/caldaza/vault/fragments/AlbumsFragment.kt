@@ -200,7 +200,7 @@ class AlbumsFragment : Fragment() {
                     listener?.let {
                         // The adapter's current list, in its new order, is handed over to be saved
                         // as the album order.
-                        it.vmReorderAlbums(viewAdapter?.getData()!!)
+                        it.vmReorderAlbums(viewAdapter?.data!!)
                     }
                 }
 
@@ -234,28 +234,28 @@ class AlbumsFragment : Fragment() {
             override fun onLeftClicked(position: Int) {
                 // getOrNull ignores a position that no longer exists, for example after a filter
                 // or a delete, instead of throwing.
-                viewAdapter?.getData()?.getOrNull(position)?.let {
+                viewAdapter?.data?.getOrNull(position)?.let {
                     listener?.launchEditActivity(it)
                 }
             }
 
             override fun onRightClicked(position: Int) {
-                viewAdapter?.getData()?.getOrNull(position)?.let {
+                viewAdapter?.data?.getOrNull(position)?.let {
                     listener?.vmDeleteAlbum(it)
                 }
             }
         }
         swipeHandler.setButtonActions(buttonActions!!)
 
-        viewAdapter?.setItemClickListener(View.OnClickListener { itemView ->
+        viewAdapter?.itemClickListener = View.OnClickListener { itemView ->
             val position = recyclerView?.getChildLayoutPosition(itemView) ?: return@OnClickListener
-            val album = viewAdapter?.getData()?.getOrNull(position) ?: return@OnClickListener
+            val album = viewAdapter?.data?.getOrNull(position) ?: return@OnClickListener
             when (launchMode) {
                 "Importing" -> listener?.launchAlbumActivityForImport(album)
                 "SavingPicture" -> listener?.launchAlbumForPhotoSaving(album)
                 else -> listener?.launchAlbumActivity(album)
             }
-        })
+        }
 
         val addAlbumButton = rootView.findViewById<FloatingActionButton>(R.id.floatingActionButtonAlbums)
         addAlbumButton.setOnClickListener(object: View.OnClickListener{
@@ -265,7 +265,7 @@ class AlbumsFragment : Fragment() {
                     addButtonClicked(rootView)
                 }
                 else{
-                    App.setCurrentActivity("External Intent")
+                    App.currentActivity = "External Intent"
                     listener?.getStoragePermission()
                 }
             }
@@ -386,7 +386,7 @@ class AlbumsFragment : Fragment() {
         // The result tells the dialog whether the password matched. The album activity opens only
         // when the entered text equals the stored password exactly.
         val positiveFunction: (TextInputLayout) -> Boolean = { passwordField ->
-            val isPasswordCorrect = passwordField.editText?.text.toString() == album.mAlbumPassword
+            val isPasswordCorrect = passwordField.editText?.text.toString() == album.mPassword
             if (isPasswordCorrect) {
                 launchActivity(album)
             }
@@ -453,7 +453,7 @@ class AlbumsFragment : Fragment() {
         var remainingTime: Float? = (firstLogginTime!! + (7 * 24 * 60 * 60 * 1000 ) - System.currentTimeMillis()).toFloat()
         // convert in milliseconds -> seconds -> minutes -> hours -> days
 
-        remainingTime = remainingTime / (60 * 60 * 1000 * 24)
+        remainingTime = remainingTime!! / (60 * 60 * 1000 * 24)
 
         return ceil(remainingTime.toDouble()).toInt()
     }
@@ -499,7 +499,7 @@ class AlbumsFragment : Fragment() {
                 dialogUtils?.displayVaultProRelatedDialog(
                     DialogUtls.VaultProDialogCase.TRAIL_PERIOD,
                     inTrialPeriodMessage,
-                    addAlbumTapTarget
+                    arrayOf(addAlbumTapTarget)
                 )
 
                 sharedPreferencesUtil?.writeInt(

@@ -94,13 +94,13 @@ class PasswordFragment : Fragment() {
     private var USER_EMAIL: String? = null
     private var photoViewModel: BreakInAttemptsViewModel? = null
     private var invalidAttemptsNr: Int = 0
-    private var password: TextInputLayout? = null
+    var password: TextInputLayout? = null
     private var passwordProgress: ProgressBar? = null
-    private var passwordRequirementsContainer: LinearLayout? = null
-    private var confirmPassword: TextInputLayout? = null
+    var passwordRequirementsContainer: LinearLayout? = null
+    var confirmPassword: TextInputLayout? = null
     private var setPasswordButton: Button? = null
-    private var informativeText: TextView? = null
-    private var initBioAuth: ImageButton? = null
+    var informativeText: TextView? = null
+    var initBioAuth: ImageButton? = null
     private var timeMapping: HashMap<Int, Long>? = null
     var timeRemaining: Int = 0
     private var rotateAnimation: Animation? = null
@@ -113,7 +113,7 @@ class PasswordFragment : Fragment() {
     var resettingPassword: Boolean = false
     var restoringPassword: Boolean = false
     var resettingBioKey: Boolean = false
-    private var COLD_LAUNCH = false
+    var COLD_LAUNCH = false
     var firstTouch = true
     var blockBioPrompt = false
     var masterPsw: String? = null
@@ -201,6 +201,7 @@ class PasswordFragment : Fragment() {
                     ?.replace("~", USER_NAME!!)
 
             }
+            else -> {}
         }
 
         // Register a layout change listener on the root view
@@ -257,7 +258,7 @@ class PasswordFragment : Fragment() {
             val observer = Observer<Int> { t ->
                 notificationNr = t
             }
-            photoViewModel?.getNotifications()
+            photoViewModel?.notifications
                 ?.observe(requireActivity(), observer)
 
             // The camera is created only with camera permission. Otherwise hiddenCamera stays null
@@ -295,13 +296,13 @@ class PasswordFragment : Fragment() {
          * Open master password info dialog
          */
         infoButton?.setOnClickListener {
-            dialogUtls?.displayMasterPassowrdInfoDialog(MasterPasswordInfoAction())
+            dialogUtls?.displayMasterPassowrdInfoDialog(WireUpNoOpAction)
         }
 
         when (USE_CASE) {
             PinLockCase.RESET_PIN, PinLockCase.UNLOCK_APP -> {
                 // unlock -------------------------------------------------------------------------
-                password?.editText?.setOnEditorActionListener(UnlockEditorActionListener(this))
+                password?.editText?.setOnEditorActionListener(PasswordEditorActionListener(this))
 
                 password?.editText?.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {}
@@ -330,11 +331,11 @@ class PasswordFragment : Fragment() {
 
             PinLockCase.CREATE_PIN -> {
                 // Confirm create ----------------------------------------------------------------
-                password?.editText?.setOnEditorActionListener(DoneEditorActionListener())
+                password?.editText?.setOnEditorActionListener(ConsumeEditorActionListener)
 
                 password?.editText?.onFocusChangeListener = PasswordFocusChangeListener(this)
 
-                confirmPassword?.editText?.onFocusChangeListener = ConfirmFocusChangeListener(this)
+                confirmPassword?.editText?.onFocusChangeListener = FocusChangeListener(this)
 
                 password?.editText?.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(p0: Editable?) {}
@@ -353,7 +354,7 @@ class PasswordFragment : Fragment() {
                 })
 
                 setPasswordButton?.setOnClickListener(
-                    SetPasswordClickListener(this)
+                    ClickListener(this)
                 )
 
                 confirmPassword?.editText?.addTextChangedListener(object : TextWatcher {
@@ -372,6 +373,7 @@ class PasswordFragment : Fragment() {
                 })
             }
 
+            else -> {}
         }
     }
 
@@ -427,7 +429,7 @@ class PasswordFragment : Fragment() {
                         val key = res?.key
                         val keyBytes = key?.encoded
                         // Throws if no key came back, since keyBytes is forced non-null.
-                        App.setConstant(keyBytes!!)
+                        App.constant = keyBytes!!
 
                         // On a cold launch the host is told to open the albums, instead of this
                         // fragment running its closing animation.
@@ -647,6 +649,7 @@ class PasswordFragment : Fragment() {
                                     ?.replace("~", USER_NAME!!))
                         informativeText?.setTextSize(14F)
                     }
+                    else -> {}
                 }
 
             }
@@ -817,7 +820,7 @@ class PasswordFragment : Fragment() {
         }
 
         // The unwrapped key bytes are kept for the session.
-        App.setConstant(key?.encoded)
+        App.constant = key?.encoded
     }
 
     suspend fun validateMasterPassword(masterPassword: String): Boolean {
@@ -826,7 +829,7 @@ class PasswordFragment : Fragment() {
         // A null result means the password did not unwrap the key. The session key is then
         // cleared.
         if (res != null) {
-            App.setConstant(res.first?.encoded)
+            App.constant = res.first?.encoded
             // Completes the rewrap flagged in initHelpers or after a lock-screen change, so
             // biometric unlock works again.
             if (this.resettingBioKey) {
@@ -836,7 +839,7 @@ class PasswordFragment : Fragment() {
             return true
         }
 
-        App.setConstant(null)
+        App.constant = null
         System.gc()
         return false
     }
@@ -860,7 +863,7 @@ class PasswordFragment : Fragment() {
             encryptionUtil?.wrapKeyWithBiometricAuthentication(oldPasswordDeriv?.first!! as SecretKeySpec)
         }
 
-        App.setConstant(oldPasswordDeriv?.first?.encoded)
+        App.constant = oldPasswordDeriv?.first?.encoded
 
     }
 
@@ -922,8 +925,8 @@ class PasswordFragment : Fragment() {
         } else {
             // Both cancellation signals are cancelled so no fingerprint prompt stays active after
             // removal.
-            fingerprintUnlockUtil?.getNewCancelationSignal()?.cancel()
-            fingerprintUnlockUtil?.getOldcancelationSignal()?.cancel()
+            fingerprintUnlockUtil?.newCancelationSignal?.cancel()
+            fingerprintUnlockUtil?.oldcancelationSignal?.cancel()
             popFragment()
         }
     }

@@ -188,7 +188,7 @@ class SettingsFragment : Fragment() {
      * mainScope. The password dialog is dismissed before either outcome is shown.
      */
     internal fun passDelegate(password: String, dismissDelegate: () -> Unit) {
-        val mk = encryption?.getMainKeyMasterPassword(password, authManager?.userId!!, authManager?.userEmail!!, true)
+        val mk = encryption?.getMainKeyMasterPassword(password, authManager?.getUserId()!!, authManager?.getUserEmail()!!, true)
         dismissDelegate.invoke()
 
         if (mk == null) {
@@ -218,13 +218,13 @@ class SettingsFragment : Fragment() {
     private fun deleteEverything() {
         dialogUtls?.displayConfirmationDialog("Delete Everything",
                 "Everything inside Vault will be deleted permanently. Continue?",
-                true) {
+                true, {
 
             albumViewModel?.deleteEverything({
                 // Close the app.
                 activity?.finishAndRemoveTask()
             })
-        }
+        })
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -237,7 +237,7 @@ class SettingsFragment : Fragment() {
 
             if (pendingIntent != null) {
                 startActivity(pendingIntent)
-                App.setCurrentActivity(activity?.localClassName!!)
+                App.currentActivity = activity?.localClassName!!
             }
         }
 
@@ -304,7 +304,7 @@ class SettingsFragment : Fragment() {
                 // The app is marked as being in an external activity while the system permission
                 // dialog is shown. The target intent is kept so that onRequestPermissionsResult
                 // can start it after a grant.
-                App.setCurrentActivity("External Activity")
+                App.currentActivity = "External Activity"
                 pendingIntent = recycleBinIntent
                 requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), WRITE_EXTERNAL_STORAGE)
             }

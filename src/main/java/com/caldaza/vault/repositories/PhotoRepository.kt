@@ -675,7 +675,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             // without a dot throws here.
             val fileExtension = fileNameParts[1]
             newItemValues.put(MediaStore.MediaColumns.TITLE, fileNameParts.first())
-            newItemValues.put(MediaStore.MediaColumns.MIME_TYPE, (if(it.isImage()) "image/" else "video/") + fileExtension)
+            newItemValues.put(MediaStore.MediaColumns.MIME_TYPE, (if(it.isImage) "image/" else "video/") + fileExtension)
             newItemValues.put(
                 MediaStore.MediaColumns.DATE_ADDED,
                 System.currentTimeMillis() / 1000
@@ -709,14 +709,14 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             encUtil.decryptImage(if(it.mIsCompressed) File(it.mPath.replace(".thumb", ".full")) else  File(it.mPath.replace(".thumb","")),
                 if(it.mIsCompressed) it.mFirstFrameIV!! else it.mAssetIV!! , imageFromSysPhotos)
 
-            if(it.isImage()) {
+            if(it.isImage) {
                 newItemValues.put(MediaStore.Images.Media.DATA, imageFromSysPhotos.absolutePath)
             } else {
                 newItemValues.put(MediaStore.Video.Media.DATA, imageFromSysPhotos.absolutePath)
             }
             // Write file to system gallery
             val uri: Uri? = mContext.contentResolver.insert(
-                if(it.isImage()) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI, newItemValues
+                if(it.isImage) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI, newItemValues
             )
             // Asks the media scanner to index the new gallery entry.
             mContext.sendBroadcast(

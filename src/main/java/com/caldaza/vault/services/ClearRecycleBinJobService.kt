@@ -21,7 +21,7 @@ class ClearRecycleBinJobService: JobService(){
         albumViewModel = AlbumViewModel(application)
         photoViewModel = PhotoViewModel(application)
 
-        var pics = photoViewModel?.expiredPhotos
+        var pics = photoViewModel?.getExpiredPhotos()
 
         notiUtil = NotificationUtil(this)
         notiUtil?.createNotificationWithProgressBar("Clearing Recycle Bin", "", null)

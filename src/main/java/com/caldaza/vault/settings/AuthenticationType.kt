@@ -212,7 +212,7 @@ class AuthenticationType : AppCompatActivity(), PasscodeTestFragment.OnFragmentI
 
         } else if (requestCode == 111) {          //request code for passcode fragment
 
-            (applicationContext as App).setCurrActivity(localClassName)
+            (applicationContext as App).currActivity = localClassName
             // Request code 111 belongs to the passcode fragment; the result is forwarded to it
             // after App is given this activity's name.
             val passcodeFragment = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)

@@ -223,7 +223,7 @@ class BackupKit : AppCompatActivity() {
         infoText?.text = "Generating Backup Kit..."
 
         pdfGenerator?.generateBackupKit(layoutInflater,
-                authManager?.fullName!!, authManager?.userEmail!!, secretKey, password)
+                authManager?.getFullName()!!, authManager?.getUserEmail()!!, secretKey, password)
 
         backupKitContainer?.visibility = View.VISIBLE
 
@@ -242,7 +242,7 @@ class BackupKit : AppCompatActivity() {
 
     internal suspend fun passDelegate(password: String) {
         val secretKey = encryption?.getMainKeyMasterPassword(password,
-            authManager?.userId!!, authManager?.userEmail!!, true)
+            authManager?.getUserId()!!, authManager?.getUserEmail()!!, true)
 
         // A null key means the password did not match. Both outcomes switch to the main thread
         // before touching views.

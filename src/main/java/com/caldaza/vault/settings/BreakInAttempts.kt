@@ -150,7 +150,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                 // while the permission dialog covers this activity.
                 App.currentActivity = "External Intent"
                 showPasscodeFragment = false
-                permissionsUtil?.cameraPermission!!
+                permissionsUtil?.getCameraPermission()!!
             }
         } else {
             prefUtils?.writeString(resources.getString(R.string.bia_state), "NO")
@@ -261,7 +261,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                 mBreakInAttemptsAdapter?.multiselector?.setSelected(adapterPosition!!, !mBreakInAttemptsAdapter?.multiselector?.isSelected(adapterPosition)!!)
                 // The long-pressed item becomes the drag anchor, so a following drag extends the
                 // selection from it.
-                touchListener.startSelectPosition = adapterPosition!!
+                touchListener.setStartSelectPosition(adapterPosition!!)
                 mBreakInAttemptsAdapter?.multiselector?.cacheSelection()
                 // Returning false reports the long click as not consumed.
                 return false
@@ -279,7 +279,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
         })
 
-        mBreakInAttemptsAdapter?.setToolbarManager(object: Multiselector.ToolbarManager {
+        mBreakInAttemptsAdapter?.toolbarManager = (object: Multiselector.ToolbarManager {
             override fun setToolbarInSelectMode() {
                 // Both items are toggled together, so their order does not matter here; which
                 // index shares and which deletes is set by the listeners in onCreateOptionsMenu.
@@ -332,7 +332,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         if(!permissionsUtil?.checkStoragePermission()!!) {
             App.currentActivity = "External Intent"
             showPasscodeFragment = false
-            permissionsUtil?.writePermissionOnExternalStorage
+            permissionsUtil?.getWritePermissionOnExternalStorage()
         } else {
             biaViewModel?.biaItems?.observe(this, Observer<List<BreakInAttemptEntity>> { biaModels ->
 
@@ -364,7 +364,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
                 // Stored paths are parsed as Uris for EXTRA_STREAM; the list is null when there is
                 // no adapter.
-                val selectedItemsFilePaths: ArrayList<Uri>? = mBreakInAttemptsAdapter?.selectedItemsFilePaths?.map{ Uri.parse(it) }?.let { ArrayList(it) }
+                val selectedItemsFilePaths: ArrayList<Uri>? = mBreakInAttemptsAdapter?.getSelectedItemsFilePaths()?.map{ Uri.parse(it) }?.let { ArrayList(it) }
 
                 val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
                 shareIntent.type = "image/*"
@@ -385,7 +385,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
                 var index: Int
                 val deletedItems: ArrayList<BreakInAttemptEntity> = ArrayList()
-                val selectedItems = mBreakInAttemptsAdapter?.multiselector?.selectedIndexes
+                val selectedItems = mBreakInAttemptsAdapter?.multiselector?.getSelectedIndexes()
                 // Set before the ViewModel delete so the next observer update does not overwrite
                 // the adapter, which has already removed the rows itself; the observer resets it.
                 delete = true
@@ -492,7 +492,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        (applicationContext as App).setCurrActivity(this.localClassName)
+        (applicationContext as App).currActivity = this.localClassName
 
         val passcodeFragment = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
 

@@ -152,7 +152,7 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             //showing passcode fragment
             if (passcodeTestFragment != null && passcodeTestFragment.isVisible) {
                 if (passcodeTestFragment.isVisible) {
-                    (passcodeTestFragment as PasscodeTestFragment?)!!.setUseCase(PinLockCase.UNLOCK_APP)
+                    (passcodeTestFragment as PasscodeTestFragment?)!!.useCase = PinLockCase.UNLOCK_APP
                     (passcodeTestFragment as PasscodeTestFragment?)!!.setInformativeText();
                 }
             } else {

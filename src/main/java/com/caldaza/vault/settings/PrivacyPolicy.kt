@@ -91,7 +91,7 @@ class PrivacyPolicy : AppCompatActivity(), PasscodeTestFragment.OnFragmentIntera
             //showing passcode fragment
             if (appLockFragment != null && appLockFragment.isVisible) {
                 if (appLockFragment.isVisible) {
-                    (appLockFragment as PasswordFragment?)!!.setUSE_CASE(PinLockCase.UNLOCK_APP)
+                    (appLockFragment as PasswordFragment?)!!.USE_CASE = PinLockCase.UNLOCK_APP
                     (appLockFragment as PasswordFragment?)!!.setInformativeText();
                 }
             } else {

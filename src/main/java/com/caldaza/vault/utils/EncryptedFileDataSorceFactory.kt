@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 class EncryptedFileDataSorceFactory(
     var decCipher: Cipher,
-    var listener: TransferListener<EncryptedFileDataSource> ?= null,
+    var listener: TransferListener? = null,
     var keySpec: SecretKeySpec,
     var ivSpec: IvParameterSpec): DataSource.Factory {
 

@@ -1,7 +1,7 @@
 package com.caldaza.vault.utils
 
 import android.net.Uri
-import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.BaseDataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.TransferListener
 import java.io.File
@@ -17,10 +17,12 @@ import kotlin.math.min
 
 class EncryptedFileDataSource(
     private val mCipher: Cipher,
-    private var mTransferListener: TransferListener<EncryptedFileDataSource> ?= null,
+    private var mTransferListener: TransferListener? = null,
     private val mSecretKeySpec: SecretKeySpec,
     private val mIvSpec: IvParameterSpec
-): DataSource{
+): BaseDataSource(false) {
+
+    init { mTransferListener?.let { addTransferListener(it) } }
 
     private var mBytesRemaining: Long = 0
     private var mIsOpened: Boolean = false
@@ -30,7 +32,7 @@ class EncryptedFileDataSource(
     /**
      * A repeated open while already open returns the cached count without seeking again.
      */
-    override fun open(dataSpec: DataSpec?): Long {
+    override fun open(dataSpec: DataSpec): Long {
 
         if (mIsOpened) return mBytesRemaining
 
@@ -43,7 +45,7 @@ class EncryptedFileDataSource(
         computeBytesRemaining(dataSpec)
 
         mIsOpened = true
-        mTransferListener?.onTransferStart(this@EncryptedFileDataSource,dataSpec)
+        transferStarted(dataSpec)
         return mBytesRemaining
     }
 
@@ -84,7 +86,7 @@ class EncryptedFileDataSource(
 
         if (mIsOpened) {
             mIsOpened = false
-            mTransferListener?.onTransferEnd(this@EncryptedFileDataSource)
+            transferEnded()
         }
 
     }
@@ -106,7 +108,7 @@ class EncryptedFileDataSource(
             if (mBytesRemaining != -1L) {
                 mBytesRemaining -= bytesRead
             }
-            mTransferListener?.onBytesTransferred(this@EncryptedFileDataSource,bytesRead)
+            bytesTransferred(bytesRead)
             return bytesRead
         }
 

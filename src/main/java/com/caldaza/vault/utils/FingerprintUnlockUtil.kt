@@ -92,7 +92,7 @@ class FingerprintUnlockUtil {
             }
         })
         // Authentication only starts when a cipher is available
-        encryption.strongAuthCipher?.let { strongAuthCipher ->
+        encryption.getStrongAuthCipher()?.let { strongAuthCipher ->
             biometricPrompt?.authenticate(promptInfo, BiometricPrompt.CryptoObject(strongAuthCipher))
         }
     }

@@ -88,7 +88,7 @@ class GeneralDragger(view: View, context: Context, layout: CustomViewPager, supp
                         // Near the centre the background is opaque. From bgAlpha 255 upward the
                         // current alpha is kept.
                         mLayout.background.mutate().alpha = if (bgAlpha < 255) (255 - bgAlpha) else mLayout.background.alpha
-                        supporter.changeElementsAlpha(bgAlpha = mLayout.background.alpha)
+                        supporter.changeElementsAlpha(alpha = mLayout.background.alpha)
                     }
 
                 }

@@ -32,7 +32,7 @@ class ThemeUtils {
                 val decorView: View = window.decorView
                 // The light bar flags switch status and navigation bar icons to dark so they stay
                 // visible on light bars.
-                decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BARS
+                decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 activity.window.navigationBarColor = activity.resources.getColor(R.color.white)
             }
         }

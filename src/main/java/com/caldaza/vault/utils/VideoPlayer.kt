@@ -32,12 +32,12 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
@@ -87,7 +87,7 @@ class VideoPlayer(
 
     /* Members that require initialization that are relevant to the player pipeline */
     var encUtil: Encryption
-    lateinit var mediaSource: ExtractorMediaSource
+    lateinit var mediaSource: ProgressiveMediaSource
 
     var mContainer: ViewGroup
 
@@ -179,7 +179,7 @@ class VideoPlayer(
         wm.getDefaultDisplay().getRealSize(fSSPoint)
 
         mPlayerView.setUseArtwork(false)
-        mPlayerView.setShowBuffering(false)
+        mPlayerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
         mPlayerView.setKeepContentOnPlayerReset(false)
         mPath = path
         mStartActivity = startActivity
@@ -188,7 +188,7 @@ class VideoPlayer(
 
         // The player is created even when showPlayer is false. It is only prepared once initPlayer
         // sets mediaSource.
-        mPlayer = ExoPlayerFactory.newSimpleInstance(mContainer.context, DefaultTrackSelector(), DefaultLoadControl())
+        mPlayer = SimpleExoPlayer.Builder(mContainer.context).setTrackSelector(DefaultTrackSelector()).setLoadControl(DefaultLoadControl()).build()
         ffIV = ivFF
         assetIV = ivAsset
 
@@ -367,12 +367,12 @@ class VideoPlayer(
         val dataSourceFactory = DefaultDataSourceFactory(mContainer.context, Util.getUserAgent(mContainer.context, "Vault"))
 
         // create media source that decrypts the file while reading it
-        mediaSource = ExtractorMediaSource.Factory(EncryptedFileDataSorceFactory(
+        mediaSource = ProgressiveMediaSource.Factory(EncryptedFileDataSorceFactory(
             this.encUtil.getDecCypher(assetIV),
             null,
             SecretKeySpec(App.constant, "AES"),
             IvParameterSpec(assetIV))
-        ).createMediaSource(Uri.parse(mPath))
+        ).createMediaSource(MediaItem.fromUri(Uri.parse(mPath)))
 
         // prepare the player without starting playback
         preparePlayer()
@@ -456,7 +456,7 @@ class VideoPlayer(
     fun reinitPlayer() {
         // Does nothing unless destroyPlayer ran, so repeated calls never create extra players.
         if(forReinit) {
-            mPlayer = ExoPlayerFactory.newSimpleInstance(mContainer.context, DefaultTrackSelector(), DefaultLoadControl())
+            mPlayer = SimpleExoPlayer.Builder(mContainer.context).setTrackSelector(DefaultTrackSelector()).setLoadControl(DefaultLoadControl()).build()
             mPlayerView.setPlayer(mPlayer)
             preparePlayer()
             forReinit = false
@@ -489,13 +489,13 @@ class VideoPlayer(
             override fun onLoadingChanged(isLoading: Boolean) {
             }
 
-            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
+            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
             }
 
             override fun onSeekProcessed() {
             }
 
-            override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
+            override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
             }
 
             /** handles the player states STATE_BUFFERING, STATE_ENDED and STATE_READY */
@@ -528,7 +528,7 @@ class VideoPlayer(
                 }
             }
 
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
             }
 
             override fun onPositionDiscontinuity(reason: Int) {
@@ -540,7 +540,7 @@ class VideoPlayer(
             override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
             }
 
-            override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
+            override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
             }
         })
     }
