@@ -1,7 +1,8 @@
 // Host side: starts and stops the stand-ins for the app's two outside services, once per JVM: the sign-in
 // service (OpenIdProvider, https://localhost:8443) and the VaultApi server (VaultApiServer,
-// https://backend.example on 127.0.0.1:443), with the TLS certificate and trust of StandInTls. The names reach
-// 127.0.0.1 through the JVM hosts file that the run names: -Djdk.net.hosts.file=<project>/build/hosts.
+// https://backend.example, port 443), with the TLS certificate and trust of StandInTls. Each listens on the
+// loopback address that its name leads to through the JVM hosts file that the run names:
+// -Djdk.net.hosts.file=<project>/build/hosts (127.0.0.1; another loopback address lets two runs work side by side).
 // Called by the tests and by the start command, never by the app.
 package hosts;
 
@@ -35,8 +36,11 @@ public final class StandInServers {
             if (shared.get(RUNNING) != null) return;
             checkHosts();
             StandInTls tls = StandInTls.prepare();
-            final OpenIdProvider signIn = new OpenIdProvider(new OpenIdProvider.Config());
-            final VaultApiServer vaultApi = new VaultApiServer("127.0.0.1", VAULT_API_PORT, signIn);
+            OpenIdProvider.Config config = new OpenIdProvider.Config();
+            config.host = InetAddress.getByName(SIGN_IN_HOST).getHostAddress();
+            final OpenIdProvider signIn = new OpenIdProvider(config);
+            final VaultApiServer vaultApi = new VaultApiServer(
+                    InetAddress.getByName(VAULT_API_HOST).getHostAddress(), VAULT_API_PORT, signIn);
             signIn.start(tls.serverContext);
             try {
                 vaultApi.start(tls.serverContext);

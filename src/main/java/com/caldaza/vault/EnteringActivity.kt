@@ -104,6 +104,7 @@ class EnteringActivity : AppCompatActivity() {
      */
     @Subscribe
     fun onEvent(event: LaunchPasscode) {
+        EventBus.getDefault().unregister(this)
 
         val pinCase = if (authManager?.getPin() == "") {
 
@@ -128,6 +129,7 @@ class EnteringActivity : AppCompatActivity() {
 
     @Subscribe
     fun onEvent(event: LaunchLogin) {
+        EventBus.getDefault().unregister(this)
 
         startActivity(Intent(this, LoginActivity::class.java))
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.caldaza.vault.authentication.AuthManager
+import com.caldaza.vault.eventClasses.LaunchPasscode
 import com.caldaza.vault.eventClasses.VaultApiError
 import com.caldaza.vault.utils.AuthCase
 import com.caldaza.vault.utils.DialogUtls
@@ -30,6 +31,7 @@ import net.openid.appauth.AuthorizationResponse
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Login activity to the application.
@@ -227,6 +229,19 @@ class LoginActivity : AppCompatActivity() {
     override fun onResume() {
         indicateNetworkConnectivity(checkForNetworkConnection())
         super.onResume()
+    }
+
+    /**
+     * After the first sign-in the user lookup posts LaunchPasscode from the network thread: the
+     * gallery opens in the use case it carries.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: LaunchPasscode) {
+        val intent = Intent(this, GalleryFolder::class.java)
+        intent.putExtra("passCodeUseCase", event.mUseCase)
+        startActivity(intent)
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+        finish()
     }
 
     /**

@@ -200,6 +200,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
         prefUtils?.writeString(context?.getString(R.string.caldaza_user_name)!!, JSONObject(json).getString("given_name"))
         prefUtils?.writeString(context?.getString(R.string.caldaza_full_name)!!, "${JSONObject(json).getString("given_name")} ${JSONObject(json).getString("family_name")}")
         prefUtils?.writeString(context?.getString(R.string.caldaza_user_email)!!, JSONObject(json).getString("email"))
+        prefUtils?.writeString(USER_INFO_KEY_NAME, json)
     }
 
     fun getUserName(): String

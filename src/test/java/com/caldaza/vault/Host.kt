@@ -1,0 +1,126 @@
+package com.caldaza.vault
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Environment
+import android.os.Looper
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import hosts.Browser
+import hosts.StandInServers
+import hosts.keystore.AndroidKeyStoreProvider
+import net.openid.appauth.AuthorizationManagementActivity
+import net.openid.appauth.RedirectUriReceiverActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * The host side of the tests: the device parts Robolectric lacks (keystore, mounted storage with free space, a
+ * browser), the stand-in servers, and the user's steps from the launcher.
+ */
+object Host {
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    fun prepare() {
+        // Frames run only as the clock moves (see waitFor), so endless animations don't hold up the looper.
+        ShadowChoreographer.setPaused(true)
+        AndroidKeyStoreProvider.install()
+        StandInServers.start()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 19, 1 shl 19)
+        installBrowser()
+    }
+
+    private fun installBrowser() {
+        val pm = shadowOf(app.packageManager)
+        val browser = PackageInfo().apply {
+            packageName = "org.example.browser"
+            versionName = "1.0"
+            signatures = arrayOf(Signature("0123456789abcdef"))
+        }
+        pm.installPackage(browser)
+        val activity = ComponentName(browser.packageName, "org.example.browser.Main")
+        pm.addActivityIfNotPresent(activity)
+        pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+    }
+
+    /** Moves the main looper's clock on by a frame and runs what is due. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    /** Runs the main looper while background work (network, AsyncTask, coroutines) goes on, until [done]. */
+    fun waitFor(what: String, timeoutMs: Long = 30000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the launcher activity of the manifest, as the device's launcher does. */
+    fun launch(): ActivityController<EnteringActivity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(EnteringActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(EnteringActivity::class.java, intent).setup().also { idle() }
+    }
+
+    /** Waits for the app to start [clazz] and starts it with the intent the app sent. */
+    fun <T : Activity> next(clazz: Class<T>, timeoutMs: Long = 30000): ActivityController<T> {
+        var intent: Intent? = null
+        waitFor("${clazz.simpleName} to start", timeoutMs) {
+            intent = shadowOf(app).nextStartedActivity
+            intent != null && intent!!.component?.className == clazz.name
+        }
+        return Robolectric.buildActivity(clazz, intent).setup().also { idle() }
+    }
+
+    /** The title of the dialog in front. */
+    fun dialogTitle(): String? {
+        val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
+        return dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+    }
+
+    /** Presses the login button and goes through the sign-in page as a browser would. */
+    fun signIn(login: LoginActivity) {
+        login.findViewById<android.view.View>(R.id.loginButton).performClick()
+        val started = shadowOf(login).nextStartedActivityForResult
+        assertNotNull("the login button starts the authorization", started)
+        val management = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, started.intent).setup()
+        shadowOf(app).nextStartedActivity // the browser's page
+        val redirect = Browser.follow(Browser.authorizationUri(started.intent))
+        Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, Browser.redirectIntent(app, redirect)).setup()
+        val handling = shadowOf(app).nextStartedActivity
+        management.pause().newIntent(handling).resume()
+        val result = shadowOf(management.get()).resultIntent
+        shadowOf(login).receiveResult(started.intent, shadowOf(management.get()).resultCode, result)
+    }
+
+    /** From a fresh start: sign in, and the gallery opens. */
+    fun startAndSignIn(): ActivityController<GalleryFolder> {
+        launch()
+        val login = next(LoginActivity::class.java)
+        signIn(login.get())
+        return next(GalleryFolder::class.java)
+    }
+}
