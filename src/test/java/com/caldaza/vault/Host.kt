@@ -11,6 +11,7 @@ import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.caldaza.vault.fragments.PasswordFragment
 import hosts.Browser
 import hosts.StandInServers
 import hosts.keystore.AndroidKeyStoreProvider
@@ -123,4 +124,23 @@ object Host {
         signIn(login.get())
         return next(GalleryFolder::class.java)
     }
+
+    /** The password screen in front of the gallery. */
+    fun passwordFragment(gallery: GalleryFolder): PasswordFragment =
+        gallery.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment
+
+    /** Types the new master password twice and sets it; waits for the albums list. */
+    fun createPassword(gallery: GalleryFolder, password: String = PASSWORD) {
+        val fragment = passwordFragment(gallery)
+        fragment.password!!.editText!!.setText(password)
+        fragment.confirmPassword!!.editText!!.setText(password)
+        fragment.requireView().findViewById<android.view.View>(R.id.setPasswordButton).performClick()
+        waitFor("the albums list") { gallery.supportFragmentManager.findFragmentByTag("ALBUM_FRAGMENT")?.isVisible == true }
+    }
+
+    /** From a fresh start: sign in and set the master password; the albums list shows. */
+    fun startWithPassword(): ActivityController<GalleryFolder> =
+        startAndSignIn().also { createPassword(it.get()) }
+
+    const val PASSWORD = "correct horse 42!"
 }
