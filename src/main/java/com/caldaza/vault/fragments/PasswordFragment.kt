@@ -60,6 +60,7 @@ import com.caldaza.vault.utils.HiddenCamera
 import com.caldaza.vault.utils.NotificationUtil
 import com.caldaza.vault.utils.PermisionsUtil
 import com.caldaza.vault.utils.PinLockCase
+import com.caldaza.vault.utils.RatingRequest
 import com.caldaza.vault.utils.SharedPreferencesUtil
 import com.google.android.material.textfield.TextInputLayout
 
@@ -513,6 +514,9 @@ class PasswordFragment : Fragment() {
             override fun onAnimationStart(p0: Animator?) {}
 
             override fun onAnimationEnd(p0: Animator?) {
+                // After enough app entries the user is asked for a rating.
+                val ratReq = activity?.let { RatingRequest(it) }
+                if (ratReq?.canShowRequest() == true) ratReq.showRatingRequestDialog()
                 // Remove the passcode fragment
                 popFragment()
                 // Runs the removal at once so it is applied before the back stack is popped.
@@ -848,7 +852,7 @@ class PasswordFragment : Fragment() {
         // masterPsw must hold the current password. The same main key is rewrapped under the new
         // password, reusing the second value of the old unwrap's result.
         val oldPasswordDeriv =
-            encryptionUtil?.getMainKeyMasterPassword(masterPsw!!, USER_ID!!, USER_EMAIL!!)
+            encryptionUtil?.getMainKeyMasterPassword(masterPsw!!, USER_ID!!, USER_EMAIL!!, true)
 
         encryptionUtil?.wrapKeyWithMasterPassword(
             oldPasswordDeriv?.first!! as SecretKeySpec,

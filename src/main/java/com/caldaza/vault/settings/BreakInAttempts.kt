@@ -166,10 +166,13 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         val event = RemovePasscodeFragmentEvent()
         EventBus.getDefault().post(event)
 
-        // A denied camera permission turns the feature off both on screen and in prefs.
+        // A denied camera permission turns the feature off both on screen and in prefs; a granted
+        // one stores the switch as it stands.
         if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
             biaSwitch?.isChecked = false
             prefUtils?.writeString(resources.getString(R.string.bia_state), "NO")
+        } else {
+            onBiaSwitchStateChange(biaSwitch?.isChecked!!)
         }
 
         showPasscodeFragment = true
