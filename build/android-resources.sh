@@ -2,11 +2,6 @@
 # Puts the AAR libraries' classes into target/classes and makes R and the binary resources apk with aapt.
 set -euo pipefail
 t=target
-# The sources to compile: src/main/java less the files named in build/exclude.txt (while they don't compile yet)
-rm -rf $t/main-java && cp -r src/main/java $t/main-java
-if [ -f build/exclude.txt ]; then
-  { grep -v '^#' build/exclude.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$t/main-java/$f"; done
-fi
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/aar-res $t/generated-sources/glide
 packages=()
 resdirs=()
