@@ -11,6 +11,7 @@ import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.fragments.PasswordFragment
 import hosts.Browser
 import hosts.StandInServers
@@ -40,6 +41,8 @@ object Host {
     fun prepare() {
         // Frames run only as the clock moves (see waitFor), so endless animations don't hold up the looper.
         ShadowChoreographer.setPaused(true)
+        // Robolectric keeps the sandbox's statics from test to test, but not the database file
+        VaultDataBase.destroyInstance()
         AndroidKeyStoreProvider.install()
         StandInServers.start()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
