@@ -30,7 +30,7 @@ class ClearRecycleBinJobService: JobService(){
         // ends.
         DeleteExpiredPhotosAsyncTask(params!!).execute(pics)
 
-        return false
+        return true
     }
 
     override fun onStopJob(params: JobParameters?): Boolean {
