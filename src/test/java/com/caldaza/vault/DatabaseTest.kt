@@ -30,10 +30,7 @@ import java.io.File
 class DatabaseTest {
 
     @Before
-    fun setUp() {
-        Host.prepare()
-        VaultDataBase.destroyInstance() // a fresh database file for this test's application
-    }
+    fun setUp() = Host.prepare()
 
     /** Observes the LiveData and runs the main looper until its value satisfies [done]. */
     private fun <T> LiveData<T>.until(what: String, done: (T) -> Boolean): T {

@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Environment
 import androidx.lifecycle.LiveData
-import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.entities.PhotoEntity
 import com.caldaza.vault.model_views.PhotoViewModel
 import com.caldaza.vault.repositories.DataBaseOperations
@@ -33,10 +32,7 @@ import java.io.File
 class PurgeTest {
 
     @Before
-    fun setUp() {
-        Host.prepare()
-        VaultDataBase.destroyInstance() // a fresh database file for this test's application
-    }
+    fun setUp() = Host.prepare()
 
     /** The parameters the device's JobScheduler hands the service (their constructor is hidden). */
     private fun jobParameters(jobId: Int): JobParameters {
