@@ -3,7 +3,6 @@ package com.caldaza.vault
 import android.graphics.Bitmap
 import android.os.Environment
 import androidx.lifecycle.LiveData
-import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.entities.AlbumEntity
 import com.caldaza.vault.entities.PhotoEntity
 import com.caldaza.vault.model_views.AlbumViewModel
