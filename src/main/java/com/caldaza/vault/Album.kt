@@ -1174,7 +1174,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
     }
 
     override fun onActivityReenter(resultCode: Int, data: Intent?) {
-        App.currentActivity = "com.caldaza.vault.Album"
+        App.currentActivity = "Album"
         reenterState = data?.extras
         firstSwipe = true
         // -1 means no viewer is open. reenterState holds the viewer's result extras for the exit
@@ -1281,8 +1281,6 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
     fun onEvent(actionPerformed: LaunchPasscodeFromBackground) {
 
         showPasscodeFragment()
-
-        (applicationContext as App).currActivity = localClassName
 
 
     }

@@ -44,7 +44,7 @@ class LifeCycleListener(prefUtil: SharedPreferencesUtil, context: Context)
     fun lockAfterGetingBackFromAd(){
         // Returning from an ad clears the marker and requires the passcode again.
         if (App.currentActivity == "Ad Intent") {
-            App.currentActivity = "com.caldaza.vault.GalleryFolder"
+            App.currentActivity = "GalleryFolder"
             val launchPasscode =
                 LaunchPasscodeFromBackground()
             EventBus.getDefault().post(launchPasscode)
