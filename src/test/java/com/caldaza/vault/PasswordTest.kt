@@ -1,6 +1,7 @@
 package com.caldaza.vault
 
 import android.Manifest
+import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.text.InputType
@@ -8,7 +9,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.utils.PinLockCase
 import com.caldaza.vault.utils.SharedPreferencesUtil
@@ -83,8 +83,9 @@ class PasswordTest {
     }
 
     @Test
-    fun wrongPasswordsAreRefusedAndTheSixthLocksTheInput() {
-        val lock = Host.passwordFragment(restart(Host.startWithPassword()).get())
+    fun wrongPasswordsAreRefusedAndTheSixthLocksTheInputAlsoOnTheNextStart() {
+        val gallery = restart(Host.startWithPassword())
+        val lock = Host.passwordFragment(gallery.get())
         val field = lock.password!!.editText!!
         for (wrong in listOf("", "correct horse 41!", "a", "b", "c")) {
             enter(lock, wrong)
@@ -102,6 +103,10 @@ class PasswordTest {
         assertTrue("counts down from the first lockout (30 s): $first", first in 28..30)
         Host.waitFor("the countdown to go on") { secondsLeft()!! < first }
         assertNull(App.constant)
+
+        val again = Host.passwordFragment(restart(gallery).get())
+        assertEquals(InputType.TYPE_NULL, again.password!!.editText!!.inputType)
+        Host.waitFor("the countdown") { countdown.matches(again.informativeText!!.text) }
     }
 
     @Test
@@ -194,13 +199,16 @@ class PasswordTest {
     }
 
     /**
-     * What a device does at a process start for the manifest's lifecycle-process initializer, which Robolectric
-     * creates only on demand: the process lifecycle starts with no activity counted and follows this application.
+     * What a device does at a process start and Robolectric leaves undone (it creates a provider only when one is
+     * asked for): the manifest's content providers are created, among them the lifecycle-process initializer. The
+     * process lifecycle starts with no activity counted (its counts are statics that earlier tests moved).
      */
     private fun processStart() {
         val owner = ProcessLifecycleOwner.get()
         for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true))
             ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.caldaza.vault.lifecycle-process")
+        val app = Host.app
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java)).create(provider)
     }
 }
