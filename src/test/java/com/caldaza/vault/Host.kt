@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.fragments.PasswordFragment
 import hosts.Browser
+import org.greenrobot.eventbus.EventBus
 import hosts.StandInServers
 import hosts.keystore.AndroidKeyStoreProvider
 import net.openid.appauth.AuthorizationManagementActivity
@@ -41,8 +42,13 @@ object Host {
     fun prepare() {
         // Frames run only as the clock moves (see waitFor), so endless animations don't hold up the looper.
         ShadowChoreographer.setPaused(true)
-        // Robolectric keeps the sandbox's statics from test to test, but not the database file
+        // Robolectric runs every test in one process: the statics a new process starts without (the database
+        // object, the event bus with the screens of earlier tests on it, the key, the screen in front) are set back.
         VaultDataBase.destroyInstance()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        App.constant = null
+        App.currentActivity = null
+        App.keepKey = false
         AndroidKeyStoreProvider.install()
         StandInServers.start()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)

@@ -35,10 +35,7 @@ import org.robolectric.shadows.ShadowFingerprintManager
 class PasswordTest {
 
     @Before
-    fun setUp() {
-        Host.prepare()
-        freshProcess()
-    }
+    fun setUp() = Host.prepare()
 
     @Test
     fun createMasterPassword() {
@@ -185,17 +182,6 @@ class PasswordTest {
         val gallery = Host.next(GalleryFolder::class.java).also { entering.pause().stop().destroy() }
         repeat(15) { Host.idle() } // the lock lays out and settles before the user types
         return gallery
-    }
-
-    /**
-     * Robolectric runs every test in one process: the statics a new process starts without (the event bus with the
-     * screens of earlier tests on it, the key, the screen in front) are set back here.
-     */
-    private fun freshProcess() {
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-        App.constant = null
-        App.currentActivity = null
-        App.keepKey = false
     }
 
     /**
