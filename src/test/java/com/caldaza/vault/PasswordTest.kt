@@ -12,7 +12,6 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.utils.PinLockCase
 import com.caldaza.vault.utils.SharedPreferencesUtil
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
