@@ -1,0 +1,99 @@
+package com.caldaza.vault
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.view.View
+import android.widget.Switch
+import androidx.recyclerview.widget.RecyclerView
+import com.caldaza.vault.database.VaultDataBase
+import com.caldaza.vault.settings.BreakInAttempts
+import com.caldaza.vault.utils.SharedPreferencesUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCamera
+import java.io.File
+
+/** Job 29: break-in attempts, from the capture switch to the list. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FrontCamera::class])
+class BreakInAttemptsTest {
+
+    @Before
+    fun setUp() {
+        Host.prepare()
+        SettingsHost.installFrontCamera()
+    }
+
+    @After
+    fun tearDown() = ShadowCamera.clearCameraInfo()
+
+    private val pictures get() = File(Environment.getExternalStorageDirectory(), ".caldazaVault/__breakInPictures__")
+
+    private fun rows(): List<Pair<Int, String>> =
+        VaultDataBase.getInstance(Host.app).openHelper.readableDatabase
+            .query("SELECT encrypted, break_in_attempt_picture_path FROM break_in_attempts").use { c ->
+                generateSequence { if (c.moveToNext()) c.getInt(0) to c.getString(1) else null }.toList()
+            }
+
+    @Test
+    fun intruderIsPhotographedThenNotifiedListedSharedAndDeleted() {
+        var gallery = Host.startWithPassword()
+        SettingsHost.inTrial()
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
+        var screen = Host.next(BreakInAttempts::class.java)
+        gallery.pause().stop()
+        SettingsHost.allowPermission(screen.get()) // storage, asked when the screen opens
+        screen.get().findViewById<Switch>(R.id.biaSwitch).performClick()
+        SettingsHost.allowPermission(screen.get()) // the camera
+        assertEquals("YES", SharedPreferencesUtil(Host.app).readString(Host.app.getString(R.string.bia_state), ""))
+
+        // the owner closes the app; someone else opens it and tries a password
+        screen.pause().stop().destroy()
+        gallery.destroy()
+        App.constant = null
+        val entering = Host.launch()
+        gallery = Host.next(GalleryFolder::class.java).also { entering.pause().stop().destroy() }
+        SettingsHost.unlock(gallery.get(), "let me in 123!")
+        Host.waitFor("the intruder's picture") { rows().size == 1 }
+        assertTrue(File(rows()[0].second).readBytes().isNotEmpty())
+        assertEquals(0, rows()[0].first)
+
+        // the owner unlocks: the picture is encrypted and a notification tells of it
+        SettingsHost.unlock(gallery.get(), Host.PASSWORD)
+        Host.waitFor("the encrypted picture") { rows().singleOrNull()?.first == 1 }
+        assertFalse(File(rows()[0].second + ".jpg").exists())
+        val notification = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("There are 1 break-in attempts", shadowOf(notification).contentText)
+
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
+        screen = Host.next(BreakInAttempts::class.java)
+        val list = screen.get().findViewById<RecyclerView>(R.id.biaRV)
+        Host.waitFor("the list") { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(View.GONE, screen.get().findViewById<View>(R.id.emptyStateView).visibility)
+        assertTrue(shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        val menu = screen.get().menu!!
+        menu.performIdentifierAction(menu.getItem(0).itemId, 0)
+        val chooser = shadowOf(screen.get()).nextStartedActivityForResult.intent
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
+        assertEquals(1, share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+
+        val picture = File(rows()[0].second)
+        menu.performIdentifierAction(menu.getItem(1).itemId, 0)
+        Host.waitFor("the deletion") { rows().isEmpty() }
+        assertFalse(picture.exists())
+        assertEquals(0, list.adapter!!.itemCount)
+    }
+}

@@ -1,0 +1,263 @@
+package com.caldaza.vault
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.caldaza.vault.authentication.AuthManager
+import com.caldaza.vault.fragments.PasswordFragment
+import com.caldaza.vault.fragments.SettingsFragment
+import com.caldaza.vault.settings.AuthenticationType
+import com.caldaza.vault.settings.CloudManagement
+import com.caldaza.vault.settings.PrivacyPolicy
+import com.caldaza.vault.settings.TermsOfUse
+import com.caldaza.vault.utils.Encryption
+import com.caldaza.vault.utils.ProFeaturesStatus
+import com.caldaza.vault.utils.ProFeaturesStatusReporter
+import com.caldaza.vault.utils.SharedPreferencesUtil
+import com.caldaza.vault.utils.ThemeType
+import com.caldaza.vault.utils.ThemeUtils
+import hosts.StandInServers
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
+
+/** Jobs 27, 28, 31, 32 and 33 from the settings list, and the Cloud management screen. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    @Before
+    fun setUp() {
+        Host.prepare()
+    }
+
+    private val prefs get() = SharedPreferencesUtil(Host.app)
+
+    /** Opens the screen the settings row started, the gallery going to the background as it does. */
+    private fun <T : android.app.Activity> openFromSettings(gallery: ActivityController<GalleryFolder>, clazz: Class<T>) =
+        Host.next(clazz).also { gallery.pause().stop() }
+
+    @Test
+    @Config(shadows = [Relaunch::class])
+    fun darkThemeSwitchRecreatesTheScreenInTheOtherTheme() {
+        val gallery = SettingsHost.reopen(Host.startWithPassword())
+        val before = gallery.get()
+        val switch = SettingsHost.row(SettingsHost.openSettings(before), "Dark theme").findViewById<Switch>(R.id.settingSwitch)
+        assertTrue(switch.isChecked)
+
+        switch.performClick()
+        val after = gallery.get()
+        assertNotSame(before, after)
+        assertEquals("NO", prefs.readString("night_mode", ""))
+        assertEquals(ThemeType.LIGHT_THEME, ThemeUtils().getTheme(after))
+        assertEquals(R.style.AppThemeDay, shadowOf(after).callGetThemeResId())
+        val settings = after.supportFragmentManager.findFragmentByTag("SETTINGS_FRAGMENT") as SettingsFragment
+        assertFalse(SettingsHost.row(settings, "Dark theme").findViewById<Switch>(R.id.settingSwitch).isChecked)
+
+        // the app goes to the background and back: the recreated screen is locked, and unlocks to the settings
+        gallery.pause().stop()
+        Host.waitFor("the lock") { after.supportFragmentManager.findFragmentByTag("passcode_fragment") != null }
+        gallery.restart().resume()
+        SettingsHost.unlock(after, Host.PASSWORD)
+        Host.waitFor("the settings again") {
+            after.supportFragmentManager.findFragmentByTag("passcode_fragment") == null && settings.isVisible
+        }
+        assertFalse(after.isFinishing)
+    }
+
+    @Test
+    fun fingerprintSwitchSendsToEnrollThenTheNextUnlockWrapsTheKeyForIt() {
+        shadowOf(Host.app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        val fingerprints = Shadow.extract<ShadowFingerprintManager>(Host.app.getSystemService(FingerprintManager::class.java))
+        fingerprints.setIsHardwareDetected(true)
+        shadowOf(Host.app).grantPermissions(android.Manifest.permission.USE_BIOMETRIC, android.Manifest.permission.USE_FINGERPRINT)
+        val gallery = SettingsHost.reopen(Host.startWithPassword())
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Authentication type")
+        val auth = openFromSettings(gallery, AuthenticationType::class.java)
+
+        auth.get().findViewById<Switch>(R.id.fingerptinSwitch).performClick()
+        val enroll = shadowOf(auth.get()).nextStartedActivityForResult
+        assertEquals("android.settings.FINGERPRINT_ENROLL", enroll.intent.action)
+
+        // the device's settings take the app to the background (it locks); a finger is enrolled, and back
+        auth.pause().stop()
+        Host.waitFor("the lock") { auth.get().supportFragmentManager.findFragmentByTag("passcode_fragment") != null }
+        fingerprints.setDefaultFingerprints(1)
+        auth.restart().resume()
+        shadowOf(auth.get()).receiveResult(enroll.intent, android.app.Activity.RESULT_OK, null)
+        assertEquals("YES", prefs.readString("fingerprint_key", ""))
+        assertEquals("", prefs.readString(Host.app.getString(R.string.biometric_key), ""))
+
+        SettingsHost.unlock(auth.get(), Host.PASSWORD)
+        Host.waitFor("the biometric key") { prefs.readString(Host.app.getString(R.string.biometric_key), "") != "" }
+    }
+
+    @Test
+    fun resetMasterPasswordRewrapsTheSameKeys() {
+        val gallery = Host.startWithPassword()
+        val auth = AuthManager(Host.app, false)
+        val keys = Encryption(Host.app).getMainKeyMasterPassword(Host.PASSWORD, auth.getUserId(), auth.getUserEmail(), true)!!
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Authentication type")
+        val screen = openFromSettings(gallery, AuthenticationType::class.java).get()
+
+        screen.findViewById<View>(R.id.resetPinCard).performClick()
+        Host.idle()
+        val reset = screen.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment
+        val field = reset.password!!.editText!!
+        field.setText("not my password 1!")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.waitFor("the refusal") { reset.password!!.error == "Incorrect password" }
+        field.setText(Host.PASSWORD)
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.waitFor("the new password form") { reset.confirmPassword!!.visibility == View.VISIBLE }
+        val newPassword = "battery staple 7#"
+        reset.password!!.editText!!.setText(newPassword)
+        reset.confirmPassword!!.editText!!.setText(newPassword)
+        reset.requireView().findViewById<View>(R.id.setPasswordButton).performClick()
+        Host.waitFor("the reset screen to close") { screen.supportFragmentManager.findFragmentByTag("passcode_fragment") == null }
+
+        val encryption = Encryption(Host.app)
+        assertNull(encryption.getMainKeyMasterPassword(Host.PASSWORD, auth.getUserId(), auth.getUserEmail()))
+        val rewrapped = encryption.getMainKeyMasterPassword(newPassword, auth.getUserId(), auth.getUserEmail(), true)!!
+        assertArrayEquals(keys.first.encoded, rewrapped.first.encoded)
+        assertArrayEquals(keys.second, rewrapped.second)
+    }
+
+    @Test
+    fun termsAndPrivacyShowTheirTextAndLinks() {
+        val gallery = Host.startWithPassword()
+        val settings = SettingsHost.openSettings(gallery.get())
+        SettingsHost.clickRow(settings, "Terms & Conditions")
+        val terms = Host.next(TermsOfUse::class.java).get()
+        assertTrue(textOf(terms.window.decorView).contains("Terms of use"))
+        terms.findViewById<androidx.appcompat.widget.Toolbar>(R.id.tecToolbar).getChildAt(0).performClick()
+        assertTrue(terms.isFinishing)
+
+        SettingsHost.clickRow(settings, "Privacy policy")
+        val privacy = Host.next(PrivacyPolicy::class.java).get()
+        assertTrue(textOf(privacy.window.decorView).contains("Privacy policy"))
+        val link = privacy.findViewById<TextView>(R.id.GpsLink)
+        assertEquals("https://policies.google.com/privacy", (link.text as Spanned).getSpans(0, link.text.length, URLSpan::class.java).single().url)
+        assertTrue(link.movementMethod is android.text.method.LinkMovementMethod)
+    }
+
+    private fun textOf(view: View): String = when (view) {
+        is TextView -> view.text.toString()
+        is android.view.ViewGroup -> (0 until view.childCount).joinToString("\n") { textOf(view.getChildAt(it)) }
+        else -> ""
+    }
+
+    @Test
+    fun reviewOpensTheStoreOrElseItsWebPage() {
+        val gallery = Host.startWithPassword()
+        val settings = SettingsHost.openSettings(gallery.get())
+        shadowOf(Host.app).checkActivities(true)
+
+        SettingsHost.clickRow(settings, "Review Vault")
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.caldaza.vault"), shadowOf(Host.app).nextStartedActivity.data)
+
+        val store = ComponentName("org.example.store", "org.example.store.Details")
+        shadowOf(Host.app.packageManager).addActivityIfNotPresent(store)
+        shadowOf(Host.app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
+        SettingsHost.clickRow(settings, "Review Vault")
+        assertEquals(Uri.parse("market://details?id=com.caldaza.vault"), shadowOf(Host.app).nextStartedActivity.data)
+    }
+
+    @Test
+    fun ratingRequestAfterThreeVisitsOpensTheStoreAndIsNotAskedAgain() {
+        val gallery = SettingsHost.reopen(Host.startWithPassword())
+        assertNotEquals("Enjoying Vault?", Host.dialogTitle())
+
+        val third = SettingsHost.reopen(gallery)
+        assertEquals("Enjoying Vault?", Host.dialogTitle())
+        SettingsHost.pressDialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(Uri.parse("market://details?id=com.caldaza.vault"), shadowOf(Host.app).nextStartedActivity.data)
+        assertEquals(1, prefs.readInt(Host.app.getString(R.string.flag_rated), 0))
+
+        val shown = ShadowDialog.getShownDialogs().size
+        SettingsHost.reopen(third)
+        assertTrue(ShadowDialog.getShownDialogs().drop(shown).none { it is AlertDialog })
+    }
+
+    @Test
+    fun upgradeToProGoesThroughBillingAndGrantsNothing() {
+        val gallery = Host.startWithPassword()
+        val settings = SettingsHost.openSettings(gallery.get())
+        SettingsHost.row(settings, "", type = 3).findViewById<View>(R.id.utpButton).performClick()
+        Host.waitFor("the purchase sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.continueButton) != null }
+        val buy = SettingsHost.sheetButton(R.id.continueButton)
+        assertEquals("Purchase (\u20ac2.99)", buy.text.toString())
+
+        buy.performClick()
+        repeat(10) { Host.idle() }
+        assertEquals("NO", prefs.readString(Host.app.getString(R.string.has_pro_features_key), "NO"))
+        assertNotEquals(ProFeaturesStatus.OWNED, ProFeaturesStatusReporter(Host.app).proFeaturesStatus)
+        assertEquals("null", JSONObject(StandInServers.vaultApiUser(AuthManager(Host.app, false).getUserId())!!).optString("androidPurchaseToken", "null"))
+        assertEquals(3, (settingsList(settings).adapter as com.caldaza.vault.adapters.SettingsAdapter).items[0].mItemType)
+    }
+
+    private fun settingsList(settings: SettingsFragment) =
+        settings.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.settingsRV)
+
+    @Test
+    fun upgradeToProOfflineTellsToConnect() {
+        val gallery = Host.startWithPassword()
+        val settings = SettingsHost.openSettings(gallery.get())
+        shadowOf(Host.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+        SettingsHost.row(settings, "", type = 3).findViewById<View>(R.id.utpButton).performClick()
+        repeat(5) { Host.idle() }
+        assertEquals("No network connection", Host.dialogTitle())
+    }
+
+    @Test
+    fun breakInAttemptsRowOffersThePurchaseWhenTheTrialIsOver() {
+        val gallery = Host.startWithPassword()
+        prefs.writeInt(Host.app.getString(R.string.in_trial_period), 0)
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
+        Host.waitFor("the purchase sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.continueButton) != null }
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.findViewById<TextView>(R.id.purchaseDialogDesc).text.startsWith("Break-in attempts is a Vault Pro feature."))
+        assertNull(shadowOf(Host.app).nextStartedActivity)
+    }
+
+    @Test
+    fun cloudManagementOpensWhenStarted() {
+        Host.startWithPassword()
+        val screen = Robolectric.buildActivity(CloudManagement::class.java, Intent(Host.app, CloudManagement::class.java)).setup().get()
+        assertNotNull(screen.findViewById<View>(R.id.cmChart))
+        assertEquals(String.format("%.2f", 100f) + " Mb", screen.findViewById<TextView>(R.id.picturesSize).text.toString())
+        screen.findViewById<View>(R.id.scheduleAutomaticBackupCV).performClick()
+        assertEquals("Select time for automatic sync.", shadowOf(ShadowDialog.getLatestDialog()).title.toString())
+    }
+}
