@@ -816,9 +816,12 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                         ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT
 
 
+                // Called from the export's worker thread: the views are touched on the UI thread.
+                runOnUiThread {
                 blurFilter?.setOnClickListener(listener)
 
                 progInd?.setOnClickListener(listener)
+                }
 
 
                 progInd?.setDismissable(true)

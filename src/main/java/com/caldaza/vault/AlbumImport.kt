@@ -416,8 +416,11 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
                     || it == this.resources.getInteger(R.integer.notAllItemsImported)){
                 if(it == this.resources.getInteger(R.integer.notAllItemsImported))
                     progInd?.animStopReason = ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT
+                // Called from the import's worker thread: the views are touched on the UI thread.
+                runOnUiThread {
                 blurFilter?.setOnClickListener(dismissOnClick)
                 progInd?.setOnClickListener(dismissOnClick)
+                }
                 progInd?.setDismissable(true)
             }
         }

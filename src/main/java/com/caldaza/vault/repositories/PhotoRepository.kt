@@ -184,7 +184,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
         // The thumbnail side is a sixth of the screen width, e.g. 1080 px gives 180 × 180.
         val dimension = displayMetrics.widthPixels / 6 // calculate to approximate constrain of grid
         val matrix = getRotationMatrix(path)
-        var image = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path.toLowerCase()), dimension, dimension)
+        var image = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), dimension, dimension)
         if(image == null){
             val extension = path.split("/").last().split(".").last()
             if(extension.toLowerCase() == "mp4" || extension.toLowerCase() == "mov") {
