@@ -805,7 +805,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         // notAllItemsImported sentinel also marks the stop reason as an unsupported format.
         var prog: (Int) -> Unit = { create ->
             progInd?.setProgress(create.plus(1).toFloat())
-            if (create + 1 == listOfPaths.size - 1 || create == resources.getInteger(R.integer.breakImportFromNotEnoughStorage) || create == resources.getInteger(
+            if (create + 1 == listOfPaths.size || create == resources.getInteger(R.integer.breakImportFromNotEnoughStorage) || create == resources.getInteger(
                     R.integer.notAllItemsImported
                 )
             ) {

@@ -10,11 +10,14 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.TransitionDrawable
 import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -233,6 +236,43 @@ object PhotosHost {
         returnResult(picker, folders)
         returnResult(folders, album)
         press(if (deleteOriginals) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE)
+    }
+
+    class Opened(val gallery: GalleryFolder, val album: Album, val entity: AlbumEntity)
+
+    /** From a fresh start: album "Trips" made, opened, and the camera folder imported into it. */
+    fun albumWithPhotos(deleteOriginals: Boolean = false): Opened {
+        val gallery = Host.startWithPassword().get()
+        val entity = createAlbum(gallery, "Trips")
+        val album = openAlbum(gallery, "Trips").get()
+        importCameraFolder(album, deleteOriginals)
+        cell(album, "IMG_0001")
+        return Opened(gallery, album, entity)
+    }
+
+    /** The grid cell of the photo named [name] (file name without extension). */
+    fun cell(album: Album, name: String): View {
+        var found: View? = null
+        Host.waitFor("the cell of $name") {
+            val i = album.viewAdapter.data.indexOfFirst { it.mPath.substringAfterLast('/').substringBefore('.') == name }
+            found = if (i < 0) null else album.recyclerView.layoutManager!!.findViewByPosition(i)
+            found != null
+        }
+        return found!!
+    }
+
+    /** The decoded picture a cell shows, or null while it shows its placeholder. */
+    fun picture(cell: View): Bitmap? {
+        val shown = cell.findViewById<ImageView>(R.id.iv).drawable
+        val last = if (shown is TransitionDrawable) shown.getDrawable(shown.numberOfLayers - 1) else shown
+        return (last as? BitmapDrawable)?.bitmap
+    }
+
+    /** Long press on the first, taps on the others. */
+    fun select(album: Album, vararg names: String) {
+        cell(album, names[0]).performLongClick()
+        names.drop(1).forEach { cell(album, it).performClick() }
+        Host.idle()
     }
 
     class Row(val name: String, val ext: String, val compressed: Boolean, val asset: ByteArray?, val thumb: ByteArray?,

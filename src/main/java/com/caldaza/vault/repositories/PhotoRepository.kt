@@ -267,8 +267,8 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             // The camera always writes to tempPicFileName, so each capture is renamed to the
             // current time in milliseconds. Without this, a second capture would hit the existing
             // file and be skipped.
-            entity.photoName = if (("$photoName.${lowerExt}") == tempPicFileName) "${Date().time}" else photoName
             entity.timeStamp = Date().time
+            entity.photoName = if (("$photoName.${lowerExt}") == tempPicFileName) "${entity.timeStamp}" else photoName
             entity.externalPath = photo.mPath
             if(entity.ext == "mp4"  || entity.ext == "mov") {
                 entity.videoDuration = getVideoDuration(photo.mPath)
@@ -624,8 +624,9 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
 
     fun deleteHiddenPics(pictures: ArrayList<PhotoEntity>){
         // originalPath is only set by movePicsToRecycleBin and cleared to "" on restore, so this
-        // only reaches files of items in the recycle bin.
-        pictures.forEach{File(it.originalPath.toString()).delete()}
+        // only reaches files of items in the recycle bin. Its thumbnail, full-size original and
+        // first frame go with it.
+        pictures.forEach{ p -> listOf("", ".thumb", ".full", ".ff").forEach { File(p.originalPath.toString() + it).delete() } }
         PhotoDatabaseOperations(photoDao, DataBaseOperations.DELETE).execute(pictures)
     }
 
@@ -687,7 +688,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                 return@forEachIndexed
             }
             val imageFromSysPhotos : File = when {
-                (it.mExternalPath!!.contains("com.caldaza.enead.vault")) -> {
+                (it.mExternalPath!!.contains("com.caldaza.vault")) -> {
                     // Save file to the camera folder
                     File ("$dcimFolder/Camera/.$fileName")
                 }
