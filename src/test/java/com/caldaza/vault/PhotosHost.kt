@@ -214,25 +214,25 @@ object PhotosHost {
         Host.idle()
     }
 
-    /** Waits until the progress overlay can be dismissed, then taps it. */
-    fun dismissProgress(activity: Activity) {
+    /** Waits until the work is done and the progress overlay can be dismissed, then taps it. */
+    fun dismissProgress(activity: Activity, working: () -> Boolean) {
         val progress = activity.findViewById<ProgressIndicatorView>(R.id.progIndc)
-        Host.waitFor("the progress overlay to be dismissable") { progress.hasOnClickListeners() }
+        Host.waitFor("the progress overlay to be dismissable") { progress.hasOnClickListeners() && !working() }
         progress.performClick()
         Host.idle()
     }
 
     /** Album FAB, the camera folder, select all, import, tap to continue; answers the delete question. */
-    fun importCameraFolder(album: Album, deleteOriginals: Boolean) {
+    fun importCameraFolder(album: Album, deleteOriginals: Boolean, items: Int = 3) {
         album.findViewById<View>(R.id.floatingActionButtonAlbum).performClick()
         val folders = Host.next(GalleryFolderImport::class.java).get()
         row(folders.recyclerView!!, R.id.albumNameTV, "Camera").performClick()
         val picker = Host.next(AlbumImport::class.java).get()
         val grid = picker.recyclerView!!
-        Host.waitFor("the camera folder's items") { grid.childCount == 3 }
+        Host.waitFor("the camera folder's items") { grid.childCount == items }
         for (i in 0 until grid.childCount) grid.getChildAt(i).performClick()
         picker.menu!!.performIdentifierAction(R.id.importSelected, 0)
-        dismissProgress(picker)
+        dismissProgress(picker) { picker.importing }
         returnResult(picker, folders)
         returnResult(folders, album)
         press(if (deleteOriginals) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE)

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -60,15 +61,33 @@ class PhotosTest {
             val stored = File(folder, "${row.name}.${row.ext}")
             assertTrue(File(folder, "${row.name}.${row.ext}.thumb").length() > 0)
             // encrypted on disk; the original comes back with the app's key and the row's IV
-            val original = if (row.compressed) File("$stored.full") else stored
-            assertFalse(original(row.name).contentEquals(original.readBytes()))
-            assertArrayEquals(original(row.name), PhotosHost.decrypt(original, if (row.compressed) row.firstFrame!! else row.asset!!))
+            val encrypted = if (row.compressed) File("$stored.full") else stored
+            assertFalse(original(row.name).contentEquals(encrypted.readBytes()))
+            assertArrayEquals(original(row.name), PhotosHost.decrypt(encrypted, if (row.compressed) row.firstFrame!! else row.asset!!))
         }
         assertTrue(rows.single { it.name == "IMG_0002" }.compressed)
         assertTrue(File(folder, "VID_0003.mp4.ff").exists())
         // the originals were deleted as asked
         originals.forEach { assertFalse(it.exists()) }
         assertEquals(emptyList<String>(), PhotosHost.gallery.paths())
+    }
+
+    @Test
+    fun importKeepsTheOriginalsOfWhatItCouldNotTake() {
+        // a GIF the vault does not take, and room for the small files only
+        val gif = File(originals[0].parentFile, "ANIM_0004.gif")
+        gif.writeBytes(android.util.Base64.decode("R0lGODlhAQABAIAAAP///wAAACwAAAAAAQABAAACAkQBADs=", 0))
+        PhotosHost.gallery.add(gif, "image/gif")
+        ShadowStatFs.registerStats(PhotosHost.storage, 100, 20, 20)
+        val gallery = Host.startWithPassword().get()
+        val entity = PhotosHost.createAlbum(gallery, "Trips")
+        val album = PhotosHost.openAlbum(gallery, "Trips").get()
+        PhotosHost.importCameraFolder(album, deleteOriginals = true, items = 4)
+
+        assertEquals(listOf("IMG_0001", "VID_0003"), PhotosHost.photoRows().map { it.name }.sorted())
+        Host.waitFor("the album count") { PhotosHost.imageCount(entity.id!!) == 2 }
+        assertEquals(listOf(originals[1].absolutePath, gif.absolutePath), PhotosHost.gallery.paths())
+        assertTrue(originals[1].exists() && gif.exists())
     }
 
     @Test
@@ -140,7 +159,7 @@ class PhotosTest {
         PhotosHost.press(AlertDialog.BUTTON_POSITIVE)
 
         // one item: the overlay can be dismissed once it is done
-        PhotosHost.dismissProgress(album)
+        PhotosHost.dismissProgress(album) { album.importing }
         assertEquals(View.GONE, album.findViewById<View>(R.id.progIndc).visibility)
         assertArrayEquals(original("IMG_0001"), originals[0].readBytes())
         assertEquals(listOf(originals[0].absolutePath), PhotosHost.gallery.paths())
@@ -228,7 +247,7 @@ class PhotosTest {
         PhotosHost.select(album, row.name)
         album.menu.performIdentifierAction(R.id.albumExport, 0)
         PhotosHost.press(AlertDialog.BUTTON_POSITIVE)
-        PhotosHost.dismissProgress(album)
+        PhotosHost.dismissProgress(album) { album.importing }
         val exported = File(PhotosHost.storage, "DCIM/Camera/.${row.name}.jpg")
         assertArrayEquals(shot, exported.readBytes())
         assertNotNull(PhotosHost.gallery.paths().single { it == exported.absolutePath })

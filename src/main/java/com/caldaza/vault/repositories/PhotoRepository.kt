@@ -361,7 +361,8 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                         }
                     }
                 }
-                successList.add(index, true)
+                // Success only when the item was written, not when it did not fit in the storage.
+                successList.add(index, entities.contains(entity))
                 // Adds a ".~ad" placeholder row after item 0, 5, 10 and so on, e.g. 3 placeholders
                 // for a batch of 12. It only happens when the destination did not already exist.
                 if(index % 5 == 0) {
