@@ -805,7 +805,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         // notAllItemsImported sentinel also marks the stop reason as an unsupported format.
         var prog: (Int) -> Unit = { create ->
             progInd?.setProgress(create.plus(1).toFloat())
-            if (create + 1 == listOfPaths.size - 1 || create == resources.getInteger(R.integer.breakImportFromNotEnoughStorage) || create == resources.getInteger(
+            if (create + 1 == listOfPaths.size || create == resources.getInteger(R.integer.breakImportFromNotEnoughStorage) || create == resources.getInteger(
                     R.integer.notAllItemsImported
                 )
             ) {
@@ -816,9 +816,12 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                         ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT
 
 
+                // Called from the export's worker thread: the views are touched on the UI thread.
+                runOnUiThread {
                 blurFilter?.setOnClickListener(listener)
 
                 progInd?.setOnClickListener(listener)
+                }
 
 
                 progInd?.setDismissable(true)
