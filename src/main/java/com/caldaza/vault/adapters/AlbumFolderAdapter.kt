@@ -51,10 +51,14 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
 
     /**
      * Picks one notification from the size change alone, so each call must differ from the current
-     * list by at most one item at position. fullData gets its own copy of the list.
+     * list by at most one item at position; position -1 (not known) redraws the whole list. fullData
+     * gets its own copy of the list.
      */
     fun setData(dataset: ArrayList<AlbumEntity>, position: Int, fullDataset: ArrayList<AlbumEntity>) {
-        if (data.size < dataset.size) {
+        if (position == -1) {
+            data = dataset
+            notifyDataSetChanged()
+        } else if (data.size < dataset.size) {
             data = dataset
             notifyItemInserted(position)
         } else if (data.size > dataset.size) {
@@ -139,7 +143,7 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
                         .load(
 
                             if (albumItem.mPasswordProtected) {
-                                Uri.parse("android.resource://com.caldaza.enead.vault/drawable/ic_lock_black_30dp")
+                                Uri.parse("android.resource://com.caldaza.vault/drawable/ic_lock_black_30dp")
                             }else if(albumItem.mImageCount <=0 ){
                                 R.drawable.ic_empty_album_thumbnail
                             }else if (!albumItem.mAlbumThumbnailPath!!.contains("android.resource") && albumItem.mAlbumThumbnailPath != "")
@@ -243,14 +247,14 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val filteredList = ArrayList<AlbumEntity>()
                 val filterResults = FilterResults()
-                // An empty query restores the full list; otherwise matches are taken from the list
-                // currently shown.
+                // An empty query restores the full list; otherwise matches are taken from the full
+                // list, so a shorter query finds again what a longer one hid.
                 if (constraint.isNullOrEmpty()){
                     filterResults.values = fullData
                 }else{
                     // Matches a case-insensitive substring of the last path segment, so
                     // "/x/Holiday" matches "hol".
-                    filteredList.addAll(data.filter { it.mAlbumPath.split("/").last().toLowerCase().contains(constraint.toString().toLowerCase())})
+                    filteredList.addAll(fullData.filter { it.mAlbumPath.split("/").last().toLowerCase().contains(constraint.toString().toLowerCase())})
                     filterResults.values = filteredList
                 }
 

@@ -250,11 +250,15 @@ class AlbumsFragment : Fragment() {
         viewAdapter?.itemClickListener = View.OnClickListener { itemView ->
             val position = recyclerView?.getChildLayoutPosition(itemView) ?: return@OnClickListener
             val album = viewAdapter?.data?.getOrNull(position) ?: return@OnClickListener
-            when (launchMode) {
-                "Importing" -> listener?.launchAlbumActivityForImport(album)
-                "SavingPicture" -> listener?.launchAlbumForPhotoSaving(album)
-                else -> listener?.launchAlbumActivity(album)
+            val open: (AlbumEntity) -> Unit = {
+                when (launchMode) {
+                    "Importing" -> listener?.launchAlbumActivityForImport(it)
+                    "SavingPicture" -> listener?.launchAlbumForPhotoSaving(it)
+                    else -> listener?.launchAlbumActivity(it)
+                }
             }
+            // A locked album opens only once its password is entered.
+            if (album.mPasswordProtected) unlockAlbum(album, open) else open(album)
         }
 
         val addAlbumButton = rootView.findViewById<FloatingActionButton>(R.id.floatingActionButtonAlbums)
@@ -439,6 +443,8 @@ class AlbumsFragment : Fragment() {
     }
 
     fun closeSearch(){
+        // Collapsing the search view clears the query, so the whole list shows again.
+        menu?.findItem(R.id.app_bar_search)?.collapseActionView()
     }
 
     fun getTrailDaysNrRemaining(): Int{

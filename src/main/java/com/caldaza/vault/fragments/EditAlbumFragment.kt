@@ -401,7 +401,7 @@ class EditAlbumFragment : Fragment() {
 
     // Uses the lock drawable as the album thumbnail.
     var setLockPhotoAsThumbnail: () -> Unit = {
-        this.album?.mAlbumThumbnailPath = "android.resource://com.caldaza.enead.vault/drawable/ic_lock_black_30dp"
+        this.album?.mAlbumThumbnailPath = "android.resource://com.caldaza.vault/drawable/ic_lock_black_30dp"
         loadAlbumThumbnail(album?.mAlbumThumbnailPath!!, album?.mThumbnailV)
     }
 

@@ -34,7 +34,7 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
         this.app = application
         db = VaultDataBase.getInstance(this.app)
         albumDao = db.albumDao()
-        allAlbums = albumDao.getAll()
+        allAlbums = if (getAds) albumDao.getAll() else albumDao.getAllNoAds()
     }
 
     fun createBaseDirectory(): Boolean {
