@@ -1,0 +1,89 @@
+package com.caldaza.vault
+
+import android.graphics.Matrix
+import android.view.View
+import android.widget.ImageView
+import com.google.android.exoplayer2.Player
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Jobs 22 to 25: the photo and video viewer opened from the album grid. */
+@RunWith(RobolectricTestRunner::class)
+class ViewerTest {
+
+    @Before
+    fun setUp() = Host.prepare()
+
+    private fun zoom(view: ImageView): Float = FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
+
+    @Test
+    fun viewPhotos() {
+        val red = ViewerHost.photo("red", 0xff0000)
+        val album = ViewerHost.albumWith(red, ViewerHost.photo("blue", 0x0000ff)).get()
+        // The grid: red, an ad slot, blue. The album keeps the photos encrypted.
+        assertFalse(File(album.viewAdapter.data[0].mPath).readBytes().contentEquals(red.readBytes()))
+        val viewer = ViewerHost.openViewer(album, 0).get()
+        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
+        val photo = ViewerHost.page(viewer, 0) as ImageView
+        assertEquals(64f / 48f, photo.drawable.intrinsicWidth.toFloat() / photo.drawable.intrinsicHeight, 0.02f)
+        ViewerHost.mapEnterTransition(viewer)
+
+        // Zoomed in, a swipe pans the photo instead of paging; zoomed out again, it pages.
+        val fitted = zoom(photo)
+        ViewerHost.doubleTap(viewer)
+        assertEquals(2 * fitted, zoom(photo), 0.01f)
+        ViewerHost.swipeLeft(viewer)
+        assertEquals(0, viewer.viewPager.currentItem)
+        ViewerHost.doubleTap(viewer)
+        assertEquals(fitted, zoom(photo), 0.01f)
+        ViewerHost.swipeLeft(viewer)
+        ViewerHost.swipeLeft(viewer)
+        assertEquals(2, viewer.viewPager.currentItem)
+        assertEquals(2, album.mEndingPosition)
+
+        // Dragged down, the photo dismisses the viewer, which hands the grid its position.
+        ViewerHost.drag(viewer, 160f to 150f, 160f to 450f)
+        assertTrue(viewer.isFinishing)
+        assertEquals(2, shadowOf(viewer).resultIntent.getIntExtra("extra_current_item_position", -1))
+    }
+
+    @Test
+    fun playVideo() {
+        val clip = ViewerHost.video("clip")
+        val album = ViewerHost.albumWith(ViewerHost.photo("red", 0xff0000), clip).get()
+        // The grid: red, an ad slot, the video, kept encrypted.
+        assertFalse(File(album.viewAdapter.data[2].mPath).readBytes().contentEquals(clip.readBytes()))
+        val viewer = ViewerHost.openViewer(album, 0).get()
+        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
+        ViewerHost.mapEnterTransition(viewer)
+        ViewerHost.swipeLeft(viewer)
+        ViewerHost.swipeLeft(viewer)
+        assertEquals(2, viewer.viewPager.currentItem)
+
+        // The first frame shows while the player reads the decrypted video through its data source.
+        val video = viewer.viewPagerAdapter.items[2]!!
+        Host.waitFor("the first frame") { video.mPhotoView.drawable != null }
+        val player = video.mPlayer!!
+        Host.waitFor("the player ready") { player.playbackState == Player.STATE_READY }
+        val format = player.currentTrackGroups[0].getFormat(0)
+        assertEquals("video/avc", format.sampleMimeType)
+        assertEquals(16, format.width)
+        assertEquals(1000L, player.duration)
+
+        // Play runs it to the end, and the player rewinds.
+        val states = mutableListOf<Int>()
+        player.addListener(object : Player.EventListener {
+            override fun onPlaybackStateChanged(state: Int) { states += state }
+        })
+        video.mPlayerView.findViewById<View>(R.id.exo_play).performClick()
+        Host.waitFor("the end of the video") { Player.STATE_ENDED in states }
+        Host.waitFor("the rewind") { !player.playWhenReady && player.currentPosition == 0L }
+    }
+}
