@@ -5,6 +5,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 
 import com.caldaza.vault.eventClasses.ImageDeletedFromViewPagerEvent
+import com.caldaza.vault.eventClasses.ReleaseRecyclerViewEvent
 import com.caldaza.vault.utils.VideoPlayer
 
 import org.greenrobot.eventbus.EventBus
@@ -37,6 +38,9 @@ internal class ObserverDeleteClickListener(private val observer: PhotoListObserv
                     // shared element sync until it is restored below.
                     observer.activity.syncSharedView = false
                     if (observer.activity.mImagePaths.size == 1) {
+                        // Closing with finish() sets no result and plays no return transition, so the
+                        // grid gets no onActivityReenter: its taps are released here instead.
+                        EventBus.getDefault().post(ReleaseRecyclerViewEvent())
                         observer.activity.finish()
                     }
                     observer.activity.viewPagerAdapter.animationPosition = observer.activity.currentPosition

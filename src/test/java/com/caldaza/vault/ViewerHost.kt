@@ -10,9 +10,12 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.caldaza.vault.data_models.PhotoModel
+import com.caldaza.vault.database.VaultDataBase
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -26,6 +29,8 @@ import javax.imageio.ImageIO
 
 /** Host side of the viewer jobs: device files to import, an album with them, the platform's transition step, touches. */
 object ViewerHost {
+
+    lateinit var gallery: GalleryFolder
 
     /** A real PNG on the device's storage, as a camera or download would leave it. */
     fun photo(name: String, rgb: Int): File {
@@ -84,7 +89,7 @@ object ViewerHost {
      * album opened from the albums list. Returns the album screen with its grid filled.
      */
     fun albumWith(vararg files: File): ActivityController<Album> {
-        val gallery = Host.startWithPassword().get()
+        gallery = Host.startWithPassword().get()
         // The add button asks for storage access first; the user allows it.
         gallery.findViewById<View>(R.id.floatingActionButtonAlbums).performClick()
         val request = shadowOf(gallery).lastRequestedPermission
@@ -104,6 +109,20 @@ object ViewerHost {
         album.get().photoViewModel!!.importPhotos(models, album.get().albumEntity!!) {}
         Host.waitFor("the imported items in the grid") { album.get().viewAdapter.data.size > files.size }
         return album
+    }
+
+    /** Settings tab, "Recycle bin": the bin's grid shows. */
+    fun recycleBin(): ActivityController<Album> {
+        gallery.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.settingsSection
+        Host.waitFor("the settings list") { gallery.findViewById<RecyclerView>(R.id.settingsRV)?.adapter != null }
+        val settings = gallery.findViewById<RecyclerView>(R.id.settingsRV)
+        val row = (0 until settings.adapter!!.itemCount).first {
+            settings.scrollToPosition(it)
+            Host.idle()
+            settings.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.settingName)?.text == "Recycle bin"
+        }
+        settings.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        return Host.next(Album::class.java)
     }
 
     /** Taps the grid item at [position]; the viewer starts; its first page shows. */
@@ -159,6 +178,12 @@ object ViewerHost {
         }
         Host.idle()
     }
+
+    /** The album id of the photo stored as [name], read from the app's database. */
+    fun parentAlbum(name: String): Long? =
+        VaultDataBase.getInstance(Host.app).openHelper.readableDatabase
+            .query("SELECT parent_album_id FROM photo_table WHERE photo_name = ?", arrayOf(name))
+            .use { if (it.moveToFirst()) it.getLong(0) else null }
 
     /** The view of the viewer page at [position]. */
     fun page(viewer: ImageViewerActivity, position: Int): View? = viewer.viewPagerAdapter.getView(position)

@@ -1,9 +1,13 @@
 package com.caldaza.vault
 
 import android.graphics.Matrix
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import com.google.android.exoplayer2.Player
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,5 +89,42 @@ class ViewerTest {
         video.mPlayerView.findViewById<View>(R.id.exo_play).performClick()
         Host.waitFor("the end of the video") { Player.STATE_ENDED in states }
         Host.waitFor("the rewind") { !player.playWhenReady && player.currentPosition == 0L }
+    }
+
+    @Test
+    fun deleteAndShareFromViewer() {
+        val red = ViewerHost.photo("red", 0xff0000)
+        val album = ViewerHost.albumWith(red, ViewerHost.photo("blue", 0x0000ff)).get()
+        val stored = File(album.viewAdapter.data[0].mPath)
+        val viewer = ViewerHost.openViewer(album, 0).get()
+        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
+
+        // Share sends a decrypted copy, which is removed when the share sheet returns.
+        viewer.findViewById<View>(R.id.shareButton).performClick()
+        var chooser: Intent? = null
+        Host.waitFor("the share sheet") {
+            viewer.blurView!!.visibility == View.GONE && shadowOf(viewer).peekNextStartedActivityForResult()?.also { chooser = it.intent } != null
+        }
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val copy = File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
+        assertArrayEquals(red.readBytes(), copy.readBytes())
+        shadowOf(viewer).receiveResult(shadowOf(viewer).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        Host.waitFor("the decrypted copy removed") { !copy.exists() }
+
+        // Delete sends the photo to the recycle bin; the viewer and the grid go on without it.
+        viewer.findViewById<View>(R.id.deleteButton).performClick()
+        Host.waitFor("the photo in the recycle bin") { ViewerHost.parentAlbum("red") == -1L }
+        Host.waitFor("the viewer without it") { viewer.mImagePaths.size == 2 }
+        assertEquals(2, album.viewAdapter.data.size)
+
+        // In the recycle bin, delete removes it for good; the viewer closes and the bin's grid takes taps again.
+        val bin = ViewerHost.recycleBin().get()
+        val binViewer = ViewerHost.openViewer(bin, 0).get()
+        Host.waitFor("the decrypted photo") { (ViewerHost.page(binViewer, 0) as? ImageView)?.drawable != null }
+        binViewer.findViewById<View>(R.id.deleteButton).performClick()
+        Host.waitFor("the photo gone") { ViewerHost.parentAlbum("red") == null && !stored.exists() }
+        assertTrue(binViewer.isFinishing)
+        assertTrue(bin.viewAdapter.imagesClickable)
     }
 }
