@@ -23,7 +23,7 @@ class App: Application(), Application.ActivityLifecycleCallbacks{
         // The ad activity and ExternalImport never overwrite it.
         if((currentActivity != "External Intent" && currentActivity != "Ad Intent") &&
             (activity?.localClassName != "com.google.android.gms.ads.AdActivity" &&
-                activity?.localClassName != "com.caldaza.vault.ExternalImport")){
+                activity?.localClassName != "ExternalImport")){
             currentActivity = activity?.localClassName
         }
     }
