@@ -332,9 +332,12 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                     if(prog == this.resources.getInteger(R.integer.notAllItemsImported)){
                         progressIndicator?.animStopReason = ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT
                     }
-                    blurView?.setOnClickListener(dismissOnClick)
-                    progressIndicator?.setOnClickListener(dismissOnClick)
-                    progressIndicator?.setDismissable(true)
+                    // The delegate runs on the import thread; views are touched on the UI thread.
+                    this.runOnUiThread {
+                        blurView?.setOnClickListener(dismissOnClick)
+                        progressIndicator?.setOnClickListener(dismissOnClick)
+                        progressIndicator?.setDismissable(true)
+                    }
                 }
         }
 
