@@ -377,6 +377,9 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The dialog is gone: the "External Intent" marker set by the FAB gives way to the screen
+        // that was current when this one opened, so going to the background drops the key again.
+        App.currentActivity = suspendedActivity
         // The permission array can be empty when the request is interrupted.
         when (permissions.size) {
             0 -> {
