@@ -130,7 +130,7 @@ class ExternalImportAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerV
                 GlideApp.with(mActivity)
                     .load(
                         if (album.mPasswordProtected)
-                            Uri.parse("android.resource://com.caldaza.enead.vault/drawable/ic_lock_thumbnail")
+                            Uri.parse("android.resource://com.caldaza.vault/drawable/ic_lock_thumbnail")
                         else if (!album.mAlbumThumbnailPath!!.contains(
                                 "android.resource") && album.mAlbumThumbnailPath != ""
                         ) {
