@@ -332,9 +332,12 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                     if(prog == this.resources.getInteger(R.integer.notAllItemsImported)){
                         progressIndicator?.animStopReason = ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT
                     }
-                    blurView?.setOnClickListener(dismissOnClick)
-                    progressIndicator?.setOnClickListener(dismissOnClick)
-                    progressIndicator?.setDismissable(true)
+                    // The delegate runs on the import thread; views are touched on the UI thread.
+                    this.runOnUiThread {
+                        blurView?.setOnClickListener(dismissOnClick)
+                        progressIndicator?.setOnClickListener(dismissOnClick)
+                        progressIndicator?.setDismissable(true)
+                    }
                 }
         }
 
@@ -374,6 +377,9 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The dialog is gone: the "External Intent" marker set by the FAB gives way to the screen
+        // that was current when this one opened, so going to the background drops the key again.
+        App.currentActivity = suspendedActivity
         // The permission array can be empty when the request is interrupted.
         when (permissions.size) {
             0 -> {
