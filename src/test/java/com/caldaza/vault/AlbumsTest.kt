@@ -24,13 +24,14 @@ import com.caldaza.vault.repositories.PhotoRepository
 import com.caldaza.vault.utils.SharedPreferencesUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputLayout
+import hosts.StandInServers
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import hosts.StandInServers
-import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,17 +47,22 @@ class AlbumsTest {
 
     /**
      * Each test is a new install in a new process, whose user signs in for the first time. Robolectric keeps
-     * static state from one test to the next: the app's database instance, EventBus and App state are dropped,
-     * and the stand-in servers start afresh, with no users.
+     * static state from one test to the next: the app's database instance, EventBus and App state are dropped
+     * (after the test too, for the tests that follow), and the stand-in servers start afresh, with no users.
      */
     @Before
     fun setUp() {
+        dropStaticState()
+        StandInServers.stop()
+        Host.prepare()
+    }
+
+    @After
+    fun dropStaticState() {
         VaultDataBase.destroyInstance()
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         App.constant = null
         App.currentActivity = null
-        StandInServers.stop()
-        Host.prepare()
     }
 
     // ---- the user's steps ----
@@ -148,7 +154,7 @@ class AlbumsTest {
         Host.waitFor("the list to settle") {
             val now = fragmentOf(gallery)!!.viewAdapter!!.data
             if (now === shown) frames++ else { shown = now; frames = 0 }
-            frames > 15
+            frames > 25
         }
     }
 
@@ -237,6 +243,10 @@ class AlbumsTest {
             .use { it.moveToFirst(); it.getInt(0) }
     }
 
+    private fun thumbnailIv(photo: String): ByteArray = offMain { db ->
+        db.query("SELECT thumn_iv FROM photo_table WHERE photo_name = ?", arrayOf(photo)).use { it.moveToFirst(); it.getBlob(0) }
+    }
+
     // ---- job 7 ----
 
     @Test
@@ -264,7 +274,7 @@ class AlbumsTest {
         Host.idle()
         assertTrue(dialog.isShowing)
         assertEquals(listOf("Holidays"), rows(gallery))
-        assertEquals(listOf("Holidays"), vault().list()!!.filter { !it.startsWith(".") && it != "" })
+        assertEquals(listOf("Holidays"), vault().list()!!.toList())
     }
 
     // ---- job 8 ----
@@ -309,16 +319,16 @@ class AlbumsTest {
     fun swipeDeleteRemovesRowFolderAndPhotos() {
         val gallery = start()
         listOf("Holidays", "Work").forEach { createAlbum(gallery, it) }
-        addPhoto("Holidays", "beach")
-        val id = stored("Holidays")!!.id!!
+        addPhoto("Work", "desk")
+        val id = stored("Work")!!.id!!
 
-        tapButton(gallery, swipeOpen(gallery, "Holidays"), 2)
+        tapButton(gallery, swipeOpen(gallery, "Work"), 2)
 
-        Host.waitFor("the row gone") { rows(gallery) == listOf("Work") }
-        Host.waitFor("the folder gone") { !File(vault(), "Holidays").exists() }
+        Host.waitFor("the row gone") { rows(gallery) == listOf("Holidays") }
+        Host.waitFor("the folder gone") { !File(vault(), "Work").exists() }
         Host.waitFor("the photos gone") { photos(id) == 0 }
-        assertNull(stored("Holidays"))
-        assertTrue(File(vault(), "Work").isDirectory)
+        assertNull(stored("Work"))
+        assertTrue(File(vault(), "Holidays").isDirectory)
     }
 
     // ---- job 11 ----
@@ -326,15 +336,19 @@ class AlbumsTest {
     @Test
     fun swipeEditRenamesFolderAndRow() {
         val gallery = start()
-        createAlbum(gallery, "Holidays")
+        listOf("Holidays", "Work").forEach { createAlbum(gallery, it) }
         addPhoto("Holidays", "beach")
 
         val screen = edit(gallery, "Holidays")
         assertNull("the edit button opens no album", shadowOf(gallery).nextStartedActivity)
-        screen.findViewById<TextInputLayout>(R.id.albumName).editText!!.setText("Summer 2020")
+        val name = screen.findViewById<TextInputLayout>(R.id.albumName)
+        name.editText!!.setText("Work")
+        assertEquals("Album name already exists", name.error)
+        name.editText!!.setText("Summer 2020")
+        assertNull(name.error)
         save(gallery, screen)
 
-        Host.waitFor("the renamed row") { rows(gallery) == listOf("Summer 2020") }
+        Host.waitFor("the renamed row") { rows(gallery) == listOf("Summer 2020", "Work") }
         assertFalse(File(vault(), "Holidays").exists())
         assertTrue(File(vault(), "Summer 2020/beach.jpg").exists())
         assertNull(stored("Holidays"))
@@ -343,25 +357,40 @@ class AlbumsTest {
 
     // ---- job 12 ----
 
+    private fun pickThumbnail(gallery: GalleryFolder, album: String, choice: Int) {
+        val screen = edit(gallery, album)
+        screen.findViewById<View>(R.id.albumThumbnail).performClick()
+        sheet()!!.findViewById<Button>(choice)!!.performClick()
+        if (choice == R.id.selectPhotoButton) {
+            // the album's photos to pick from; the user taps "beach"
+            val picker = Host.next(AlbumImport::class.java).get()
+            val grid = picker.findViewById<RecyclerView>(R.id.recyclerView)
+            val adapter = picker.viewAdapter!!
+            Host.waitFor("the album's photos") { adapter.data!!.any { it.mPath.endsWith("/beach.jpg") } && grid.childCount == adapter.itemCount }
+            (0 until grid.childCount).map { grid.getChildAt(it) }
+                .first { adapter.data!![grid.getChildAdapterPosition(it)].mPath.endsWith("/beach.jpg") }.performClick()
+            assertTrue(picker.isFinishing)
+            shadowOf(gallery).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        }
+        save(gallery, screen)
+    }
+
     @Test
-    fun thumbnailFromTheLastPhotoOrTheLockPicture() {
+    fun thumbnailFromASelectedPhotoTheLastPhotoOrTheLockPicture() {
         val gallery = start()
         createAlbum(gallery, "Holidays")
         addPhoto("Holidays", "beach")
-        val id = stored("Holidays")!!.id!!
-        val photo = offMain { it.photoDao().getLastPhoto(id) }!!
+        addPhoto("Holidays", "dunes")
 
-        var screen = edit(gallery, "Holidays")
-        screen.findViewById<View>(R.id.albumThumbnail).performClick()
-        sheet()!!.findViewById<Button>(R.id.lastPhotoButton)!!.performClick()
-        save(gallery, screen)
-        Host.waitFor("the last photo as thumbnail") { stored("Holidays")!!.mAlbumThumbnailPath.endsWith("/beach.jpg.thumb") }
-        assertArrayEquals(photo.thumbIV, stored("Holidays")!!.mThumbnailV)
+        pickThumbnail(gallery, "Holidays", R.id.selectPhotoButton)
+        Host.waitFor("the selected photo as thumbnail") { stored("Holidays")!!.mAlbumThumbnailPath == File(vault(), "Holidays/beach.jpg.thumb").path }
+        assertArrayEquals(thumbnailIv("beach"), stored("Holidays")!!.mThumbnailV)
 
-        screen = edit(gallery, "Holidays")
-        screen.findViewById<View>(R.id.albumThumbnail).performClick()
-        sheet()!!.findViewById<Button>(R.id.photoLockButton)!!.performClick()
-        save(gallery, screen)
+        pickThumbnail(gallery, "Holidays", R.id.lastPhotoButton)
+        Host.waitFor("the last photo as thumbnail") { stored("Holidays")!!.mAlbumThumbnailPath == File(vault(), "Holidays/dunes.jpg.thumb").path }
+        assertArrayEquals(thumbnailIv("dunes"), stored("Holidays")!!.mThumbnailV)
+
+        pickThumbnail(gallery, "Holidays", R.id.photoLockButton)
         Host.waitFor("the lock picture as thumbnail") { stored("Holidays")!!.mAlbumThumbnailPath.startsWith("android.resource://") }
         assertEquals("android.resource://${Host.app.packageName}/drawable/ic_lock_black_30dp", stored("Holidays")!!.mAlbumThumbnailPath)
     }
@@ -440,7 +469,6 @@ class AlbumsTest {
         row(gallery, "Holidays").performClick()
         val album = Host.next(Album::class.java).get()
         assertEquals("Holidays", album.findViewById<TextView>(R.id.toolbarTV).text.toString())
-        val grid = album.findViewById<RecyclerView>(R.id.albumRV)
-        Host.waitFor("the album's photo") { grid.adapter?.itemCount ?: 0 > 0 }
+        Host.waitFor("the album's photo") { album.viewAdapter.data.any { it.mPath.endsWith("/Holidays/beach.jpg") } }
     }
 }
