@@ -184,7 +184,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
         // The thumbnail side is a sixth of the screen width, e.g. 1080 px gives 180 × 180.
         val dimension = displayMetrics.widthPixels / 6 // calculate to approximate constrain of grid
         val matrix = getRotationMatrix(path)
-        var image = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path.toLowerCase()), dimension, dimension)
+        var image = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), dimension, dimension)
         if(image == null){
             val extension = path.split("/").last().split(".").last()
             if(extension.toLowerCase() == "mp4" || extension.toLowerCase() == "mov") {
@@ -267,8 +267,8 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             // The camera always writes to tempPicFileName, so each capture is renamed to the
             // current time in milliseconds. Without this, a second capture would hit the existing
             // file and be skipped.
-            entity.photoName = if (("$photoName.${lowerExt}") == tempPicFileName) "${Date().time}" else photoName
             entity.timeStamp = Date().time
+            entity.photoName = if (("$photoName.${lowerExt}") == tempPicFileName) "${entity.timeStamp}" else photoName
             entity.externalPath = photo.mPath
             if(entity.ext == "mp4"  || entity.ext == "mov") {
                 entity.videoDuration = getVideoDuration(photo.mPath)
@@ -361,7 +361,8 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                         }
                     }
                 }
-                successList.add(index, true)
+                // Success only when the item was written, not when it did not fit in the storage.
+                successList.add(index, entities.contains(entity))
                 // Adds a ".~ad" placeholder row after item 0, 5, 10 and so on, e.g. 3 placeholders
                 // for a batch of 12. It only happens when the destination did not already exist.
                 if(index % 5 == 0) {
@@ -624,8 +625,9 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
 
     fun deleteHiddenPics(pictures: ArrayList<PhotoEntity>){
         // originalPath is only set by movePicsToRecycleBin and cleared to "" on restore, so this
-        // only reaches files of items in the recycle bin.
-        pictures.forEach{File(it.originalPath.toString()).delete()}
+        // only reaches files of items in the recycle bin. Its thumbnail, full-size original and
+        // first frame go with it.
+        pictures.forEach{ p -> listOf("", ".thumb", ".full", ".ff").forEach { File(p.originalPath.toString() + it).delete() } }
         PhotoDatabaseOperations(photoDao, DataBaseOperations.DELETE).execute(pictures)
     }
 
@@ -687,7 +689,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                 return@forEachIndexed
             }
             val imageFromSysPhotos : File = when {
-                (it.mExternalPath!!.contains("com.caldaza.enead.vault")) -> {
+                (it.mExternalPath!!.contains("com.caldaza.vault")) -> {
                     // Save file to the camera folder
                     File ("$dcimFolder/Camera/.$fileName")
                 }
