@@ -35,9 +35,7 @@ class BackupKitTest {
     val folders = TemporaryFolder()
 
     @Before
-    fun setUp() {
-        Host.prepare()
-    }
+    fun setUp() = Host.prepare()
 
     private val kitFile get() = File(Environment.getExternalStorageDirectory(), ".caldazaVault/vault_backup_kit.pdf")
 
@@ -82,7 +80,7 @@ class BackupKitTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("application/pdf", share.type)
         val stream = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertArrayEquals(pdf, kit.contentResolver.openInputStream(stream)!!.readBytes())
+        assertArrayEquals(pdf, kit.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
     }
 
     @Test

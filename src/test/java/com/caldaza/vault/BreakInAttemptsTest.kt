@@ -3,16 +3,18 @@ package com.caldaza.vault
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import android.view.View
 import android.widget.Switch
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.settings.BreakInAttempts
+import com.caldaza.vault.utils.Encryption
 import com.caldaza.vault.utils.SharedPreferencesUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Job 29: break-in attempts, from the capture switch to the list. */
@@ -36,8 +39,6 @@ class BreakInAttemptsTest {
 
     @After
     fun tearDown() = ShadowCamera.clearCameraInfo()
-
-    private val pictures get() = File(Environment.getExternalStorageDirectory(), ".caldazaVault/__breakInPictures__")
 
     private fun rows(): List<Pair<Int, String>> =
         VaultDataBase.getInstance(Host.app).openHelper.readableDatabase
@@ -72,6 +73,10 @@ class BreakInAttemptsTest {
         SettingsHost.unlock(gallery.get(), Host.PASSWORD)
         Host.waitFor("the encrypted picture") { rows().singleOrNull()?.first == 1 }
         assertFalse(File(rows()[0].second + ".jpg").exists())
+        val iv = VaultDataBase.getInstance(Host.app).openHelper.readableDatabase.query("SELECT iv FROM break_in_attempts").use { it.moveToFirst(); it.getBlob(0) }
+        val encrypted = File(rows()[0].second)
+        assertFalse(encrypted.readBytes().take(2) == listOf(0xFF.toByte(), 0xD8.toByte()))
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), Encryption(Host.app).decryptImage(encrypted, iv).take(2))
         val notification = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("There are 1 break-in attempts", shadowOf(notification).contentText)
 
@@ -95,5 +100,30 @@ class BreakInAttemptsTest {
         Host.waitFor("the deletion") { rows().isEmpty() }
         assertFalse(picture.exists())
         assertEquals(0, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun captureStaysOffWhenTheCameraIsRefused() {
+        val gallery = Host.startWithPassword()
+        SettingsHost.inTrial()
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
+        val screen = Host.next(BreakInAttempts::class.java).get()
+        SettingsHost.allowPermission(screen)
+        val switch = screen.findViewById<Switch>(R.id.biaSwitch)
+        switch.performClick()
+        SettingsHost.allowPermission(screen, allow = false)
+        assertFalse(switch.isChecked)
+        assertEquals("NO", SharedPreferencesUtil(Host.app).readString(Host.app.getString(R.string.bia_state), ""))
+    }
+
+    @Test
+    fun breakInAttemptsRowOffersThePurchaseWhenTheTrialIsOver() {
+        val gallery = Host.startWithPassword()
+        SharedPreferencesUtil(Host.app).writeInt(Host.app.getString(R.string.in_trial_period), 0)
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
+        Host.waitFor("the purchase sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.continueButton) != null }
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.findViewById<TextView>(R.id.purchaseDialogDesc).text.startsWith("Break-in attempts is a Vault Pro feature."))
+        assertNull(shadowOf(Host.app).nextStartedActivity)
     }
 }

@@ -18,9 +18,7 @@ import java.io.File
 class EraseEverythingTest {
 
     @Before
-    fun setUp() {
-        Host.prepare()
-    }
+    fun setUp() = Host.prepare()
 
     private val vault get() = File(Environment.getExternalStorageDirectory(), ".caldazaVault")
 

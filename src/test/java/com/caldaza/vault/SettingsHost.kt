@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
@@ -133,14 +134,18 @@ object SettingsHost {
         Host.idle()
     }
 
-    /** The user allows what [activity] asked for last; the system answers the activity (the storage permissions are one group). */
-    fun allowPermission(activity: Activity) {
+    /**
+     * The user allows (or refuses) what [activity] asked for last; the system answers the activity (the storage
+     * permissions are one group).
+     */
+    fun allowPermission(activity: Activity, allow: Boolean = true) {
         val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(Host.app).grantPermissions(*request.requestedPermissions.flatMap {
+        if (allow) shadowOf(Host.app).grantPermissions(*request.requestedPermissions.flatMap {
             if (it.contains("EXTERNAL_STORAGE")) listOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) else listOf(it)
         }.toTypedArray())
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
         Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
             .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
         Host.idle()
@@ -210,8 +215,14 @@ class PdfEngine {
     @Implementation
     protected fun getPages(): List<PdfDocument.PageInfo> = pages.map { it.first }
 
+    @RealObject
+    private lateinit var document: PdfDocument
+
     @Implementation
-    protected fun close() {}
+    protected fun close() {
+        val guard = PdfDocument::class.java.getDeclaredField("mCloseGuard").apply { isAccessible = true }.get(document)
+        guard.javaClass.getMethod("close").invoke(guard)
+    }
 
     @Implementation
     protected fun writeTo(out: OutputStream) {

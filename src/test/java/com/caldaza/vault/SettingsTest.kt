@@ -54,9 +54,7 @@ import org.robolectric.shadows.ShadowFingerprintManager
 class SettingsTest {
 
     @Before
-    fun setUp() {
-        Host.prepare()
-    }
+    fun setUp() = Host.prepare()
 
     private val prefs get() = SharedPreferencesUtil(Host.app)
 
@@ -117,6 +115,27 @@ class SettingsTest {
 
         SettingsHost.unlock(auth.get(), Host.PASSWORD)
         Host.waitFor("the biometric key") { prefs.readString(Host.app.getString(R.string.biometric_key), "") != "" }
+    }
+
+    @Test
+    fun fingerprintSwitchWithAFingerEnrolledTurnsOnAndOff() {
+        shadowOf(Host.app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        Shadow.extract<ShadowFingerprintManager>(Host.app.getSystemService(FingerprintManager::class.java)).apply {
+            setIsHardwareDetected(true)
+            setDefaultFingerprints(1)
+        }
+        shadowOf(Host.app).grantPermissions(android.Manifest.permission.USE_BIOMETRIC)
+        val gallery = Host.startWithPassword()
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Authentication type")
+        val auth = openFromSettings(gallery, AuthenticationType::class.java).get()
+        val switch = auth.findViewById<Switch>(R.id.fingerptinSwitch)
+
+        switch.performClick()
+        assertNull(shadowOf(Host.app).nextStartedActivity)
+        assertEquals("Fingerprint Authentication", Host.dialogTitle())
+        assertEquals("YES", prefs.readString("fingerprint_key", ""))
+        switch.performClick()
+        assertEquals("NO", prefs.readString("fingerprint_key", ""))
     }
 
     @Test
@@ -238,17 +257,6 @@ class SettingsTest {
         SettingsHost.row(settings, "", type = 3).findViewById<View>(R.id.utpButton).performClick()
         repeat(5) { Host.idle() }
         assertEquals("No network connection", Host.dialogTitle())
-    }
-
-    @Test
-    fun breakInAttemptsRowOffersThePurchaseWhenTheTrialIsOver() {
-        val gallery = Host.startWithPassword()
-        prefs.writeInt(Host.app.getString(R.string.in_trial_period), 0)
-        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
-        Host.waitFor("the purchase sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.continueButton) != null }
-        val sheet = ShadowDialog.getLatestDialog()
-        assertTrue(sheet.findViewById<TextView>(R.id.purchaseDialogDesc).text.startsWith("Break-in attempts is a Vault Pro feature."))
-        assertNull(shadowOf(Host.app).nextStartedActivity)
     }
 
     @Test
