@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.transition.Transition
 import android.util.Log
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -84,6 +85,7 @@ class ImageViewerActivity : AppCompatActivity(),
     var toolbar: Toolbar? = null
     var dialogUtls: DialogUtls? = null
     var menu: Menu? = null
+    var pinClickListener: MenuItem.OnMenuItemClickListener? = null
     var progressIndicator: ProgressIndicatorView? = null
     var blurView: RealtimeBlurView? = null
     var adSwipeCounter = 0
@@ -642,10 +644,7 @@ class ImageViewerActivity : AppCompatActivity(),
             }
         })
         menu?.getItem(0)?.setIcon(R.drawable.ic_pin_screen)
-        menu?.getItem(0)?.setOnMenuItemClickListener {
-            freezeEverything()
-            true
-        }
+        menu?.getItem(0)?.setOnMenuItemClickListener(pinClickListener)
         shareButton?.visibility = View.VISIBLE
         deleteButton?.visibility = View.VISIBLE
         viewPager.setPagingEnabled(true)
@@ -689,7 +688,8 @@ class ImageViewerActivity : AppCompatActivity(),
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         this.menuInflater.inflate(R.menu.image_viewer_menu, menu)
-        menu?.getItem(0)?.setOnMenuItemClickListener {
+        // Kept in a field so that unpinning (defreezeEverything) puts this check back.
+        pinClickListener = MenuItem.OnMenuItemClickListener {
             val shouldShowPremiumFeatures =
                 sharedPreferencesUtil?.readString(
                     resources.getString(R.string.has_pro_features_key),
@@ -709,6 +709,7 @@ class ImageViewerActivity : AppCompatActivity(),
             }
             true
         }
+        menu?.getItem(0)?.setOnMenuItemClickListener(pinClickListener)
         this.menu = menu
         return true
     }

@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.caldaza.vault.data_models.PhotoModel
 import com.caldaza.vault.database.VaultDataBase
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -31,6 +32,15 @@ import javax.imageio.ImageIO
 object ViewerHost {
 
     lateinit var gallery: GalleryFolder
+
+    /**
+     * Each test is a fresh start of the app, as in a new process: Robolectric keeps static state between tests of one
+     * JVM, so the process-wide singletons (the database object, EventBus's subscribers) are dropped.
+     */
+    fun freshProcess() {
+        VaultDataBase.destroyInstance()
+        ReflectionHelpers.setStaticField(EventBus::class.java, "defaultInstance", null)
+    }
 
     /** A real PNG on the device's storage, as a camera or download would leave it. */
     fun photo(name: String, rgb: Int): File {
@@ -160,6 +170,15 @@ object ViewerHost {
         send(MotionEvent.ACTION_UP, down + (steps + 1) * 20, to.first, to.second)
     }
 
+    /** A tap on [view], as a finger on the screen. */
+    fun tap(viewer: ImageViewerActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        drag(viewer, x to y, x to y, steps = 0)
+        repeat(30) { Host.idle() }
+    }
+
     /** A quick swipe from right to left across the pager, then the pager settles. */
     fun swipeLeft(viewer: ImageViewerActivity) {
         drag(viewer, 300f to 235f, 20f to 235f)
@@ -186,5 +205,6 @@ object ViewerHost {
             .use { if (it.moveToFirst()) it.getLong(0) else null }
 
     /** The view of the viewer page at [position]. */
-    fun page(viewer: ImageViewerActivity, position: Int): View? = viewer.viewPagerAdapter.getView(position)
+    fun page(viewer: ImageViewerActivity, position: Int): View? =
+        if (viewer.initializedViewPager) viewer.viewPagerAdapter.getView(position) else null
 }

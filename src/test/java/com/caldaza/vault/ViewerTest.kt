@@ -5,7 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.ImageView
+import com.caldaza.vault.fragments.PasswordFragment
+import com.caldaza.vault.utils.SharedPreferencesUtil
 import com.google.android.exoplayer2.Player
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -16,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Jobs 22 to 25: the photo and video viewer opened from the album grid. */
@@ -23,7 +29,10 @@ import java.io.File
 class ViewerTest {
 
     @Before
-    fun setUp() = Host.prepare()
+    fun setUp() {
+        Host.prepare()
+        ViewerHost.freshProcess()
+    }
 
     private fun zoom(view: ImageView): Float = FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
 
@@ -126,5 +135,51 @@ class ViewerTest {
         Host.waitFor("the photo gone") { ViewerHost.parentAlbum("red") == null && !stored.exists() }
         assertTrue(binViewer.isFinishing)
         assertTrue(bin.viewAdapter.imagesClickable)
+    }
+
+    @Test
+    fun pinScreen() {
+        val album = ViewerHost.albumWith(ViewerHost.photo("red", 0xff0000), ViewerHost.photo("blue", 0x0000ff)).get()
+        val viewer = ViewerHost.openViewer(album, 0).get()
+        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
+        ViewerHost.mapEnterTransition(viewer)
+        Host.waitFor("the viewer's menu") { viewer.menu != null }
+        val share = viewer.findViewById<View>(R.id.shareButton)
+
+        // In the trial (the flag sign-in stores from the server), pinning freezes paging, the buttons, drag to
+        // dismiss and back.
+        val prefs = SharedPreferencesUtil(viewer)
+        prefs.writeInt(viewer.getString(R.string.in_trial_period), 1)
+        viewer.menu!!.performIdentifierAction(R.id.pinScreen, 0)
+        assertEquals(View.GONE, share.visibility)
+        // The hint on the pin button goes with a tap on it.
+        repeat(60) { Host.idle() }
+        ViewerHost.tap(viewer, viewer.toolbar!!.findViewById(R.id.pinScreen))
+        Host.waitFor("the hint gone") { (viewer.window.decorView as ViewGroup).childCount == 1 }
+        ViewerHost.swipeLeft(viewer)
+        ViewerHost.drag(viewer, 160f to 150f, 160f to 450f)
+        viewer.onBackPressed()
+        assertEquals(0, viewer.viewPager.currentItem)
+        assertFalse(viewer.isFinishing)
+
+        // Unpinning asks for the master password first.
+        viewer.menu!!.performIdentifierAction(R.id.pinScreen, 0)
+        val lock = viewer.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment
+        repeat(15) { Host.idle() }
+        lock.password!!.editText!!.setText(Host.PASSWORD)
+        lock.password!!.editText!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.waitFor("the unlock") { viewer.supportFragmentManager.findFragmentByTag("passcode_fragment") == null }
+        assertEquals(View.VISIBLE, share.visibility)
+        ViewerHost.swipeLeft(viewer)
+        ViewerHost.swipeLeft(viewer)
+        assertEquals(2, viewer.viewPager.currentItem)
+
+        // Once the trial is over (and without pro), pinning offers the purchase instead.
+        prefs.writeInt(viewer.getString(R.string.in_trial_period), 0)
+        viewer.menu!!.performIdentifierAction(R.id.pinScreen, 0)
+        Host.waitFor("the purchase sheet", 5000) {
+            ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.continueButton)?.text == "Purchase (€2.99)"
+        }
+        assertEquals(View.VISIBLE, share.visibility)
     }
 }
