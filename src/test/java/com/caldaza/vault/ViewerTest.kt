@@ -10,7 +10,10 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.ImageView
 import com.caldaza.vault.fragments.PasswordFragment
+import com.caldaza.vault.utils.EncryptedFileDataSorceFactory
+import com.caldaza.vault.utils.Encryption
 import com.caldaza.vault.utils.SharedPreferencesUtil
+import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.Player
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /** Jobs 22 to 25: the photo and video viewer opened from the album grid. */
 @RunWith(RobolectricTestRunner::class)
@@ -181,5 +186,26 @@ class ViewerTest {
             ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.continueButton)?.text == "Purchase (€2.99)"
         }
         assertEquals(View.VISIBLE, share.visibility)
+    }
+
+    @Test
+    fun videoDataSourceReadsFromAnyPosition() {
+        // The player re-opens its data source where it seeks: decryption must pick up the AES/CTR stream there,
+        // inside a block too, and with the counter carrying over (an IV of all ones wraps to zero).
+        App.constant = ByteArray(32) { it.toByte() }
+        val iv = ByteArray(16) { 0xff.toByte() }
+        val plain = ByteArray(1000) { (it * 7).toByte() }
+        val file = File(Host.app.cacheDir, "clip.mp4")
+        Encryption(Host.app).encryptImage(plain, iv, file)
+        for (position in listOf(0, 16, 37)) {
+            val source = EncryptedFileDataSorceFactory(Encryption(Host.app).getDecCypher(iv), null,
+                SecretKeySpec(App.constant, "AES"), IvParameterSpec(iv)).createDataSource()
+            val length = source.open(DataSpec.Builder().setUri(Uri.fromFile(file)).setPosition(position.toLong()).build())
+            val read = ByteArray(length.toInt())
+            var total = 0
+            while (total < read.size) total += source.read(read, total, read.size - total)
+            source.close()
+            assertArrayEquals(plain.copyOfRange(position, plain.size), read)
+        }
     }
 }
