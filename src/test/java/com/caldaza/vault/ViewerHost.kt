@@ -9,13 +9,14 @@ import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.android.material.textfield.TextInputLayout
 import com.caldaza.vault.data_models.PhotoModel
 import com.caldaza.vault.database.VaultDataBase
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.textfield.TextInputLayout
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import javax.imageio.ImageIO
@@ -135,12 +135,14 @@ object ViewerHost {
         return Host.next(Album::class.java)
     }
 
-    /** Taps the grid item at [position]; the viewer starts; its first page shows. */
+    /** Taps the grid item at [position], a photo; the viewer starts and shows it decrypted. */
     fun openViewer(album: Album, position: Int): ActivityController<ImageViewerActivity> {
         val grid = album.findViewById<RecyclerView>(R.id.albumRV)
         Host.waitFor("grid item $position") { grid.findViewHolderForAdapterPosition(position) != null }
         grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        return Host.next(ImageViewerActivity::class.java)
+        return Host.next(ImageViewerActivity::class.java).also { viewer ->
+            Host.waitFor("the decrypted photo") { (page(viewer.get(), position) as? ImageView)?.drawable != null }
+        }
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.caldaza.vault
 
-import android.graphics.Matrix
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Matrix
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -13,8 +13,8 @@ import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.utils.EncryptedFileDataSorceFactory
 import com.caldaza.vault.utils.Encryption
 import com.caldaza.vault.utils.SharedPreferencesUtil
-import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.upstream.DataSpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +48,6 @@ class ViewerTest {
         // The grid: red, an ad slot, blue. The album keeps the photos encrypted.
         assertFalse(File(album.viewAdapter.data[0].mPath).readBytes().contentEquals(red.readBytes()))
         val viewer = ViewerHost.openViewer(album, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
         val photo = ViewerHost.page(viewer, 0) as ImageView
         assertEquals(64f / 48f, photo.drawable.intrinsicWidth.toFloat() / photo.drawable.intrinsicHeight, 0.02f)
         ViewerHost.mapEnterTransition(viewer)
@@ -79,7 +78,6 @@ class ViewerTest {
         // The grid: red, an ad slot, the video, kept encrypted.
         assertFalse(File(album.viewAdapter.data[2].mPath).readBytes().contentEquals(clip.readBytes()))
         val viewer = ViewerHost.openViewer(album, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
         ViewerHost.mapEnterTransition(viewer)
         ViewerHost.swipeLeft(viewer)
         ViewerHost.swipeLeft(viewer)
@@ -111,7 +109,6 @@ class ViewerTest {
         val album = ViewerHost.albumWith(red, ViewerHost.photo("blue", 0x0000ff)).get()
         val stored = File(album.viewAdapter.data[0].mPath)
         val viewer = ViewerHost.openViewer(album, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
 
         // Share sends a decrypted copy, which is removed when the share sheet returns.
         viewer.findViewById<View>(R.id.shareButton).performClick()
@@ -135,7 +132,6 @@ class ViewerTest {
         // In the recycle bin, delete removes it for good; the viewer closes and the bin's grid takes taps again.
         val bin = ViewerHost.recycleBin().get()
         val binViewer = ViewerHost.openViewer(bin, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(binViewer, 0) as? ImageView)?.drawable != null }
         binViewer.findViewById<View>(R.id.deleteButton).performClick()
         Host.waitFor("the photo gone") { ViewerHost.parentAlbum("red") == null && !stored.exists() }
         assertTrue(binViewer.isFinishing)
@@ -146,7 +142,6 @@ class ViewerTest {
     fun pinScreen() {
         val album = ViewerHost.albumWith(ViewerHost.photo("red", 0xff0000), ViewerHost.photo("blue", 0x0000ff)).get()
         val viewer = ViewerHost.openViewer(album, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
         ViewerHost.mapEnterTransition(viewer)
         Host.waitFor("the viewer's menu") { viewer.menu != null }
         val share = viewer.findViewById<View>(R.id.shareButton)
