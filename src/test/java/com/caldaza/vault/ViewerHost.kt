@@ -9,20 +9,21 @@ import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.android.material.textfield.TextInputLayout
 import com.caldaza.vault.data_models.PhotoModel
 import com.caldaza.vault.database.VaultDataBase
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.textfield.TextInputLayout
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import javax.imageio.ImageIO
@@ -31,6 +32,15 @@ import javax.imageio.ImageIO
 object ViewerHost {
 
     lateinit var gallery: GalleryFolder
+
+    /**
+     * Each test is a fresh start of the app, as in a new process: Robolectric keeps static state between tests of one
+     * JVM, so the process-wide singletons (the database object, EventBus's subscribers) are dropped.
+     */
+    fun freshProcess() {
+        VaultDataBase.destroyInstance()
+        ReflectionHelpers.setStaticField(EventBus::class.java, "defaultInstance", null)
+    }
 
     /** A real PNG on the device's storage, as a camera or download would leave it. */
     fun photo(name: String, rgb: Int): File {
@@ -125,12 +135,14 @@ object ViewerHost {
         return Host.next(Album::class.java)
     }
 
-    /** Taps the grid item at [position]; the viewer starts; its first page shows. */
+    /** Taps the grid item at [position], a photo; the viewer starts and shows it decrypted. */
     fun openViewer(album: Album, position: Int): ActivityController<ImageViewerActivity> {
         val grid = album.findViewById<RecyclerView>(R.id.albumRV)
         Host.waitFor("grid item $position") { grid.findViewHolderForAdapterPosition(position) != null }
         grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        return Host.next(ImageViewerActivity::class.java)
+        return Host.next(ImageViewerActivity::class.java).also { viewer ->
+            Host.waitFor("the decrypted photo") { (page(viewer.get(), position) as? ImageView)?.drawable != null }
+        }
     }
 
     /**
@@ -160,6 +172,15 @@ object ViewerHost {
         send(MotionEvent.ACTION_UP, down + (steps + 1) * 20, to.first, to.second)
     }
 
+    /** A tap on [view], as a finger on the screen. */
+    fun tap(viewer: ImageViewerActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        drag(viewer, x to y, x to y, steps = 0)
+        repeat(30) { Host.idle() }
+    }
+
     /** A quick swipe from right to left across the pager, then the pager settles. */
     fun swipeLeft(viewer: ImageViewerActivity) {
         drag(viewer, 300f to 235f, 20f to 235f)
@@ -186,5 +207,6 @@ object ViewerHost {
             .use { if (it.moveToFirst()) it.getLong(0) else null }
 
     /** The view of the viewer page at [position]. */
-    fun page(viewer: ImageViewerActivity, position: Int): View? = viewer.viewPagerAdapter.getView(position)
+    fun page(viewer: ImageViewerActivity, position: Int): View? =
+        if (viewer.initializedViewPager) viewer.viewPagerAdapter.getView(position) else null
 }
