@@ -1,12 +1,20 @@
 package com.caldaza.vault
 
-import android.graphics.Matrix
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Matrix
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.ImageView
+import com.caldaza.vault.fragments.PasswordFragment
+import com.caldaza.vault.utils.EncryptedFileDataSorceFactory
+import com.caldaza.vault.utils.Encryption
+import com.caldaza.vault.utils.SharedPreferencesUtil
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.upstream.DataSpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,14 +24,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /** Jobs 22 to 25: the photo and video viewer opened from the album grid. */
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
 
     @Before
-    fun setUp() = Host.prepare()
+    fun setUp() {
+        Host.prepare()
+        ViewerHost.freshProcess()
+    }
 
     private fun zoom(view: ImageView): Float = FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
 
@@ -34,7 +48,6 @@ class ViewerTest {
         // The grid: red, an ad slot, blue. The album keeps the photos encrypted.
         assertFalse(File(album.viewAdapter.data[0].mPath).readBytes().contentEquals(red.readBytes()))
         val viewer = ViewerHost.openViewer(album, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
         val photo = ViewerHost.page(viewer, 0) as ImageView
         assertEquals(64f / 48f, photo.drawable.intrinsicWidth.toFloat() / photo.drawable.intrinsicHeight, 0.02f)
         ViewerHost.mapEnterTransition(viewer)
@@ -65,7 +78,6 @@ class ViewerTest {
         // The grid: red, an ad slot, the video, kept encrypted.
         assertFalse(File(album.viewAdapter.data[2].mPath).readBytes().contentEquals(clip.readBytes()))
         val viewer = ViewerHost.openViewer(album, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
         ViewerHost.mapEnterTransition(viewer)
         ViewerHost.swipeLeft(viewer)
         ViewerHost.swipeLeft(viewer)
@@ -97,7 +109,6 @@ class ViewerTest {
         val album = ViewerHost.albumWith(red, ViewerHost.photo("blue", 0x0000ff)).get()
         val stored = File(album.viewAdapter.data[0].mPath)
         val viewer = ViewerHost.openViewer(album, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(viewer, 0) as? ImageView)?.drawable != null }
 
         // Share sends a decrypted copy, which is removed when the share sheet returns.
         viewer.findViewById<View>(R.id.shareButton).performClick()
@@ -121,10 +132,75 @@ class ViewerTest {
         // In the recycle bin, delete removes it for good; the viewer closes and the bin's grid takes taps again.
         val bin = ViewerHost.recycleBin().get()
         val binViewer = ViewerHost.openViewer(bin, 0).get()
-        Host.waitFor("the decrypted photo") { (ViewerHost.page(binViewer, 0) as? ImageView)?.drawable != null }
         binViewer.findViewById<View>(R.id.deleteButton).performClick()
         Host.waitFor("the photo gone") { ViewerHost.parentAlbum("red") == null && !stored.exists() }
         assertTrue(binViewer.isFinishing)
         assertTrue(bin.viewAdapter.imagesClickable)
+    }
+
+    @Test
+    fun pinScreen() {
+        val album = ViewerHost.albumWith(ViewerHost.photo("red", 0xff0000), ViewerHost.photo("blue", 0x0000ff)).get()
+        val viewer = ViewerHost.openViewer(album, 0).get()
+        ViewerHost.mapEnterTransition(viewer)
+        Host.waitFor("the viewer's menu") { viewer.menu != null }
+        val share = viewer.findViewById<View>(R.id.shareButton)
+
+        // In the trial (the flag sign-in stores from the server), pinning freezes paging, the buttons, drag to
+        // dismiss and back.
+        val prefs = SharedPreferencesUtil(viewer)
+        prefs.writeInt(viewer.getString(R.string.in_trial_period), 1)
+        viewer.menu!!.performIdentifierAction(R.id.pinScreen, 0)
+        assertEquals(View.GONE, share.visibility)
+        // The hint on the pin button goes with a tap on it.
+        repeat(60) { Host.idle() }
+        ViewerHost.tap(viewer, viewer.toolbar!!.findViewById(R.id.pinScreen))
+        Host.waitFor("the hint gone") { (viewer.window.decorView as ViewGroup).childCount == 1 }
+        ViewerHost.swipeLeft(viewer)
+        ViewerHost.drag(viewer, 160f to 150f, 160f to 450f)
+        viewer.onBackPressed()
+        assertEquals(0, viewer.viewPager.currentItem)
+        assertFalse(viewer.isFinishing)
+
+        // Unpinning asks for the master password first.
+        viewer.menu!!.performIdentifierAction(R.id.pinScreen, 0)
+        val lock = viewer.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment
+        repeat(15) { Host.idle() }
+        lock.password!!.editText!!.setText(Host.PASSWORD)
+        lock.password!!.editText!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.waitFor("the unlock") { viewer.supportFragmentManager.findFragmentByTag("passcode_fragment") == null }
+        assertEquals(View.VISIBLE, share.visibility)
+        ViewerHost.swipeLeft(viewer)
+        ViewerHost.swipeLeft(viewer)
+        assertEquals(2, viewer.viewPager.currentItem)
+
+        // Once the trial is over (and without pro), pinning offers the purchase instead.
+        prefs.writeInt(viewer.getString(R.string.in_trial_period), 0)
+        viewer.menu!!.performIdentifierAction(R.id.pinScreen, 0)
+        Host.waitFor("the purchase sheet", 5000) {
+            ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.continueButton)?.text == "Purchase (€2.99)"
+        }
+        assertEquals(View.VISIBLE, share.visibility)
+    }
+
+    @Test
+    fun videoDataSourceReadsFromAnyPosition() {
+        // The player re-opens its data source where it seeks: decryption must pick up the AES/CTR stream there,
+        // inside a block too, and with the counter carrying over (an IV of all ones wraps to zero).
+        App.constant = ByteArray(32) { it.toByte() }
+        val iv = ByteArray(16) { 0xff.toByte() }
+        val plain = ByteArray(1000) { (it * 7).toByte() }
+        val file = File(Host.app.cacheDir, "clip.mp4")
+        Encryption(Host.app).encryptImage(plain, iv, file)
+        for (position in listOf(0, 16, 37)) {
+            val source = EncryptedFileDataSorceFactory(Encryption(Host.app).getDecCypher(iv), null,
+                SecretKeySpec(App.constant, "AES"), IvParameterSpec(iv)).createDataSource()
+            val length = source.open(DataSpec.Builder().setUri(Uri.fromFile(file)).setPosition(position.toLong()).build())
+            val read = ByteArray(length.toInt())
+            var total = 0
+            while (total < read.size) total += source.read(read, total, read.size - total)
+            source.close()
+            assertArrayEquals(plain.copyOfRange(position, plain.size), read)
+        }
     }
 }
