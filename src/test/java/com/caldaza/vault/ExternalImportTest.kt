@@ -20,7 +20,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.entities.PhotoEntity
@@ -61,7 +60,7 @@ class ExternalImportTest {
     @Test
     fun sendOnePhotoIntoANewAlbum() {
         Host.startWithPassword().pause().stop()
-        followProcessLifecycle()
+        Host.processStart()
         val photo = SenderProvider.photo("IMG_1.jpg", 64, 48)
         val controller = send(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo))
         val ei = controller.get()
@@ -137,20 +136,6 @@ class ExternalImportTest {
     }
 
     // ---- host side: the sending app and the user's steps in ExternalImport ----
-
-    /**
-     * From here on the app's process lifecycle runs as on a device. Robolectric creates the manifest's providers (the
-     * lifecycle-process initializer among them) only on demand, and the host never stops the activities of the set-up
-     * steps, so counting starts now; the counts are statics left by earlier tests.
-     */
-    private fun followProcessLifecycle() {
-        val owner = ProcessLifecycleOwner.get()
-        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true).forEach { (name, value) ->
-            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
-        }
-        val info = Host.app.packageManager.getPackageInfo(Host.app.packageName, PackageManager.GET_PROVIDERS)
-        info.providers.forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
-    }
 
     /** Resolves the share intent as the system's chooser does and starts the activity it names. */
     private fun send(intent: Intent): ActivityController<ExternalImport> {

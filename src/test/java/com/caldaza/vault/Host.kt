@@ -3,13 +3,18 @@ package com.caldaza.vault
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import org.robolectric.RuntimeEnvironment
 import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.fragments.PasswordFragment
@@ -49,11 +54,54 @@ object Host {
         App.constant = null
         App.currentActivity = null
         App.keepKey = false
+        stopTimers()
+        dropEarlierLifecycleListeners()
         AndroidKeyStoreProvider.install()
         StandInServers.start()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 19, 1 shl 19)
         installBrowser()
+    }
+
+    /**
+     * The process lifecycle is a static too: the listeners that the Apps of earlier tests put on it are taken off, as
+     * a new process starts without them (each would run at every stop: drop the key, spend keepKey, run a GC).
+     */
+    private fun dropEarlierLifecycleListeners() {
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        @Suppress("UNCHECKED_CAST")
+        val observers = LifecycleRegistry::class.java.getDeclaredField("mObserverMap").apply { isAccessible = true }
+            .get(lifecycle) as Iterable<Map.Entry<LifecycleObserver, Any>>
+        val current = App::class.java.getDeclaredField("lifecycleListener").apply { isAccessible = true }.get(app)
+        observers.map { it.key }.filter { it is LifeCycleListener && it !== current }.forEach(lifecycle::removeObserver)
+    }
+
+    /**
+     * The timers an earlier test left running (a lockout countdown, a progress ring) would have ended with its process;
+     * here their threads live on and post into the next test, so each is cancelled as Timer.cancel() does.
+     */
+    private fun stopTimers() {
+        for (thread in Thread.getAllStackTraces().keys.filter { it.javaClass.name == "java.util.TimerThread" }) {
+            val queue = thread.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(thread)
+            synchronized(queue) {
+                thread.javaClass.getDeclaredField("newTasksMayBeScheduled").apply { isAccessible = true }.setBoolean(thread, false)
+                queue.javaClass.getDeclaredMethod("clear").apply { isAccessible = true }.invoke(queue)
+                (queue as Object).notify()
+            }
+        }
+    }
+
+    /**
+     * A process start as on a device (Robolectric creates a provider only when one is asked for): the manifest's
+     * providers are created, the lifecycle-process initializer among them, and the process lifecycle counts no
+     * activity yet (its counts are statics earlier tests moved).
+     */
+    fun processStart() {
+        val owner = ProcessLifecycleOwner.get()
+        for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true))
+            ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java)).create(provider)
     }
 
     private fun installBrowser() {

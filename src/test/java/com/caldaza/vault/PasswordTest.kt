@@ -1,14 +1,12 @@
 package com.caldaza.vault
 
 import android.Manifest
-import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.utils.PinLockCase
 import com.caldaza.vault.utils.SharedPreferencesUtil
@@ -21,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -110,7 +107,7 @@ class PasswordTest {
         val first = Host.startWithPassword()
         val key = App.constant!!.copyOf()
         first.pause().stop().destroy()
-        processStart()
+        Host.processStart()
         val gallery = restart()
         enter(Host.passwordFragment(gallery.get()), Host.PASSWORD)
         Host.waitFor("the albums list without the lock") { albumsShown(gallery) && lockOf(gallery) == null }
@@ -181,19 +178,5 @@ class PasswordTest {
         val gallery = Host.next(GalleryFolder::class.java).also { entering.pause().stop().destroy() }
         repeat(15) { Host.idle() } // the lock lays out and settles before the user types
         return gallery
-    }
-
-    /**
-     * What a device does at a process start and Robolectric leaves undone (it creates a provider only when one is
-     * asked for): the manifest's content providers are created, among them the lifecycle-process initializer. The
-     * process lifecycle starts with no activity counted (its counts are statics that earlier tests moved).
-     */
-    private fun processStart() {
-        val owner = ProcessLifecycleOwner.get()
-        for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true))
-            ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
-        val app = Host.app
-        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers)
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java)).create(provider)
     }
 }

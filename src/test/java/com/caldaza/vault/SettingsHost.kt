@@ -1,7 +1,6 @@
 package com.caldaza.vault
 
 import android.app.Activity
-import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
@@ -25,7 +24,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.caldaza.vault.adapters.SettingsAdapter
 import com.caldaza.vault.fragments.PasswordFragment
@@ -56,27 +54,13 @@ import javax.imageio.ImageIO
 object SettingsHost {
 
     /**
-     * A process start as on a device (Robolectric creates a provider only when one is asked for): the manifest's
-     * providers are created, the lifecycle-process initializer among them, and the process lifecycle counts no
-     * activity yet (its counts are statics earlier tests moved).
-     */
-    fun processStart() {
-        val owner = ProcessLifecycleOwner.get()
-        for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true))
-            ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
-        val app = Host.app
-        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers)
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java)).create(provider)
-    }
-
-    /**
      * The app closed ([closed] screens) and opened again from the launcher, the process started anew; the user
      * unlocks with the master password and the albums list shows.
      */
     fun reopen(vararg closed: ActivityController<*>): ActivityController<GalleryFolder> {
         closed.forEach { it.pause().stop().destroy() }
         App.constant = null
-        processStart()
+        Host.processStart()
         val entering = Host.launch()
         val gallery = Host.next(GalleryFolder::class.java).also { entering.pause().stop().destroy() }
         unlock(gallery.get(), Host.PASSWORD)
