@@ -7,7 +7,6 @@ package hosts;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -32,8 +29,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
@@ -79,7 +74,6 @@ public final class OpenIdProvider {
     private final Map<String, Long> accessTokens = new ConcurrentHashMap<String, Long>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
     private HttpsServer server;
-    private ExecutorService executor;
 
     /** What an authorization code was issued for. */
     private static final class Grant {
@@ -100,29 +94,17 @@ public final class OpenIdProvider {
 
     public synchronized void start(SSLContext tls) throws IOException {
         if (server != null) return;
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(config.host), config.port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        executor = Executors.newCachedThreadPool(StandInServers.daemonThreads("openid-provider"));
-        server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() {
+        server = StandInServers.serve(config.host, config.port, tls, "openid-provider", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    route(exchange);
-                } catch (RuntimeException e) {
-                    send(exchange, 500, "text/plain", String.valueOf(e));
-                } finally {
-                    exchange.close();
-                }
+                route(exchange);
             }
         });
-        server.start();
     }
 
     public synchronized void stop() {
         if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
+        StandInServers.stop(server);
         server = null;
     }
 

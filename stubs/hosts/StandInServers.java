@@ -6,14 +6,24 @@
 // Called by the tests and by the start command, never by the app.
 package hosts;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+
+import javax.net.ssl.SSLContext;
 
 public final class StandInServers {
 
@@ -98,7 +108,37 @@ public final class StandInServers {
         }
     }
 
-    static ThreadFactory daemonThreads(final String name) {
+    /**
+     * An HTTPS server on host:port, started, that hands every request to route on daemon threads named after it;
+     * a RuntimeException of route answers 500, and each exchange is closed after it.
+     */
+    static HttpsServer serve(String host, int port, SSLContext tls, String name, final HttpHandler route) throws IOException {
+        final HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setExecutor(Executors.newCachedThreadPool(daemonThreads(name)));
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    route.handle(exchange);
+                } catch (RuntimeException e) {
+                    OpenIdProvider.send(exchange, 500, "text/plain", String.valueOf(e));
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Stops a server that serve made, and its threads. */
+    static void stop(HttpsServer server) {
+        server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdownNow();
+    }
+
+    private static ThreadFactory daemonThreads(final String name) {
         final AtomicInteger count = new AtomicInteger();
         return new ThreadFactory() {
             @Override

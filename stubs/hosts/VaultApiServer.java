@@ -7,18 +7,13 @@ package hosts;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
@@ -34,7 +29,6 @@ public final class VaultApiServer {
     private final Map<String, LinkedHashMap<String, String>> users =
             new ConcurrentHashMap<String, LinkedHashMap<String, String>>();
     private HttpsServer server;
-    private ExecutorService executor;
 
     public VaultApiServer(String host, int port, OpenIdProvider signIn) {
         this.host = host;
@@ -44,31 +38,21 @@ public final class VaultApiServer {
 
     public synchronized void start(SSLContext tls) throws IOException {
         if (server != null) return;
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        executor = Executors.newCachedThreadPool(StandInServers.daemonThreads("vault-api"));
-        server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() {
+        server = StandInServers.serve(host, port, tls, "vault-api", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
                     route(exchange);
                 } catch (IllegalArgumentException e) {
                     OpenIdProvider.send(exchange, 400, "text/plain", "bad JSON: " + e.getMessage());
-                } catch (RuntimeException e) {
-                    OpenIdProvider.send(exchange, 500, "text/plain", String.valueOf(e));
-                } finally {
-                    exchange.close();
                 }
             }
         });
-        server.start();
     }
 
     public synchronized void stop() {
         if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
+        StandInServers.stop(server);
         server = null;
     }
 
