@@ -9,7 +9,6 @@ import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -25,13 +24,11 @@ import com.caldaza.vault.utils.SharedPreferencesUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputLayout
 import hosts.StandInServers
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,23 +43,13 @@ import java.io.FileOutputStream
 class AlbumsTest {
 
     /**
-     * Each test is a new install in a new process, whose user signs in for the first time. Robolectric keeps
-     * static state from one test to the next: the app's database instance, EventBus and App state are dropped
-     * (after the test too, for the tests that follow), and the stand-in servers start afresh, with no users.
+     * Each test is a new install in a new process (Host.prepare), whose user signs in for the first time: the
+     * stand-in servers start afresh, with no users.
      */
     @Before
     fun setUp() {
-        dropStaticState()
         StandInServers.stop()
         Host.prepare()
-    }
-
-    @After
-    fun dropStaticState() {
-        VaultDataBase.destroyInstance()
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-        App.constant = null
-        App.currentActivity = null
     }
 
     // ---- the user's steps ----
@@ -79,9 +66,7 @@ class AlbumsTest {
     private fun restart(): GalleryFolder {
         Host.launch()
         val gallery = Host.next(GalleryFolder::class.java).get()
-        val field = Host.passwordFragment(gallery).password!!.editText!!
-        field.setText(Host.PASSWORD)
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.typePassword(Host.passwordFragment(gallery), Host.PASSWORD)
         Host.waitFor("the albums list") { fragmentOf(gallery)?.isVisible == true && rows(gallery).isNotEmpty() }
         return gallery
     }

@@ -46,7 +46,7 @@ class BackupKitTest {
         val kit = Host.next(BackupKit::class.java)
         gallery.pause().stop()
         kit.get().findViewById<View>(R.id.buttonGenerateKit).performClick()
-        SettingsHost.allowPermission(kit.get())
+        Host.allowPermission(kit.get())
         SettingsHost.enterMasterPassword(password)
         return kit
     }

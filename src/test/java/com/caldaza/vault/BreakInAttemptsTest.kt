@@ -53,9 +53,9 @@ class BreakInAttemptsTest {
         SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
         var screen = Host.next(BreakInAttempts::class.java)
         gallery.pause().stop()
-        SettingsHost.allowPermission(screen.get()) // storage, asked when the screen opens
+        Host.allowPermission(screen.get()) // storage, asked when the screen opens
         screen.get().findViewById<Switch>(R.id.biaSwitch).performClick()
-        SettingsHost.allowPermission(screen.get()) // the camera
+        Host.allowPermission(screen.get()) // the camera
         assertEquals("YES", SharedPreferencesUtil(Host.app).readString(Host.app.getString(R.string.bia_state), ""))
 
         // the owner closes the app; someone else opens it and tries a password
@@ -108,10 +108,10 @@ class BreakInAttemptsTest {
         SettingsHost.inTrial()
         SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
         val screen = Host.next(BreakInAttempts::class.java).get()
-        SettingsHost.allowPermission(screen)
+        Host.allowPermission(screen)
         val switch = screen.findViewById<Switch>(R.id.biaSwitch)
         switch.performClick()
-        SettingsHost.allowPermission(screen, allow = false)
+        Host.allowPermission(screen, allow = false)
         assertFalse(switch.isChecked)
         assertEquals("NO", SharedPreferencesUtil(Host.app).readString(Host.app.getString(R.string.bia_state), ""))
     }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -17,7 +16,6 @@ import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -105,7 +103,7 @@ class ExternalImportTest {
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(photo, video, gif))).get()
 
         // a wrong password keeps the albums hidden
-        typePassword(ei, "not the password")
+        Host.typePassword(passcode(ei), "not the password")
         Host.waitFor("the wrong password to be refused") { passcode(ei).password!!.error == "Incorrect password" }
         assertTrue(passcode(ei).isAdded)
         assertEquals(0, ei.findViewById<RecyclerView>(R.id.eiRecyclerView).adapter!!.itemCount)
@@ -149,16 +147,10 @@ class ExternalImportTest {
     private fun passcode(ei: ExternalImport) =
         ei.supportFragmentManager.findFragmentByTag("passcode_fragment_ei") as PasswordFragment
 
-    private fun typePassword(ei: ExternalImport, password: String) {
-        val field = passcode(ei).password!!.editText!!
-        field.setText(password)
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
-    }
-
     /** Types the master password in the passcode screen and waits for the album list. */
     private fun unlock(ei: ExternalImport) {
         val fragment = passcode(ei)
-        typePassword(ei, Host.PASSWORD)
+        Host.typePassword(fragment, Host.PASSWORD)
         Host.waitFor("the album list") {
             !fragment.isAdded && ShadowToast.getTextOfLatestToast() == "Select the album to import pictures."
         }
@@ -166,11 +158,8 @@ class ExternalImportTest {
 
     /** Answers the storage permission request as the user allowing it. */
     private fun allowStorage(activity: Activity) {
-        val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
-        shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        Host.idle()
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        Host.allowPermission(activity)
     }
 
     /** Taps the album named [name] in the list; returns its folder. */

@@ -1,5 +1,6 @@
 package com.caldaza.vault
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Environment
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleRegistry
@@ -185,6 +187,30 @@ object Host {
     /** The password screen in front of the gallery. */
     fun passwordFragment(gallery: GalleryFolder): PasswordFragment =
         gallery.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment
+
+    /** Types [password] into [lock] and sends it with the keyboard's Done key. */
+    fun typePassword(lock: PasswordFragment, password: String) {
+        lock.password!!.editText!!.setText(password)
+        lock.password!!.editText!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+    }
+
+    /**
+     * The user allows (or refuses) what [activity] asked for last; the system answers the activity (the storage
+     * permissions are one group).
+     */
+    fun allowPermission(activity: Activity, allow: Boolean = true) {
+        val request = shadowOf(activity).lastRequestedPermission
+        assertNotNull("a permission was asked for", request)
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions.flatMap {
+            if (it.contains("EXTERNAL_STORAGE")) listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE) else listOf(it)
+        }.toTypedArray())
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
+        idle()
+    }
 
     /** Types the new master password twice and sets it; waits for the albums list. */
     fun createPassword(gallery: GalleryFolder, password: String = PASSWORD) {

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.text.InputType
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.utils.PinLockCase
@@ -162,8 +161,7 @@ class PasswordTest {
 
     /** Types [password] into the lock and sends it with the keyboard's Done key; waits for the check. */
     private fun enter(lock: PasswordFragment, password: String) {
-        lock.password!!.editText!!.setText(password)
-        lock.password!!.editText!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.typePassword(lock, password)
         Host.waitFor("the password checked") { lock.informativeText!!.text != "Decrypting..." }
     }
 

@@ -1,11 +1,9 @@
 package com.caldaza.vault
 
-import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
@@ -27,7 +25,6 @@ import com.caldaza.vault.fragments.AlbumsFragment
 import com.caldaza.vault.utils.Encryption
 import com.caldaza.vault.utils.ProgressIndicatorView
 import com.google.android.material.textfield.TextInputLayout
-import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -152,20 +149,6 @@ object PhotosHost {
         return file
     }
 
-    /** The user allows what [activity] asked for last; the system answers the activity. */
-    fun allowRequested(activity: Activity) {
-        val request = shadowOf(activity).lastRequestedPermission
-        assertNotNull("a permission was asked for", request)
-        // the storage permissions are one group: allowing one allows both
-        val granted = request.requestedPermissions.flatMap {
-            if (it.contains("EXTERNAL_STORAGE")) listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE) else listOf(it)
-        }
-        shadowOf(Host.app).grantPermissions(*granted.toTypedArray())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        Host.idle()
-    }
-
     fun albumsFragment(gallery: GalleryFolder) =
         gallery.supportFragmentManager.findFragmentByTag("ALBUM_FRAGMENT") as AlbumsFragment
 
@@ -178,7 +161,7 @@ object PhotosHost {
     /** Albums FAB, storage permission, name dialog: the album shows in the list. */
     fun createAlbum(gallery: GalleryFolder, name: String): AlbumEntity {
         albumsFragment(gallery).requireView().findViewById<View>(R.id.floatingActionButtonAlbums).performClick()
-        allowRequested(gallery)
+        Host.allowPermission(gallery)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<TextInputLayout>(R.id.albumNameTV)!!.editText!!.setText(name)
         press(AlertDialog.BUTTON_POSITIVE)
@@ -256,7 +239,8 @@ object PhotosHost {
         Host.waitFor("the cell of $name") {
             val i = album.viewAdapter.data.indexOfFirst { it.mPath.substringAfterLast('/').substringBefore('.') == name }
             found = if (i < 0) null else album.recyclerView.layoutManager!!.findViewByPosition(i)
-            found != null
+            // a list with updates pending has cells that no longer know their position
+            found != null && !album.recyclerView.hasPendingAdapterUpdates()
         }
         return found!!
     }

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.fragments.AlbumsFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -38,8 +37,6 @@ class PhotosTest {
 
     @Before
     fun setUp() {
-        // a fresh device: the database object an earlier test of this JVM left behind is let go
-        VaultDataBase.destroyInstance()
         Host.prepare()
         originals = PhotosHost.installGallery()
         originalBytes = originals.map { it.readBytes() }
@@ -223,7 +220,7 @@ class PhotosTest {
         val gallery = Host.startWithPassword().get()
         val entity = PhotosHost.createAlbum(gallery, "Trips")
         gallery.bottomNavigationView!!.selectedItemId = R.id.cameraSection
-        PhotosHost.allowRequested(gallery)
+        Host.allowPermission(gallery)
         var capture: Intent? = null
         Host.waitFor("the camera app") {
             capture = shadowOf(Host.app).nextStartedActivity

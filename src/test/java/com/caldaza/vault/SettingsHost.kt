@@ -1,8 +1,6 @@
 package com.caldaza.vault
 
 import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -20,7 +18,6 @@ import android.print.PrintManager
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -31,7 +28,6 @@ import com.caldaza.vault.fragments.SettingsFragment
 import com.caldaza.vault.utils.SharedPreferencesUtil
 import com.google.android.material.textfield.TextInputLayout
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -74,9 +70,7 @@ object SettingsHost {
     /** Types [password] into the lock in front of [activity] and sends it with the keyboard's Done key. */
     fun unlock(activity: FragmentActivity, password: String) {
         repeat(15) { Host.idle() } // the lock lays out and settles before the user types
-        val lock = activity.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment
-        lock.password!!.editText!!.setText(password)
-        lock.password!!.editText!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.typePassword(activity.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment, password)
     }
 
     /** The trial the VaultApi server grants a new user (its stand-in refuses every trial). */
@@ -115,23 +109,6 @@ object SettingsHost {
     /** Presses [which] button of the alert dialog in front. */
     fun pressDialogButton(which: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-        Host.idle()
-    }
-
-    /**
-     * The user allows (or refuses) what [activity] asked for last; the system answers the activity (the storage
-     * permissions are one group).
-     */
-    fun allowPermission(activity: Activity, allow: Boolean = true) {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (allow) shadowOf(Host.app).grantPermissions(*request.requestedPermissions.flatMap {
-            if (it.contains("EXTERNAL_STORAGE")) listOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) else listOf(it)
-        }.toTypedArray())
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
-        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
-            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
         Host.idle()
     }
 

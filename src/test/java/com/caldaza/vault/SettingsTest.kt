@@ -10,7 +10,6 @@ import android.net.Uri
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -149,12 +148,9 @@ class SettingsTest {
         screen.findViewById<View>(R.id.resetPinCard).performClick()
         Host.idle()
         val reset = screen.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment
-        val field = reset.password!!.editText!!
-        field.setText("not my password 1!")
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.typePassword(reset, "not my password 1!")
         Host.waitFor("the refusal") { reset.password!!.error == "Incorrect password" }
-        field.setText(Host.PASSWORD)
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.typePassword(reset, Host.PASSWORD)
         Host.waitFor("the new password form") { reset.confirmPassword!!.visibility == View.VISIBLE }
         val newPassword = "battery staple 7#"
         reset.password!!.editText!!.setText(newPassword)

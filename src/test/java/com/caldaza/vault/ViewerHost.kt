@@ -17,7 +17,6 @@ import com.caldaza.vault.data_models.PhotoModel
 import com.caldaza.vault.database.VaultDataBase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
-import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -32,15 +31,6 @@ import javax.imageio.ImageIO
 object ViewerHost {
 
     lateinit var gallery: GalleryFolder
-
-    /**
-     * Each test is a fresh start of the app, as in a new process: Robolectric keeps static state between tests of one
-     * JVM, so the process-wide singletons (the database object, EventBus's subscribers) are dropped.
-     */
-    fun freshProcess() {
-        VaultDataBase.destroyInstance()
-        ReflectionHelpers.setStaticField(EventBus::class.java, "defaultInstance", null)
-    }
 
     /** A real PNG on the device's storage, as a camera or download would leave it. */
     fun photo(name: String, rgb: Int): File {

@@ -6,7 +6,6 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.ImageView
 import com.caldaza.vault.fragments.PasswordFragment
@@ -34,10 +33,7 @@ import javax.crypto.spec.SecretKeySpec
 class ViewerTest {
 
     @Before
-    fun setUp() {
-        Host.prepare()
-        ViewerHost.freshProcess()
-    }
+    fun setUp() = Host.prepare()
 
     private fun zoom(view: ImageView): Float = FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
 
@@ -166,8 +162,7 @@ class ViewerTest {
         viewer.menu!!.performIdentifierAction(R.id.pinScreen, 0)
         val lock = viewer.supportFragmentManager.findFragmentByTag("passcode_fragment") as PasswordFragment
         repeat(15) { Host.idle() }
-        lock.password!!.editText!!.setText(Host.PASSWORD)
-        lock.password!!.editText!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.typePassword(lock, Host.PASSWORD)
         Host.waitFor("the unlock") { viewer.supportFragmentManager.findFragmentByTag("passcode_fragment") == null }
         assertEquals(View.VISIBLE, share.visibility)
         ViewerHost.swipeLeft(viewer)
