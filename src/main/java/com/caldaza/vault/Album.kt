@@ -401,6 +401,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                                     PhotoModel(
                                         "${albumEntity?.mAlbumPath}/${element.photoName}.${element.ext}",
                                         element.videoDuration!!,
+                                        isCompressed = element.compressed,
                                         externalPath = element.externalPath,
                                         assetIV = element.assetIV,
                                         thumbIV = element.thumbIV,

@@ -49,6 +49,7 @@ class PhotoListObserver(val activity: ImageViewerActivity, val savedInstanceStat
                             path = "${activity.mAlbumEntity?.mAlbumPath}/${photo.photoName}.${photo.ext}",
                             externalPath = photo.externalPath,
                             videoDurtion = photo.videoDuration!!,
+                            isCompressed = photo.compressed,
                             assetIV = photo.assetIV,
                             thumbIV = photo.thumbIV,
                             firstFrameIV = photo.firstFrameIV

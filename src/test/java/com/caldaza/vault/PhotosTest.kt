@@ -128,7 +128,7 @@ class PhotosTest {
     @Test
     fun shareSendsDecryptedCopiesAndRemovesThemAfter() {
         val album = PhotosHost.albumWithPhotos().album
-        PhotosHost.select(album, "IMG_0001", "VID_0003")
+        PhotosHost.select(album, "IMG_0001", "IMG_0002", "VID_0003")
         album.menu.performIdentifierAction(R.id.albumShare, 0)
 
         var chooser: Intent? = null
@@ -139,27 +139,41 @@ class PhotosTest {
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         val copies = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { File(it.path!!) }
-        assertEquals(listOf("IMG_0001", "VID_0003"), copies.map { it.name.substringBefore("_dcr") }.sorted())
+        assertEquals(listOf("IMG_0001", "IMG_0002", "VID_0003"), copies.map { it.name.substringBefore("_dcr") }.sorted())
+        // IMG_0002, over 1 MiB, comes back whole from its .full file, not as its preview
         copies.forEach { assertArrayEquals(original(it.name.substringBefore("_dcr")), it.readBytes()) }
 
         // the share target is done: the decrypted copies are removed
         shadowOf(album).receiveResult(chooser, Activity.RESULT_OK, null)
         Host.waitFor("the shared copies to be removed") { copies.none { it.exists() } }
+
+        // the viewer's share of IMG_0002 sends the whole original too
+        clickNavigation(album)
+        val viewer = ViewerHost.openViewer(album, album.viewAdapter.data.indexOfFirst { it.mPath.endsWith("IMG_0002.jpg") }).get()
+        viewer.findViewById<View>(R.id.shareButton).performClick()
+        var sheet: Intent? = null
+        Host.waitFor("the viewer's share sheet") {
+            viewer.blurView!!.visibility == View.GONE && shadowOf(viewer).peekNextStartedActivityForResult()?.also { sheet = it.intent } != null
+        }
+        val copy = sheet!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertArrayEquals(original("IMG_0002"), File(copy.path!!).readBytes())
     }
 
     @Test
     fun exportDecryptsBackToTheDevice() {
         val album = PhotosHost.albumWithPhotos(deleteOriginals = true).album
-        PhotosHost.select(album, "IMG_0001")
+        PhotosHost.select(album, "IMG_0001", "IMG_0002")
         album.menu.performIdentifierAction(R.id.albumExport, 0)
         assertEquals("Export items", Host.dialogTitle())
         PhotosHost.press(AlertDialog.BUTTON_POSITIVE)
 
-        // one item: the overlay can be dismissed once it is done
+        // the overlay can be dismissed once the last item is done
         PhotosHost.dismissProgress(album) { album.importing }
         assertEquals(View.GONE, album.findViewById<View>(R.id.progIndc).visibility)
+        // IMG_0002, over 1 MiB, is exported whole from its .full file, not as its preview
         assertArrayEquals(original("IMG_0001"), originals[0].readBytes())
-        assertEquals(listOf(originals[0].absolutePath), PhotosHost.gallery.paths())
+        assertArrayEquals(original("IMG_0002"), originals[1].readBytes())
+        assertEquals(originals.take(2).map { it.absolutePath }, PhotosHost.gallery.paths().sorted())
     }
 
     @Test

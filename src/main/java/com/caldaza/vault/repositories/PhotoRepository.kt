@@ -517,9 +517,9 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
         var progCounter = 0
         val uris = arrayListOf<Uri>()
         paths.forEach{
-            // mPath points at the .thumb file. Compressed items decrypt the .full original with
-            // mFirstFrameIV, others decrypt the main file with mAssetIV.
-            val encryptedFile = File(if(it.mIsCompressed) it.mPath.replace(".thumb", ".full") else it.mPath.replace(".thumb",""))
+            // mPath points at the main file. Compressed items decrypt the .full original beside it
+            // with mFirstFrameIV, others decrypt the main file with mAssetIV.
+            val encryptedFile = File(if(it.mIsCompressed) it.mPath + ".full" else it.mPath.replace(".thumb",""))
 
             val nameList = it.mPath.split(".")
             // Assumes the path has exactly two dots, e.g. "/v/a/x.jpg.thumb" gives
@@ -708,7 +708,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             }
 
             imageFromSysPhotos.createNewFile()
-            encUtil.decryptImage(if(it.mIsCompressed) File(it.mPath.replace(".thumb", ".full")) else  File(it.mPath.replace(".thumb","")),
+            encUtil.decryptImage(if(it.mIsCompressed) File(it.mPath + ".full") else  File(it.mPath.replace(".thumb","")),
                 if(it.mIsCompressed) it.mFirstFrameIV!! else it.mAssetIV!! , imageFromSysPhotos)
 
             if(it.isImage) {
