@@ -12,6 +12,7 @@ import com.caldaza.vault.settings.BreakInAttempts
 import com.caldaza.vault.utils.Encryption
 import com.caldaza.vault.utils.SharedPreferencesUtil
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -93,7 +94,10 @@ class BreakInAttemptsTest {
         val chooser = shadowOf(screen.get()).nextStartedActivityForResult.intent
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
-        assertEquals(1, share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+        // the stream is a file Uri of the decrypted picture, the JPEG the list shows
+        val stream = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+        assertEquals("file", stream.scheme)
+        assertArrayEquals(Encryption(Host.app).decryptImage(encrypted, iv), File(stream.path!!).readBytes())
 
         val picture = File(rows()[0].second)
         menu.performIdentifierAction(menu.getItem(1).itemId, 0)

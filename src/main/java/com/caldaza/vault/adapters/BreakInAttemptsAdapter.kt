@@ -252,9 +252,12 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
             }
             selectedItemIndex++
         }
+        // Each selected picture is decrypted into a "_dcr.jpg" copy beside it; the copies' file Uris are
+        // returned.
         val selectedItemsFiles = ArrayList<String>()
         for (item in selectedItems) {
-            selectedItemsFiles.add(item.imagePath)
+            encUtil.decryptImage(File(item.imagePath), item.initV, File(item.imagePath + "_dcr.jpg"))
+            selectedItemsFiles.add("file://" + item.imagePath + "_dcr.jpg")
         }
         return selectedItemsFiles
     }

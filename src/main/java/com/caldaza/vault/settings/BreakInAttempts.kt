@@ -365,7 +365,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         shareBiaItems?.setOnMenuItemClickListener(object : MenuItem.OnMenuItemClickListener{
             override fun onMenuItemClick(item: MenuItem?): Boolean {
 
-                // Stored paths are parsed as Uris for EXTRA_STREAM; the list is null when there is
+                // The decrypted copies' file Uris go in EXTRA_STREAM; the list is null when there is
                 // no adapter.
                 val selectedItemsFilePaths: ArrayList<Uri>? = mBreakInAttemptsAdapter?.getSelectedItemsFilePaths()?.map{ Uri.parse(it) }?.let { ArrayList(it) }
 
