@@ -35,12 +35,8 @@ final class StandInTls {
 
     /** The servers' TLS context (the key and its certificate). */
     final SSLContext serverContext;
-    /** The trust store file (the JDK's CA certificates and the stand-in certificate). */
-    final File trustStore;
-
-    private StandInTls(SSLContext serverContext, File trustStore) {
+    private StandInTls(SSLContext serverContext) {
         this.serverContext = serverContext;
-        this.trustStore = trustStore;
     }
 
     /** Makes the certificate and sets this JVM's TLS clients to trust it. */
@@ -91,7 +87,7 @@ final class StandInTls {
         client.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(client);
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
-        return new StandInTls(server, trustStoreFile);
+        return new StandInTls(server);
     }
 
     /**

@@ -42,10 +42,6 @@ public class BillingClient {
         return new Builder(context);
     }
 
-    protected PurchasesUpdatedListener getPurchasesUpdatedListener() {
-        return purchasesUpdatedListener;
-    }
-
     /** Results arrive on the main looper, as from the Play Store service. */
     protected void postToMain(Runnable runnable) {
         mainHandler.post(runnable);
@@ -63,7 +59,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, PRICE));
+            details.add(new SkuDetails(PRICE));
         }
         postToMain(new Runnable() {
             @Override
@@ -75,7 +71,7 @@ public class BillingClient {
 
     /** Nothing is ever owned. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<Purchase>());
+        return new Purchase.PurchasesResult(new ArrayList<Purchase>());
     }
 
     /** The flow starts, and the user never completes it: the listener hears USER_CANCELED, no purchases. */

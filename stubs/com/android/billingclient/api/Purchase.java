@@ -4,57 +4,27 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public class Purchase {
+public abstract class Purchase {
 
     public interface PurchaseState {
         int PURCHASED = 1;
     }
 
-    private final String orderId;
-    private final String purchaseToken;
-    private final long purchaseTime;
-    private final int purchaseState;
-    private final boolean acknowledged;
+    public abstract String getOrderId();
 
-    public Purchase(String orderId, String purchaseToken, long purchaseTime, int purchaseState, boolean acknowledged) {
-        this.orderId = orderId;
-        this.purchaseToken = purchaseToken;
-        this.purchaseTime = purchaseTime;
-        this.purchaseState = purchaseState;
-        this.acknowledged = acknowledged;
-    }
+    public abstract String getPurchaseToken();
 
-    public String getOrderId() {
-        return orderId;
-    }
+    public abstract long getPurchaseTime();
 
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
+    public abstract int getPurchaseState();
 
-    public long getPurchaseTime() {
-        return purchaseTime;
-    }
-
-    public int getPurchaseState() {
-        return purchaseState;
-    }
-
-    public boolean isAcknowledged() {
-        return acknowledged;
-    }
+    public abstract boolean isAcknowledged();
 
     public static class PurchasesResult {
-        private final BillingResult billingResult;
         private final List<Purchase> purchasesList;
 
-        public PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
-            this.billingResult = billingResult;
+        public PurchasesResult(List<Purchase> purchasesList) {
             this.purchasesList = purchasesList;
-        }
-
-        public int getResponseCode() {
-            return billingResult.getResponseCode();
         }
 
         public List<Purchase> getPurchasesList() {

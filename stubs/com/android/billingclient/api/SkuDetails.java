@@ -1,17 +1,11 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.SkuDetails: a product and its price text.
+// Stand-in for Google Play Billing's com.android.billingclient.api.SkuDetails: a product's price text.
 package com.android.billingclient.api;
 
 public class SkuDetails {
-    private final String sku;
     private final String price;
 
-    public SkuDetails(String sku, String price) {
-        this.sku = sku;
+    public SkuDetails(String price) {
         this.price = price;
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public String getPrice() {

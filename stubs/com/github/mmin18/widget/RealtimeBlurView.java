@@ -14,16 +14,8 @@ public class RealtimeBlurView extends View {
 
     private final int overlayColor;
 
-    public RealtimeBlurView(Context context) {
-        this(context, null);
-    }
-
     public RealtimeBlurView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RealtimeBlurView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         overlayColor = readOverlayColor(context, attrs);
     }
 

@@ -1,12 +1,7 @@
 // Stand-in for Google Mobile Ads (before v20) com.google.android.gms.ads.InterstitialAd. Never loaded.
 package com.google.android.gms.ads;
 
-import android.content.Context;
-
 public class InterstitialAd {
-    public InterstitialAd(Context context) {
-    }
-
     public boolean isLoaded() {
         return false;
     }

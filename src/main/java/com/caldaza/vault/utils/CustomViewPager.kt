@@ -15,8 +15,6 @@ class CustomViewPager : ViewPager {
     private var pagingAllowed = true
     private var pagingAtScale = true
 
-    constructor(context: Context) : super(context)
-
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     fun setPagingEnabled(enabled: Boolean) {
