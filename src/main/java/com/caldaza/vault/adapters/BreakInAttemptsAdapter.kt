@@ -256,8 +256,9 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
         // returned.
         val selectedItemsFiles = ArrayList<String>()
         for (item in selectedItems) {
-            encUtil.decryptImage(File(item.imagePath), item.initV, File(item.imagePath + "_dcr.jpg"))
-            selectedItemsFiles.add("file://" + item.imagePath + "_dcr.jpg")
+            val copy = File(item.imagePath + "_dcr.jpg")
+            encUtil.decryptImage(File(item.imagePath), item.initV, copy)
+            selectedItemsFiles.add("file://" + copy.path)
         }
         return selectedItemsFiles
     }
