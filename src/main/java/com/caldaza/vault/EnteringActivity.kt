@@ -99,6 +99,13 @@ class EnteringActivity : AppCompatActivity() {
     }
 
 
+    public override fun onStop() {
+        super.onStop()
+        // Registered again at the next onStart.
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
+    }
+
+
     /**
      * EventBus dictates which subroutine to execute
      */

@@ -226,4 +226,20 @@ object Host {
         startAndSignIn().also { createPassword(it.get()) }
 
     const val PASSWORD = "correct horse 42!"
+
+    /**
+     * Runs [steps] as a device runs the app: an exception thrown on the main thread outside the steps' own calls (in a
+     * coroutine or a posted task), which ends the app there, fails the test.
+     */
+    fun failingOnCrash(steps: () -> Unit) {
+        val thread = Thread.currentThread()
+        val crashes = ArrayList<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            steps()
+            crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
+        } finally {
+            thread.uncaughtExceptionHandler = null
+        }
+    }
 }

@@ -9,8 +9,10 @@ import android.widget.CheckBox
 import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.utils.PinLockCase
 import com.caldaza.vault.utils.SharedPreferencesUtil
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -65,13 +67,20 @@ class PasswordTest {
     fun unlockOnALaterStart() {
         val first = Host.startWithPassword()
         val key = App.constant!!.copyOf()
-        val gallery = restart(first)
-        val lock = Host.passwordFragment(gallery.get())
-        assertEquals(PinLockCase.UNLOCK_APP, lock.USE_CASE)
+        // The user sends a password and leaves the screen before it is checked.
+        val left = restart(first)
+        Host.typePassword(Host.passwordFragment(left.get()), "correct horse 41!")
+        Host.failingOnCrash {
+            val gallery = restart(left)
+            val lock = Host.passwordFragment(gallery.get())
+            assertEquals(PinLockCase.UNLOCK_APP, lock.USE_CASE)
 
-        enter(lock, Host.PASSWORD)
-        Host.waitFor("the albums list") { albumsShown(gallery) }
-        assertArrayEquals(key, App.constant)
+            enter(lock, Host.PASSWORD)
+            Host.waitFor("the albums list") { albumsShown(gallery) }
+            assertArrayEquals(key, App.constant)
+            Host.waitFor("the lock gone") { lockOf(gallery) == null }
+            assertFalse("the removed lock is off the event bus", EventBus.getDefault().isRegistered(lock))
+        }
     }
 
     @Test
@@ -99,6 +108,19 @@ class PasswordTest {
         val again = Host.passwordFragment(restart(gallery).get())
         assertEquals(InputType.TYPE_NULL, again.password!!.editText!!.inputType)
         Host.waitFor("the countdown") { countdown.matches(again.informativeText!!.text) }
+        Host.waitFor("the countdown to end", 40000) { again.informativeText!!.text == "Enter your master password" }
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, again.password!!.editText!!.inputType)
+    }
+
+    @Test
+    fun wrongPasswordsBeforeARestartCountTowardTheLockout() {
+        val first = restart(Host.startWithPassword())
+        val lock = Host.passwordFragment(first.get())
+        for (wrong in listOf("a", "b", "c", "d", "e")) enter(lock, wrong)
+        val again = Host.passwordFragment(restart(first).get())
+        assertNotEquals(InputType.TYPE_NULL, again.password!!.editText!!.inputType)
+        enter(again, "f")
+        assertEquals(InputType.TYPE_NULL, again.password!!.editText!!.inputType)
     }
 
     @Test

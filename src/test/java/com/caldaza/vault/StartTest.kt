@@ -46,7 +46,10 @@ class StartTest {
     fun noNetworkShowsItsDialog() {
         val connectivity = Host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
-        Host.launch()
+        val entering = Host.launch()
+        assertEquals("No internet connection", Host.dialogTitle())
+        // The user leaves the app with the dialog open and comes back to it.
+        entering.pause().stop().restart().resume()
         assertEquals("No internet connection", Host.dialogTitle())
     }
 

@@ -25,7 +25,7 @@ class CountDownTask(val fragment: PasswordFragment) : TimerTask() {
                 Handler().postDelayed({
                     if (fragment.bioReqMet()) fragment.initBioAuth?.visibility = View.VISIBLE
 
-                    fragment.password?.editText?.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    fragment.password?.editText?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
                     fragment.setInformativeText()
 

@@ -42,6 +42,8 @@ class PasswordEditorActionListener(private val fragment: PasswordFragment) : Tex
                 }
 
                 CoroutineScope(Dispatchers.Main).launch {
+                    // The user may have left the screen meanwhile: its views and activity are gone.
+                    if (fragment.view == null) return@launch
 
                     fragment.cancelDisplayDecrypting()
 

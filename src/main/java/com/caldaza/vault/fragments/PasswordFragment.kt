@@ -551,13 +551,14 @@ class PasswordFragment : Fragment() {
 
         if (USE_CASE == PinLockCase.UNLOCK_APP) {
             invalidAttemptsNr++
+            // Every failure is stored, so the count outlasts a restart.
+            setInvaliedNrAttempts(invalidAttemptsNr)
 
             if (invalidAttemptsNr >= 6) {
                 fingerprintUnlockUtil?.cancelAuthentication()
 
                 password?.editText?.text?.clear()
                 password?.editText?.inputType = InputType.TYPE_NULL
-                setInvaliedNrAttempts(invalidAttemptsNr)
                 setLastInvalidAttTime(Date().time) // In milliseconds
                 setInformativeText() // To let the user know he/she cannot unlock the app anymore
             }
@@ -825,6 +826,8 @@ class PasswordFragment : Fragment() {
 
         // The unwrapped key bytes are kept for the session.
         App.constant = key?.encoded
+        // After a restore through sign-in, the new password ends the lockout.
+        if (clearLockoutAfterRestorePin) clearLockoutDetails()
     }
 
     suspend fun validateMasterPassword(masterPassword: String): Boolean {
@@ -883,6 +886,11 @@ class PasswordFragment : Fragment() {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         authManager?.disposeService()
@@ -903,6 +911,7 @@ class PasswordFragment : Fragment() {
                     clearLockoutAfterRestorePin = true
                     setInformativeText()
                     buildLayout(requireView())
+                    wireUpEventHandlers()
                 }
 
             })

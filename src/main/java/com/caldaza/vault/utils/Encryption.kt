@@ -202,10 +202,10 @@ class Encryption(var context: Context) {
         if (privateKey != null) {
             // Create a cipher instance for wrapping/unwrapping with the alias key.
             val unwrapCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-            unwrapCipher.init(Cipher.UNWRAP_MODE, privateKey)
             // Unwrap the secret key from the encrypted secret key.
             // Requires user authentication
             return try {
+                unwrapCipher.init(Cipher.UNWRAP_MODE, privateKey)
                 BiometricKeyModel(
                     unwrapCipher.unwrap(
                         Base64.decode(
