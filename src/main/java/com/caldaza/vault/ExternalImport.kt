@@ -179,6 +179,8 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
     }
 
     private fun buildLayout(){
+        // Unlocked: leaving the screen again puts the passcode screen back (onPause).
+        forceShow = true
         Toast.makeText(this, "Select the album to import pictures.", Toast.LENGTH_LONG).show()
         // Observing again with the same observer and owner is a no-op in LiveData, so repeated
         // unlock events do not duplicate updates.
@@ -206,16 +208,24 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
     }
 
     /**
-     * Leaving the activity puts the passcode screen back over the content.
+     * Leaving the activity puts the passcode screen back over the content, unless no account is set
+     * up (no passcode exists) or the FAB's permission dialog is in front ("External Intent" keeps
+     * the key).
      */
     override fun onPause() {
         super.onPause()
-        showPasscodeFragment()
+        if (key != "" && App.currentActivity != "External Intent") showPasscodeFragment()
     }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     var forceShow = true
     /**
-     * forceShow only ever goes from true to false, so the fragment is added at most once per
-     * activity instance; later calls, including from onPause, do nothing.
+     * forceShow is cleared here and set again by each unlock (buildLayout), so the fragment is
+     * added once per locking; later calls until the next unlock do nothing.
      */
     fun showPasscodeFragment(){
             if(forceShow) {
@@ -314,8 +324,9 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         // prog is either the number of items saved so far or one of two sentinel integer
         // resources. Import ends when prog equals the total or either sentinel. With 3 shared
         // items, 1 and 2 move the bar and 3 makes it dismissable. notAllItemsImported leaves the
-        // bar where it was and records the stop reason.
-        val progDelegate:(Int) -> Unit = {prog: Int ->
+        // bar where it was and records the stop reason. The import thread calls it; its work runs
+        // on the UI thread, after the reset to 0 posted below.
+        val progDelegate:(Int) -> Unit = {prog: Int -> this.runOnUiThread {
             if(prog == this.resources.getInteger(R.integer.breakImportFromNotEnoughStorage)){
                 progressIndicator?.pauseAnimation()
             }
@@ -339,7 +350,7 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                         progressIndicator?.setDismissable(true)
                     }
                 }
-        }
+        }}
 
 
         progressIndicator?.setItemsNr(picsStream.size)

@@ -24,6 +24,7 @@ import com.caldaza.vault.entities.PhotoEntity
 import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.utils.Encryption
 import com.google.android.material.textfield.TextInputLayout
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,12 @@ class ExternalImportTest {
         val ei = controller.get()
 
         unlock(ei)
+        // the user leaves and comes back: the key is dropped and the passcode screen is over the albums again
+        controller.pause().stop()
+        Host.waitFor("the key to be dropped") { App.constant == null }
+        controller.restart().resume()
+        assertTrue(passcode(ei).isVisible)
+        unlock(ei)
         ei.findViewById<View>(R.id.floatingActionButtonExternal).performClick()
         allowStorage(ei)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -83,6 +90,7 @@ class ExternalImportTest {
         // request set the "External Intent" marker that keeps it)
         controller.pause().stop().destroy()
         Host.waitFor("the key to be dropped") { App.constant == null }
+        assertFalse(EventBus.getDefault().isRegistered(ei))
     }
 
     @Test
@@ -126,10 +134,14 @@ class ExternalImportTest {
     @Test
     fun withNoAccountSetUpOnlyTheNoticeShows() {
         val photo = SenderProvider.photo("IMG_4.jpg", 16, 16)
-        val ei = send(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo)).get()
+        val controller = send(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo))
+        val ei = controller.get()
 
         assertEquals(View.VISIBLE, ei.findViewById<View>(R.id.accNotSetUp).visibility)
         assertEquals(View.GONE, ei.findViewById<View>(R.id.eiRecyclerView).visibility)
+        assertNull(ei.supportFragmentManager.findFragmentByTag("passcode_fragment_ei"))
+        // leaving and coming back still shows only the notice
+        controller.pause().stop().restart().resume()
         assertNull(ei.supportFragmentManager.findFragmentByTag("passcode_fragment_ei"))
     }
 

@@ -161,14 +161,14 @@ object Host {
         return dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
     }
 
-    /** Presses the login button and goes through the sign-in page as a browser would. */
-    fun signIn(login: LoginActivity) {
+    /** Presses the login button and goes through the sign-in page as a browser would ([redirected]: what it hands back). */
+    fun signIn(login: LoginActivity, redirected: (String) -> String = { it }) {
         login.findViewById<android.view.View>(R.id.loginButton).performClick()
         val started = shadowOf(login).nextStartedActivityForResult
         assertNotNull("the login button starts the authorization", started)
         val management = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, started.intent).setup()
         shadowOf(app).nextStartedActivity // the browser's page
-        val redirect = Browser.follow(Browser.authorizationUri(started.intent))
+        val redirect = redirected(Browser.follow(Browser.authorizationUri(started.intent)))
         Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, Browser.redirectIntent(app, redirect)).setup()
         val handling = shadowOf(app).nextStartedActivity
         management.pause().newIntent(handling).resume()

@@ -41,4 +41,13 @@ class SignInTest {
         assertNotNull(StandInServers.vaultApiUser(uid!!))
         assertEquals(uid, JSONObject(StandInServers.vaultApiUser(uid)!!).getString("id"))
     }
+
+    @Test
+    fun aRefusedCodeShowsUnexpectedError() {
+        Host.launch()
+        val login = Host.next(LoginActivity::class.java).get()
+        // the browser hands back a code the sign-in service never issued: the token exchange is refused
+        Host.signIn(login) { it.replace(Regex("([?&])code=[^&]+"), "$1code=wrong") }
+        Host.waitFor("the error dialog") { Host.dialogTitle() == "Unexpected error" }
+    }
 }

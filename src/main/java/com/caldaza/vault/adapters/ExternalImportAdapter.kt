@@ -37,10 +37,10 @@ class ExternalImportAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerV
     var encUtils = Encryption(activity.baseContext)
 
     /**
-     * Loaded ad views keyed by adapter position; an entry appears only after its ad has finished
-     * loading.
+     * Loaded ads keyed by adapter position; an entry appears only after its ad has finished
+     * loading, and binding fills the holder's view with it.
      */
-    var adCache = HashMap<Int, UnifiedNativeAdView>()
+    var adCache = HashMap<Int, UnifiedNativeAd>()
 
     var itemClickListener: View.OnClickListener? = null
 
@@ -80,12 +80,12 @@ class ExternalImportAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerV
 
             0 -> {
 
-                // A position with a cached view reuses it; otherwise a new ad request starts, so
-                // rebinding before a load completes can issue another request.
+                // A position with a cached ad shows it in this holder's view; otherwise a new ad
+                // request starts, so rebinding before a load completes can issue another request.
                 if (adCache.containsKey(position)) {
 
                     val adHolder: AdViewHolder = holder as AdViewHolder
-                    adHolder.adView = adCache[position]!!
+                    populateUnifiedNativeAddView(adCache[position]!!, adHolder.adView)
 
                 } else {
 
@@ -216,15 +216,16 @@ class ExternalImportAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * Loads asynchronously; the callback fills the given view and caches it under this position.
+     * Loads asynchronously; the callback caches the ad under this position and rebinds that
+     * position, whichever holder shows it by then.
      */
     fun loadAd(adView: UnifiedNativeAdView, position: Int) {
 
         AdLoader.Builder(mActivity, mActivity.getString(R.string.ad_unit_id))
             .forUnifiedNativeAd { unifiedNativeAd ->
 
-                populateUnifiedNativeAddView(unifiedNativeAd, adView)
-                adCache[position] = adView
+                adCache[position] = unifiedNativeAd
+                notifyItemChanged(position)
 
             }
             .withAdListener(object : AdListener() {

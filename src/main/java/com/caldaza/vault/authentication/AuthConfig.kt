@@ -72,7 +72,8 @@ class AuthConfig(context: Context) {
 
             configJsonBuffer.readAll(configData)
 
-            val configJsonStr = configData.readString(Charset.forName("UTF-8"))
+            // Read from a copy, so configData still holds the bytes that the hash below is of.
+            val configJsonStr = configData.clone().readString(Charset.forName("UTF-8"))
             configJSON = JSONObject(configJsonStr)
             configHash = configData.sha256().base64()
         } ?: throw NullPointerException()

@@ -236,7 +236,10 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
             val tokenRequest = authResponse.createTokenExchangeRequest()
             val tokenResponseCallback = AuthorizationService.TokenResponseCallback { response, ex ->
 
-                authStateManager.updateState(response!!, ex)
+                // A refused or failed exchange gives no response: it is reported as an error.
+                if (response == null) return@TokenResponseCallback handleError()
+
+                authStateManager.updateState(response, ex)
 
                 val idToken = authStateManager.authState?.idToken!!
 
@@ -315,7 +318,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
 
         // The refreshed tokens are written back into the stored auth state.
         authService?.performTokenRequest(tokenRequest!!, clientAuth!!
-        ) { response, ex -> authStateManager?.updateState(response!!, ex)  }
+        ) { response, ex -> if (response == null) handleError() else authStateManager?.updateState(response, ex)  }
     }
 
     fun performActionWithFreshToken(delegate: (String) -> Any)
@@ -327,7 +330,8 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
             {
                 override fun execute(accessToken: String?, idToken: String?, ex: AuthorizationException?)
                 {
-                    delegate(accessToken!!)
+                    // A failed refresh gives no access token.
+                    if (accessToken == null) handleError() else delegate(accessToken)
                 }
             })
     }
