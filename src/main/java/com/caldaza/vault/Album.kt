@@ -1281,6 +1281,12 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         print("Done")
     }
 
+    override fun onDestroy() {
+        // Pairs the register call in onCreate, so the bus lets go of this screen.
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     @Subscribe
     fun onEvent(actionPerformed: LaunchPasscodeFromBackground) {
 

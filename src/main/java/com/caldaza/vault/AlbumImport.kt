@@ -212,8 +212,8 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
             viewAdapter?.setAdapterData(photos)
 
         } else if(caller == "AlbumEdit") {
-            // The observer below appends every non-empty emission to this same list before handing
-            // it to the adapter.
+            // The observer below refills this same list with every non-empty emission before
+            // handing it to the adapter.
             val photos: ArrayList<PhotoModel> = ArrayList()
 
             viewAdapter?.setAdapterData(photos)
@@ -251,6 +251,7 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
                             }
                         }
                     }
+                    photos.clear()
                     photos.addAll(modelData)
                     viewAdapter?.setAdapterData(photos)
                     viewAdapter?.notifyDataSetChanged()
@@ -549,6 +550,12 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
         super.onSaveInstanceState(outState)
         // Always true, so any recreation from saved state calls showPasscodeFragment in onCreate.
         outState.putBoolean("showPasscodeFragment", true)
+    }
+
+    override fun onDestroy() {
+        // Pairs the register call in onCreate, so the bus lets go of this screen.
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
 }

@@ -297,6 +297,7 @@ class GalleryFolder : AppCompatActivity(),
                 importBundle.putString("launchMode", "Importing")
 
                 // passing importing images bundle
+                albumFragment = AlbumsFragment()
                 albumFragment?.arguments = importBundle
 
                 // display albums importing fragment
@@ -479,14 +480,16 @@ class GalleryFolder : AppCompatActivity(),
     override fun onNewIntent(intent: Intent?) {
 
         super.onNewIntent(intent)
-
+        // The import reads its images from getIntent, so it must be the intent just received.
+        setIntent(intent)
 
         if (intent?.type != null){
             if (intent.type!!.startsWith("image/")){
                 val importBundle = Bundle()
                 importBundle.putString("launchMode", "Importing")
 
-                // passing importing images bundle
+                // passing importing images bundle; a new fragment, as launchMode is read in onCreate
+                albumFragment = AlbumsFragment()
                 albumFragment?.arguments = importBundle
 
                 // display albums fragment
@@ -986,6 +989,13 @@ class GalleryFolder : AppCompatActivity(),
         if (gravSensor != null){
             sensorManager?.registerListener(this, gravSensor, SensorManager.SENSOR_DELAY_NORMAL, SensorManager.SENSOR_DELAY_UI)
         }
+    }
+
+    override fun onDestroy() {
+        // Pairs the register calls: the bus and the gravity sensor let go of this screen.
+        EventBus.getDefault().unregister(this)
+        sensorManager?.unregisterListener(this)
+        super.onDestroy()
     }
 
 

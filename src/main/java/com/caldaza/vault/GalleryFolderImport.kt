@@ -239,6 +239,12 @@ class GalleryFolderImport : AppCompatActivity(), PasscodeTestFragment.OnFragment
         outState.putBoolean("showPasscodeFragment", true)
     }
 
+    override fun onDestroy() {
+        // Pairs the register call in onCreate, so the bus lets go of this screen.
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
 
 
     override fun onFragmentInteraction(uri: Uri) {

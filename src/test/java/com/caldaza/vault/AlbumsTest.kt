@@ -24,6 +24,7 @@ import com.caldaza.vault.utils.SharedPreferencesUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputLayout
 import hosts.StandInServers
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -262,6 +263,18 @@ class AlbumsTest {
         assertEquals(listOf("Holidays"), vault().list()!!.toList())
     }
 
+    @Test
+    fun anEndedGalleryAndItsAlbumsListLeaveTheEventBus() {
+        val controller = Host.startWithPassword()
+        val gallery = controller.get()
+        val albums = fragmentOf(gallery)!!
+        assertTrue(EventBus.getDefault().isRegistered(gallery) && EventBus.getDefault().isRegistered(albums))
+        // the system ends the gallery (as when the screen turns): the bus lets go of it and of its albums list
+        controller.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(gallery))
+        assertFalse(EventBus.getDefault().isRegistered(albums))
+    }
+
     // ---- job 8 ----
 
     @Test
@@ -378,6 +391,14 @@ class AlbumsTest {
         pickThumbnail(gallery, "Holidays", R.id.photoLockButton)
         Host.waitFor("the lock picture as thumbnail") { stored("Holidays")!!.mAlbumThumbnailPath.startsWith("android.resource://") }
         assertEquals("android.resource://${Host.app.packageName}/drawable/ic_lock_black_30dp", stored("Holidays")!!.mAlbumThumbnailPath)
+
+        // a photo added while the album's photos are offered: each photo is offered once
+        edit(gallery, "Holidays").findViewById<View>(R.id.albumThumbnail).performClick()
+        sheet()!!.findViewById<Button>(R.id.selectPhotoButton)!!.performClick()
+        val picker = Host.next(AlbumImport::class.java).get()
+        addPhoto("Holidays", "cliffs")
+        Host.waitFor("the new photo offered") { picker.viewAdapter!!.data!!.any { it.mPath.endsWith("/cliffs.jpg") } }
+        assertEquals(listOf("beach", "cliffs", "dunes"), picker.viewAdapter!!.data!!.filter { it.mPath != "" }.map { File(it.mPath).nameWithoutExtension }.sorted())
     }
 
     // ---- job 13 ----

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.caldaza.vault.fragments.AlbumsFragment
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,6 +108,15 @@ class PhotosTest {
         clickNavigation(album)
         assertEquals("Trips", title(album))
         assertFalse(album.menu.findItem(R.id.albumShare).isVisible)
+
+        // a new selection of the last two; a long press on one of them unselects it, and the drag from it
+        // over the first photo, which is not selected, leaves that photo unselected
+        cells[2].performLongClick()
+        drag(album.recyclerView, cells[2], cells[1])
+        assertEquals("2", title(album))
+        cells[1].performLongClick()
+        drag(album.recyclerView, cells[1], cells[0])
+        assertEquals("1", title(album))
     }
 
     private fun drag(list: RecyclerView, from: View, to: View) {
@@ -123,6 +133,25 @@ class PhotosTest {
         (0 until album.toolbar.childCount).map { album.toolbar.getChildAt(it) }
             .first { it is android.widget.ImageButton }.performClick()
         Host.idle()
+    }
+
+    @Test
+    fun closedScreensLeaveTheEventBus() {
+        val gallery = Host.startWithPassword().get()
+        PhotosHost.createAlbum(gallery, "Trips")
+        val album = PhotosHost.openAlbum(gallery, "Trips")
+        album.get().findViewById<View>(R.id.floatingActionButtonAlbum).performClick()
+        val folders = Host.next(GalleryFolderImport::class.java)
+        PhotosHost.row(folders.get().recyclerView!!, R.id.albumNameTV, "Camera").performClick()
+        val picker = Host.next(AlbumImport::class.java)
+        // back from the picker, the folders and the album: each screen ends and the bus lets go of it
+        for (screen in listOf(picker, folders, album)) {
+            assertTrue(EventBus.getDefault().isRegistered(screen.get()))
+            screen.get().onBackPressed()
+            assertTrue(screen.get().isFinishing)
+            screen.pause().stop().destroy()
+            assertFalse(EventBus.getDefault().isRegistered(screen.get()))
+        }
     }
 
     @Test

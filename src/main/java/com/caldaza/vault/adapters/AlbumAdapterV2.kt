@@ -197,6 +197,7 @@ class AlbumAdapterV2(paths: ArrayList<PhotoModel>, context: FragmentActivity, re
 
         override fun onPostExecute(result: ArrayList<PhotoModel>?) {
             data.addAll(result!!)
+            notifyItemRangeInserted(data.size - result.size, result.size)
             isLoading = false
             // Once every path is loaded, the listener is removed and no more batches start.
             if (data.size == mFullPaths.size) rv.removeOnScrollListener(scrollHandler as RecyclerView.OnScrollListener)

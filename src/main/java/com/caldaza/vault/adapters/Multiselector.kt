@@ -112,6 +112,8 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
     fun cacheSelection(){
 
         cachedSelectionState = ArrayList(selectionState);
+        // The marks of an earlier selection are dropped, so flipSelection sees only this one.
+        cachedSelectionState.forEach { it.wasInLastSelection = false; };
 
         val firstSelectedElement = cachedSelectionState.indexOfFirst { it.isSelected };
         // Marks the range from the first selected item to the last unselected one; e.g. states

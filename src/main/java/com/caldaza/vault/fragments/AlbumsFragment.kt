@@ -329,6 +329,12 @@ class AlbumsFragment : Fragment() {
         this.menu = menu
     }
 
+    override fun onDestroy() {
+        // Pairs the register call in onCreate, so the bus lets go of this fragment.
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     override fun onDetach() {
         super.onDetach()
         listener = null
