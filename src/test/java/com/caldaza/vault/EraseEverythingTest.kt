@@ -46,6 +46,7 @@ class EraseEverythingTest {
         SettingsHost.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
 
         Host.waitFor("the app to close") { gallery.get().isFinishing }
+        assertFalse("the album folder is deleted before the app closes", File(vault, "Trips").exists())
         Host.waitFor("the vault folder made anew") { vault.isDirectory && !File(vault, "Trips").exists() }
         Host.waitFor("the tables cleared") { albums().none { it.endsWith("/Trips") } }
     }

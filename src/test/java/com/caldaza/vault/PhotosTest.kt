@@ -160,6 +160,23 @@ class PhotosTest {
     }
 
     @Test
+    fun shareFromAnAlbumWithADotInItsName() {
+        val gallery = Host.startWithPassword().get()
+        PhotosHost.createAlbum(gallery, "St. Louis")
+        val album = PhotosHost.openAlbum(gallery, "St. Louis").get()
+        PhotosHost.importCameraFolder(album, deleteOriginals = false)
+        PhotosHost.select(album, "IMG_0001")
+        album.menu.performIdentifierAction(R.id.albumShare, 0)
+        var chooser: Intent? = null
+        Host.waitFor("the share chooser") {
+            chooser = shadowOf(Host.app).nextStartedActivity
+            chooser?.action == Intent.ACTION_CHOOSER
+        }
+        val copy = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+        assertArrayEquals(original("IMG_0001"), File(copy.path!!).readBytes())
+    }
+
+    @Test
     fun exportDecryptsBackToTheDevice() {
         val album = PhotosHost.albumWithPhotos(deleteOriginals = true).album
         PhotosHost.select(album, "IMG_0001", "IMG_0002")
@@ -259,8 +276,22 @@ class PhotosTest {
         album.menu.performIdentifierAction(R.id.albumExport, 0)
         PhotosHost.press(AlertDialog.BUTTON_POSITIVE)
         PhotosHost.dismissProgress(album) { album.importing }
-        val exported = File(PhotosHost.storage, "DCIM/Camera/.${row.name}.jpg")
+        val exported = File(PhotosHost.storage, "DCIM/Camera/${row.name}.jpg")
         assertArrayEquals(shot, exported.readBytes())
         assertNotNull(PhotosHost.gallery.paths().single { it == exported.absolutePath })
+
+        // a second shot with no room left on the device: not saved, and the album opens all the same
+        ShadowStatFs.registerStats(PhotosHost.storage, 100, 0, 0)
+        gallery.bottomNavigationView!!.selectedItemId = R.id.cameraSection
+        Host.waitFor("the camera app again") {
+            capture = shadowOf(Host.app).nextStartedActivity
+            capture?.action == MediaStore.ACTION_IMAGE_CAPTURE
+        }
+        Host.app.contentResolver.openOutputStream(capture!!.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(shot) }
+        shadowOf(gallery).receiveResult(capture, Activity.RESULT_OK, null)
+        Host.idle()
+        PhotosHost.row(gallery.supportFragmentManager.fragments.filterIsInstance<AlbumsFragment>().single().recyclerView!!, R.id.albumNameTV, "Trips").performClick()
+        Host.next(Album::class.java)
+        assertEquals(listOf(row.name), PhotosHost.photoRows().map { it.name })
     }
 }

@@ -29,8 +29,11 @@ interface PhotoDAO {
     @Delete
     fun deleteAll(photos: ArrayList<PhotoEntity>)
 
-    @Query("UPDATE ALBUM_TABLE SET image_count = (:photoCount)")
-    fun updateAlbumPhotoCount(photoCount: Int)
+    /**
+     * Sets that album's image_count to the number of its photos, ad rows left out.
+     */
+    @Query("UPDATE ALBUM_TABLE SET image_count = (SELECT COUNT(*) FROM PHOTO_TABLE PT WHERE PT.parent_album_id = (:albumID) and PT.photo_name <> '.~ad') WHERE ALBUM_TABLE.id = (:albumID)")
+    fun updateAlbumPhotoCount(albumID: Long)
 
     /**
      * Removes only the photos rows for that album, not the album row.

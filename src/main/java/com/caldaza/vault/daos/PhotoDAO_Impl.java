@@ -235,7 +235,9 @@ public final class PhotoDAO_Impl implements PhotoDAO {
     this.__preparedStmtOfUpdateAlbumPhotoCount = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE ALBUM_TABLE SET image_count = (?)";
+        // Both placeholders take the same album id: the album whose photos are counted and the
+        // one row that is updated.
+        final String _query = "UPDATE ALBUM_TABLE SET image_count = (SELECT COUNT(*) FROM PHOTO_TABLE PT WHERE PT.parent_album_id = (?) and PT.photo_name <> '.~ad') WHERE ALBUM_TABLE.id = (?)";
         return _query;
       }
     };
@@ -308,11 +310,13 @@ public final class PhotoDAO_Impl implements PhotoDAO {
   }
 
   @Override
-  public void updateAlbumPhotoCount(final int imageCount) {
+  public void updateAlbumPhotoCount(final long albumID) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAlbumPhotoCount.acquire();
     int _argIndex = 1;
-    _stmt.bindLong(_argIndex, imageCount);
+    _stmt.bindLong(_argIndex, albumID);
+    _argIndex = 2;
+    _stmt.bindLong(_argIndex, albumID);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();

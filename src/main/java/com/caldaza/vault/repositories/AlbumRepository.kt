@@ -106,8 +106,9 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
 
 
     /**
-     * Returns false only when the target folder already exists, in which case only the row is
-     * updated. If storage is not writable, nothing changes and it still returns true.
+     * Returns false when the target folder already exists, in which case only the row is
+     * updated, and when the folder cannot be renamed, in which case nothing changes. If storage
+     * is not writable, nothing changes and it still returns true.
      */
     fun renameHiddenAlbum(newAlbum: AlbumEntity, oldName: String): Boolean {
         if (isExternalStorageWritable()) {
@@ -123,15 +124,16 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
                 DatabaseTask(albumDao, AlumDatabaseActions.UPDATE).execute(newAlbum)
                 return false
             }
-            // the new folder does not exist, rename old one
-            oldDir.renameTo(newFile)
+            // the new folder does not exist, rename old one; if that fails the row is kept as it is
+            if (!oldDir.renameTo(newFile)) return false
             // set the last modified date to now
             newAlbum.mLastModifiedDate = Date().time
             // the thumbnail path needs to be changed, as the path has changed
             val folderName = newAlbum.mAlbumPath!!.split("/").last()
-            // Replaces every occurrence of the old name in the path, e.g. ".../Trips/a.jpg" with
-            // oldName "Trips" and folder "Holidays" becomes ".../Holidays/a.jpg".
-            newAlbum.mAlbumThumbnailPath = newAlbum.mAlbumThumbnailPath.replace(oldName, folderName, false)
+            // Replaces only the old album folder at the start of the path, e.g. ".../Trips/a.jpg"
+            // with oldName "Trips" and folder "Holidays" becomes ".../Holidays/a.jpg"; other
+            // thumbnails (the lock picture, none) stay as they are.
+            if (newAlbum.mAlbumThumbnailPath.startsWith("${oldDir.path}/")) newAlbum.mAlbumThumbnailPath = "${oldDir.parent}/$folderName" + newAlbum.mAlbumThumbnailPath.removePrefix(oldDir.path)
             // update the album in the db
             DatabaseTask(albumDao, AlumDatabaseActions.UPDATE).execute(newAlbum)
         }
@@ -277,7 +279,8 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
 
         // sort ascending by id, only the first image is taken
         val cursor = context.contentResolver.query(uri, projection, selection, null, "_id asc limit 1")
-        cursor?.moveToFirst()
+        // A bucket with no images has no thumbnail: "", as for an album without one.
+        if (cursor?.moveToFirst() == false) return ""
         return cursor?.getString(0) ?: throw NullPointerException()
     }
 
@@ -371,11 +374,11 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
 
         override fun onPostExecute(result: Any?) {
             super.onPostExecute(result)
-            // Runs the chained folder delete after the tables are cleared.
+            // Runs the chained folder delete after the tables are cleared; that task recreates the
+            // folder and quits once the folder is deleted.
             if (this.chainIt != "") {
-                DeleteFilesRecursivelyTask(true).execute(this.chainIt)
-            }
-            if (quitApp) {
+                DeleteFilesRecursivelyTask(true, "", quitDelegate).execute(this.chainIt)
+            } else if (quitApp) {
                 createBaseDirectory()
                 quitDelegate.invoke()
             }

@@ -373,22 +373,22 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                     adCounter++
                 }
             } else {
-                // An item whose destination file already exists is counted as imported and
-                // reported as success, though nothing is written or inserted.
+                // An item whose destination file already exists is counted as imported but, as
+                // nothing is written or inserted, reported as false, so its original is kept.
                 importCounter++
-                delegate[0](importCounter)
-                successList.add(index, true)
+                delegate.firstOrNull()?.invoke(importCounter)
+                successList.add(index, false)
             }
         }
 
         if(importCounter + adCounter < entities.size) {
-            delegate[0](mContext.resources.getInteger(R.integer.breakImportFromNotEnoughStorage))
+            delegate.firstOrNull()?.invoke(mContext.resources.getInteger(R.integer.breakImportFromNotEnoughStorage))
         }
 
         // The status codes from resources go through the same callback as the running count.
         // Callers must tell a code apart from a progress number.
         if(importCounter < photos.size){
-            delegate[0](mContext.resources.getInteger(R.integer.notAllItemsImported))
+            delegate.firstOrNull()?.invoke(mContext.resources.getInteger(R.integer.notAllItemsImported))
         }
         // The insert runs on an AsyncTask, so this returns before the rows are in the database.
         PhotoDatabaseOperations(photoDao, DataBaseOperations.INSERT).execute(entities)
@@ -522,9 +522,9 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             val encryptedFile = File(if(it.mIsCompressed) it.mPath + ".full" else it.mPath.replace(".thumb",""))
 
             val nameList = it.mPath.split(".")
-            // Assumes the path has exactly two dots, e.g. "/v/a/x.jpg.thumb" gives
-            // "/v/a/x.jpg_dcr.thumb". A dot elsewhere in the path shifts the parts.
-            val name = nameList[0]+"."+nameList[1]+"_dcr."+nameList[2]
+            // "_dcr" goes before the last dot, e.g. "/v/a/x.jpg" gives "/v/a/x_dcr.jpg", so the copy
+            // stays in the album folder even when a folder name has a dot.
+            val name = nameList.dropLast(1).joinToString(".")+"_dcr."+nameList.last()
             val decryptedFile = File(name)
 
 
@@ -691,7 +691,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             val imageFromSysPhotos : File = when {
                 (it.mExternalPath!!.contains("com.caldaza.vault")) -> {
                     // Save file to the camera folder
-                    File ("$dcimFolder/Camera/.$fileName")
+                    File ("$dcimFolder/Camera/$fileName")
                 }
                 else -> {
                     val f = File(it.mExternalPath!!)
@@ -823,9 +823,9 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
     inner class PhotoDatabaseOperations(var photoDao: PhotoDAO, var operation: DataBaseOperations) : AsyncTask<Any, Any, Any>() {
 
         /**
-         * params[0] must match the operation: a Long id for GET_ALL, DELETE_ALL_IN_ALBUM and
-         * GET_LAST_PHOTO, an ArrayList of PhotoEntity for INSERT, DELETE and UPDATE. The returned
-         * value is what get() yields.
+         * params[0] must match the operation: a Long id for GET_ALL, DELETE_ALL_IN_ALBUM,
+         * UPDATE_PHOTO_COUNT and GET_LAST_PHOTO, an ArrayList of PhotoEntity for INSERT, DELETE and
+         * UPDATE. The returned value is what get() yields.
          */
         override fun doInBackground(vararg params: Any): Any? {
 
@@ -844,9 +844,10 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                 }
                 DataBaseOperations.UPDATE -> {
                     photoDao.updateAll(params[0] as ArrayList<PhotoEntity>)
+                    return params[0]
                 }
                 DataBaseOperations.UPDATE_PHOTO_COUNT -> {
-                    photoDao.updateAlbumPhotoCount(0)
+                    photoDao.updateAlbumPhotoCount(params[0] as Long)
                 }
 
                 DataBaseOperations.GET_EXPIRED -> {
@@ -860,8 +861,11 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
         }
 
         override fun onPostExecute(result: Any?) {
+            // Recounts each album the updated photos left or came back to; -1 is the recycle bin.
             if (operation == DataBaseOperations.UPDATE) {
-                PhotoDatabaseOperations(photoDao, DataBaseOperations.UPDATE_PHOTO_COUNT)
+                (result as ArrayList<PhotoEntity>).flatMap { listOfNotNull(it.parentAlbumId, it.originalParentAlbumId) }.filter { it != -1L }.distinct().forEach {
+                    PhotoDatabaseOperations(photoDao, DataBaseOperations.UPDATE_PHOTO_COUNT).execute(it)
+                }
             }
 
         }
