@@ -42,7 +42,7 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
     var fullData: ArrayList<AlbumEntity> = ArrayList()
     var recyclerView: RecyclerView
     val AD_ITEM = 1
-    var adCache = HashMap<Int, UnifiedNativeAdView>()
+    var adCache = HashMap<Int, UnifiedNativeAd>()
     var itemClickListener: View.OnClickListener? = null
 
     init {
@@ -105,11 +105,11 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
         when (getItemViewType(position)) {
             0 -> {
                 // Ads are cached by adapter position, and only once loaded, so a bind before the
-                // first load finishes starts another request.
+                // first load finishes starts another request. A cached ad fills this holder's view.
                 if (!adCache.containsKey(position)) {
                     loadAd((holder as AdViewHolder).adView, position)
                 } else {
-                    (holder as AdViewHolder).adView = adCache[position]!!
+                    populateUnifiedNativeAddView(adCache[position]!!, (holder as AdViewHolder).adView)
                 }
             }
             1 -> {
@@ -166,8 +166,9 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
             mActivity.getString(R.string.ad_unit_id)
         )
             .forUnifiedNativeAd { unifiedNativeAd ->
-                populateUnifiedNativeAddView(unifiedNativeAd, adView)
-                adCache[position] = adView
+                // Cached and rebound: the position may be shown by another holder by now.
+                adCache[position] = unifiedNativeAd
+                notifyItemChanged(position)
             }
             .withAdListener(object : AdListener() {
                 override fun onAdOpened() {
