@@ -10,9 +10,11 @@ import android.widget.TextView
 import com.caldaza.vault.authentication.AuthManager
 import com.caldaza.vault.settings.BackupKit
 import com.caldaza.vault.utils.Encryption
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,7 +43,7 @@ class BackupKitTest {
 
     /** From the settings list to the kit screen; Generate, the storage permission, the master password. */
     private fun generate(password: String): ActivityController<BackupKit> {
-        val gallery = Host.startWithPassword()
+        val gallery = SettingsHost.reopen(Host.startWithPassword())
         SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Backup kit")
         val kit = Host.next(BackupKit::class.java)
         gallery.pause().stop()
@@ -85,10 +87,21 @@ class BackupKitTest {
 
     @Test
     fun wrongMasterPasswordMakesNoKit() {
-        val kit = generate("not my password 1!").get()
+        val kitScreen = generate("not my password 1!")
+        val kit = kitScreen.get()
         val info = kit.findViewById<TextView>(R.id.infoText)
         Host.waitFor("the refusal") { info.text.toString() == "Wrong password. Pleas try again." }
         assertFalse(kitFile.exists())
         assertEquals(View.INVISIBLE, kit.findViewById<View>(R.id.buttonShareBackupKit).visibility)
+
+        // the app goes to the background (the storage permission long answered): the lock comes, and Back
+        // leaves it in place; the closed screen is off the event bus
+        kitScreen.pause().stop()
+        Host.waitFor("the lock") { kit.supportFragmentManager.findFragmentByTag("passcode_fragment") != null }
+        kitScreen.restart().resume()
+        kit.onBackPressed()
+        assertNotNull(kit.supportFragmentManager.findFragmentByTag("passcode_fragment"))
+        kitScreen.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(kit))
     }
 }

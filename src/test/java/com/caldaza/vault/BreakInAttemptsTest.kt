@@ -1,12 +1,21 @@
 package com.caldaza.vault
 
+import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.caldaza.vault.adapters.BreakInAttemptsAdapter
 import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.settings.BreakInAttempts
 import com.caldaza.vault.utils.Encryption
@@ -25,7 +34,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.greenrobot.eventbus.EventBus
 import java.io.File
+import java.time.Duration
 
 /** Job 29: break-in attempts, from the capture switch to the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,10 +125,77 @@ class BreakInAttemptsTest {
         val screen = Host.next(BreakInAttempts::class.java).get()
         Host.allowPermission(screen)
         val switch = screen.findViewById<Switch>(R.id.biaSwitch)
+        // the camera request is cancelled, with no answer: the switch goes back off
+        switch.performClick()
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(screen, shadowOf(screen).lastRequestedPermission.requestCode, null)
+        assertFalse(switch.isChecked)
         switch.performClick()
         Host.allowPermission(screen, allow = false)
         assertFalse(switch.isChecked)
         assertEquals("NO", SharedPreferencesUtil(Host.app).readString(Host.app.getString(R.string.bia_state), ""))
+    }
+
+    /** [item] pressed with the keyboard's centre key, held as long as a long press takes if [long]. */
+    private fun press(item: View, long: Boolean) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        assertTrue(item.requestFocus())
+        item.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        if (long) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        item.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+    }
+
+    @Test
+    fun listIsShownOnceStorageIsGivenAndSelectedByLongPressAndDrag() {
+        var gallery = Host.startWithPassword()
+        SettingsHost.inTrial()
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
+        var screen = Host.next(BreakInAttempts::class.java)
+        gallery.pause().stop()
+        Host.allowPermission(screen.get())
+        screen.get().findViewById<Switch>(R.id.biaSwitch).performClick()
+        Host.allowPermission(screen.get())
+
+        // three wrong passwords at the next start, then the owner's
+        screen.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(screen.get()))
+        gallery.destroy()
+        App.constant = null
+        val entering = Host.launch()
+        gallery = Host.next(GalleryFolder::class.java).also { entering.pause().stop().destroy() }
+        for (n in 1..3) {
+            SettingsHost.unlock(gallery.get(), "let me in 123!")
+            Host.waitFor("picture $n") { rows().size == n }
+        }
+        SettingsHost.unlock(gallery.get(), Host.PASSWORD)
+        Host.waitFor("the encrypted pictures") { rows().all { it.first == 1 } }
+
+        // storage was taken back meanwhile: asked for when the screen opens, the list shows once it is given
+        shadowOf(Host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
+        screen = Host.next(BreakInAttempts::class.java)
+        Host.allowPermission(screen.get())
+        val list = screen.get().findViewById<RecyclerView>(R.id.biaRV)
+        Host.waitFor("the list") { (0..2).all { list.findViewHolderForAdapterPosition(it) != null } }
+        val selected = { (list.adapter as BreakInAttemptsAdapter).multiselector!!.getSelectedIndexes() }
+        val item = { position: Int -> list.findViewHolderForAdapterPosition(position)!!.itemView }
+
+        // a long press selects, and its release does not take the selection back
+        press(item(0), long = true)
+        assertEquals(listOf(0), selected())
+        press(item(1), long = false)
+        assertEquals(listOf(0, 1), selected())
+
+        // a long press takes item 1 out again; a drag from it down to item 2, then up past it to item 0, takes 0 out too
+        press(item(1), long = true)
+        assertEquals(listOf(0), selected())
+        val time = SystemClock.uptimeMillis()
+        val touch = { action: Int, at: View -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, (at.left + at.right) / 2f, (at.top + at.bottom) / 2f, 0)) }
+        touch(MotionEvent.ACTION_DOWN, item(1))
+        repeat(2) { touch(MotionEvent.ACTION_MOVE, item(2)) }
+        repeat(2) { touch(MotionEvent.ACTION_MOVE, item(0)) }
+        touch(MotionEvent.ACTION_UP, item(0))
+        assertEquals(listOf<Int>(), selected())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
@@ -20,6 +21,8 @@ import com.caldaza.vault.settings.AuthenticationType
 import com.caldaza.vault.settings.CloudManagement
 import com.caldaza.vault.settings.PrivacyPolicy
 import com.caldaza.vault.settings.TermsOfUse
+import com.caldaza.vault.utils.CMChartView
+import com.caldaza.vault.utils.DialogUtls
 import com.caldaza.vault.utils.Encryption
 import com.caldaza.vault.utils.ProFeaturesStatus
 import com.caldaza.vault.utils.ProFeaturesStatusReporter
@@ -27,6 +30,7 @@ import com.caldaza.vault.utils.SharedPreferencesUtil
 import com.caldaza.vault.utils.ThemeType
 import com.caldaza.vault.utils.ThemeUtils
 import hosts.StandInServers
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -66,12 +70,14 @@ class SettingsTest {
     fun darkThemeSwitchRecreatesTheScreenInTheOtherTheme() {
         val gallery = SettingsHost.reopen(Host.startWithPassword())
         val before = gallery.get()
-        val switch = SettingsHost.row(SettingsHost.openSettings(before), "Dark theme").findViewById<Switch>(R.id.settingSwitch)
+        val left = SettingsHost.openSettings(before)
+        val switch = SettingsHost.row(left, "Dark theme").findViewById<Switch>(R.id.settingSwitch)
         assertTrue(switch.isChecked)
 
         switch.performClick()
         val after = gallery.get()
         assertNotSame(before, after)
+        assertFalse(EventBus.getDefault().isRegistered(left))
         assertEquals("NO", prefs.readString("night_mode", ""))
         assertEquals(ThemeType.LIGHT_THEME, ThemeUtils().getTheme(after))
         assertEquals(R.style.AppThemeDay, shadowOf(after).callGetThemeResId())
@@ -90,6 +96,7 @@ class SettingsTest {
     }
 
     @Test
+    @Config(shadows = [Relaunch::class])
     fun fingerprintSwitchSendsToEnrollThenTheNextUnlockWrapsTheKeyForIt() {
         shadowOf(Host.app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
         val fingerprints = Shadow.extract<ShadowFingerprintManager>(Host.app.getSystemService(FingerprintManager::class.java))
@@ -114,6 +121,23 @@ class SettingsTest {
 
         SettingsHost.unlock(auth.get(), Host.PASSWORD)
         Host.waitFor("the biometric key") { prefs.readString(Host.app.getString(R.string.biometric_key), "") != "" }
+
+        // the finger is taken off and enrolled again from the switch, back before any lock came
+        Host.waitFor("the lock to go") { auth.get().supportFragmentManager.findFragmentByTag("passcode_fragment") == null }
+        fingerprints.setDefaultFingerprints(0)
+        val switch = auth.get().findViewById<Switch>(R.id.fingerptinSwitch)
+        switch.performClick()
+        switch.performClick()
+        val again = shadowOf(auth.get()).nextStartedActivityForResult
+        fingerprints.setDefaultFingerprints(1)
+        shadowOf(auth.get()).receiveResult(again.intent, android.app.Activity.RESULT_OK, null)
+        assertEquals("YES", prefs.readString("fingerprint_key", ""))
+
+        // the device turns: no lock was up, so none comes; the screen it left is off the event bus
+        val turned = auth.get()
+        turned.recreate()
+        assertNull(auth.get().supportFragmentManager.findFragmentByTag("passcode_fragment"))
+        assertFalse(EventBus.getDefault().isRegistered(turned))
     }
 
     @Test
@@ -166,21 +190,43 @@ class SettingsTest {
     }
 
     @Test
+    @Config(shadows = [Relaunch::class])
     fun termsAndPrivacyShowTheirTextAndLinks() {
-        val gallery = Host.startWithPassword()
+        val gallery = SettingsHost.reopen(Host.startWithPassword())
         val settings = SettingsHost.openSettings(gallery.get())
         SettingsHost.clickRow(settings, "Terms & Conditions")
-        val terms = Host.next(TermsOfUse::class.java).get()
+        val termsScreen = Host.next(TermsOfUse::class.java)
+        // the device turns: no lock was up, so none comes; the screen it left is off the event bus
+        val turned = termsScreen.get()
+        turned.recreate()
+        val terms = termsScreen.get()
+        assertNull(terms.supportFragmentManager.findFragmentByTag("passcode_fragment"))
+        assertFalse(EventBus.getDefault().isRegistered(turned))
         assertTrue(textOf(terms.window.decorView).contains("Terms of use"))
         terms.findViewById<androidx.appcompat.widget.Toolbar>(R.id.tecToolbar).getChildAt(0).performClick()
         assertTrue(terms.isFinishing)
+        termsScreen.pause().stop().destroy()
 
         SettingsHost.clickRow(settings, "Privacy policy")
-        val privacy = Host.next(PrivacyPolicy::class.java).get()
+        val privacyScreen = Host.next(PrivacyPolicy::class.java)
+        var privacy = privacyScreen.get()
         assertTrue(textOf(privacy.window.decorView).contains("Privacy policy"))
         val link = privacy.findViewById<TextView>(R.id.GpsLink)
         assertEquals("https://policies.google.com/privacy", (link.text as Spanned).getSpans(0, link.text.length, URLSpan::class.java).single().url)
         assertTrue(link.movementMethod is android.text.method.LinkMovementMethod)
+        privacy.recreate()
+        assertNull(privacyScreen.get().supportFragmentManager.findFragmentByTag("passcode_fragment"))
+        assertFalse(EventBus.getDefault().isRegistered(privacy))
+        privacy = privacyScreen.get()
+
+        // the app goes to the background, the screen's state saved before the lock comes; made again from that
+        // state (turned there, or in a new process), the screen is locked
+        gallery.pause().stop()
+        val saved = Bundle().also { privacyScreen.pause().stop().saveInstanceState(it) }
+        Host.waitFor("the key to leave memory") { App.constant == null }
+        privacyScreen.destroy()
+        val again = Robolectric.buildActivity(PrivacyPolicy::class.java, privacy.intent).setup(saved).get()
+        assertNotNull(again.supportFragmentManager.findFragmentByTag("passcode_fragment"))
     }
 
     private fun textOf(view: View): String = when (view) {
@@ -219,9 +265,26 @@ class SettingsTest {
         assertEquals(Uri.parse("market://details?id=com.caldaza.vault"), shadowOf(Host.app).nextStartedActivity.data)
         assertEquals(1, prefs.readInt(Host.app.getString(R.string.flag_rated), 0))
 
+        // asked again on a device with no store app: the store's web page opens
+        prefs.writeInt(Host.app.getString(R.string.flag_rated), 0)
+        shadowOf(Host.app).checkActivities(true)
+        val fourth = SettingsHost.reopen(third)
+        assertEquals("Enjoying Vault?", Host.dialogTitle())
+        SettingsHost.pressDialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.caldaza.vault"), shadowOf(Host.app).nextStartedActivity.data)
+
         val shown = ShadowDialog.getShownDialogs().size
-        SettingsHost.reopen(third)
+        SettingsHost.reopen(fourth)
         assertTrue(ShadowDialog.getShownDialogs().drop(shown).none { it is AlertDialog })
+
+        // the rating's Cancel and Later stay with it: a later dialog of the same helper shows only its own button
+        DialogUtls(fourth.get()).apply {
+            displayRatingRequestDialog("Enjoying Vault?", "", {}, {}, {})
+            displayAlertDialog("Fingerprint Authentication", "")
+        }
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(View.GONE, alert.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
+        assertEquals(View.GONE, alert.getButton(AlertDialog.BUTTON_NEUTRAL).visibility)
     }
 
     @Test
@@ -258,10 +321,17 @@ class SettingsTest {
     @Test
     fun cloudManagementOpensWhenStarted() {
         Host.startWithPassword()
-        val screen = Robolectric.buildActivity(CloudManagement::class.java, Intent(Host.app, CloudManagement::class.java)).setup().get()
+        val cloud = Robolectric.buildActivity(CloudManagement::class.java, Intent(Host.app, CloudManagement::class.java)).setup()
+        val screen = cloud.get()
         assertNotNull(screen.findViewById<View>(R.id.cmChart))
-        assertEquals(String.format("%.2f", 100f) + " Mb", screen.findViewById<TextView>(R.id.picturesSize).text.toString())
+        // the labels tell what the chart draws: pictures 20 of 100 in all
+        assertEquals(String.format("%.2f", 20f) + " Mb", screen.findViewById<TextView>(R.id.picturesSize).text.toString())
+        assertEquals(String.format("%.2f", 100f) + " Mb", screen.findViewById<TextView>(R.id.fullSize).text.toString())
+        val chart = screen.findViewById<CMChartView>(R.id.cmChart)
+        Host.waitFor("the chart to fill") { chart.totalProgress >= 360f }
         screen.findViewById<View>(R.id.scheduleAutomaticBackupCV).performClick()
         assertEquals("Select time for automatic sync.", shadowOf(ShadowDialog.getLatestDialog()).title.toString())
+        cloud.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(screen))
     }
 }

@@ -160,9 +160,9 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
                           movingDown: Boolean?){
         // Ranges that reach outside the list are ignored rather than clamped.
         if (startPosition >= 0 && endPosition < data.size) {
-            // The direction is taken from the first call and is not reset here, so later calls
-            // keep it.
-            if (selectionMovingDown == null) selectionMovingDown = movingDown
+            // Each call brings its own direction, so a drag back past its start item or a later
+            // drag the other way skips the right end.
+            selectionMovingDown = movingDown
             if (shouldSelect == null) {
                 // When toggling, the start position is left out when moving down and the end
                 // position when moving up.

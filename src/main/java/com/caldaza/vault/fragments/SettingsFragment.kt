@@ -181,6 +181,11 @@ class SettingsFragment : Fragment() {
         listener = null
     }
 
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
 
     /**
      * This runs on backgroundScope, so deriving the key stays off the main thread. A null key

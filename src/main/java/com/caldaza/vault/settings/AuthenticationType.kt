@@ -60,10 +60,10 @@ class AuthenticationType : AppCompatActivity(), PasscodeTestFragment.OnFragmentI
 
         EventBus.getDefault().register(this)
 
-        // onSaveInstanceState always stores true, so any recreation, such as a rotation, asks for
-        // the passcode screen again.
+        // The lock comes back after a recreation when it was up at the save, or when the key was
+        // dropped in the background (the state is saved before the lock is raised there).
         if (savedInstanceState != null) {
-            val showPasscodeFragment = savedInstanceState.getBoolean("showPasscodeFragment", false)
+            val showPasscodeFragment = savedInstanceState.getBoolean("showPasscodeFragment", false) || App.constant == null
             if (showPasscodeFragment) {
                 showPasscodeFragment()
             }
@@ -198,13 +198,13 @@ class AuthenticationType : AppCompatActivity(), PasscodeTestFragment.OnFragmentI
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == FP_REQUESTCODE) {
-            // A false result here means enrollment is now satisfied. The cast requires a
-            // PasswordFragment attached under PASSCODE_FRAGMENT_TAG.
+            // A false result here means enrollment is now satisfied. Without a lock attached, the
+            // next one sets resettingBioKey itself while no biometric key is stored.
             if (!fingerptintUtil?.checkFingerPrintEnrollment()!!) {
                 prefUtil?.writeString(KEY, "YES")
 
                 val fragment =  supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
-                (fragment as  PasswordFragment).resettingBioKey = true //Marks the fingerprint key for reset
+                (fragment as  PasswordFragment?)?.resettingBioKey = true //Marks the fingerprint key for reset
             } else {
                 // Unchecking fires the listener, which then takes the else branch and stores "NO".
                 authSwitch?.isChecked = false
@@ -276,6 +276,13 @@ class AuthenticationType : AppCompatActivity(), PasscodeTestFragment.OnFragmentI
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean("showPasscodeFragment", true)
+        // True only while the unlock screen is up (not the reset one, which shares its tag).
+        outState.putBoolean("showPasscodeFragment",
+            (supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG) as PasswordFragment?)?.USE_CASE == PinLockCase.UNLOCK_APP)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 }

@@ -284,6 +284,9 @@ class BackupKit : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Back from the permission dialog, which only paused this screen: it is current again, so
+        // the lock and the clearing on stop apply to it.
+        App.currentActivity = this.localClassName
 
         // Only the first requested permission is checked; a grant goes straight on to password
         // entry.
@@ -297,8 +300,20 @@ class BackupKit : AppCompatActivity() {
 
 
     override fun onBackPressed() {
-        super.onBackPressed()
-        pdfGenerator?.destroyBackupKit()
+        val fragment = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
+        // While the lock is up, Back moves the task to the background instead of popping the lock
+        // off the back stack.
+        if (fragment != null && fragment.isVisible) {
+            moveTaskToBack(true)
+        } else {
+            super.onBackPressed()
+            pdfGenerator?.destroyBackupKit()
+        }
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     override fun onStop() {

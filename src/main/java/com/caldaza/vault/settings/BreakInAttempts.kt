@@ -110,7 +110,8 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             onBiaSwitchStateChange(isChecked)
         }
 
-        if(savedInstanceState != null && savedInstanceState.getBoolean("showPasscodeFragment", false)) {
+        // A lock up at the save, or a key dropped in the background, brings the lock back.
+        if(savedInstanceState != null && (savedInstanceState.getBoolean("showPasscodeFragment", false) || App.constant == null)) {
             showPasscodeFragment()
         }
     }
@@ -166,12 +167,14 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         val event = RemovePasscodeFragmentEvent()
         EventBus.getDefault().post(event)
 
-        // A denied camera permission turns the feature off both on screen and in prefs; a granted
-        // one stores the switch as it stands.
-        if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        // A denied camera permission, or a request cancelled with no results, turns the feature off
+        // both on screen and in prefs; a granted one stores the switch as it stands.
+        if(grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             biaSwitch?.isChecked = false
             prefUtils?.writeString(resources.getString(R.string.bia_state), "NO")
         } else {
+            // The list is bound only once storage may be read.
+            if(requestCode == permissionsUtil?.WRITE_EXTERNAL_STORAGE) bindObserver()
             onBiaSwitchStateChange(biaSwitch?.isChecked!!)
         }
 
@@ -243,7 +246,9 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             }
 
             override fun onSelectChange(start: Int, end: Int, isSelected: Boolean?, selectAction: Boolean?) {
-                mBreakInAttemptsAdapter?.selectRangeChange(start, end, isSelected, selectAction)
+                // A changed range lies wholly below or above the drag's start item; below, its
+                // first item is the one already in step, above, its last.
+                mBreakInAttemptsAdapter?.selectRangeChange(start, end, isSelected, selectAction?.let { start >= touchListener.start })
             }
 
             override fun fingerUp() {
@@ -266,8 +271,8 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
                 // selection from it.
                 touchListener.setStartSelectPosition(adapterPosition!!)
                 mBreakInAttemptsAdapter?.multiselector?.cacheSelection()
-                // Returning false reports the long click as not consumed.
-                return false
+                // Consumed, so the click listener does not toggle the item back when the press ends.
+                return true
             }
         })
 
@@ -520,8 +525,12 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        // Always true, so any recreation from saved state brings the passcode screen back, subject
-        // to the checks in showPasscodeFragment.
-        outState.putBoolean("showPasscodeFragment", true)
+        // True only while the lock is up, so a rotation without it does not raise it.
+        outState.putBoolean("showPasscodeFragment", supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG) != null)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 }

@@ -98,7 +98,7 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             chart?.layoutParams?.height = (metrics.widthPixels * 0.3).toInt()
         }
         chart?.setStorageValues(100f, 20f, 13f)
-        setSizes(100F, 13F, 20F)
+        setSizes(20F, 13F, 100F)
     }
 
     fun animateChart(){
@@ -191,5 +191,10 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             // the lock off the back stack.
             moveTaskToBack(true)
         } else super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 }

@@ -59,8 +59,9 @@ class TermsOfUse : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteracti
        })
 
         // if the activity is recreated, show passcode fragment again
-        if (savedInstanceState != null && savedInstanceState.getBoolean("showPasscodeFragment", false)) {
-            // Re-raises the lock after recreation when the saved flag is set.
+        if (savedInstanceState != null && (savedInstanceState.getBoolean("showPasscodeFragment", false) || App.constant == null)) {
+            // Re-raises the lock after recreation when it was up, or when the key was dropped in
+            // the background (the state is saved before the lock is raised there).
             showPasscodeFragment()
         }
     }
@@ -122,12 +123,17 @@ class TermsOfUse : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteracti
 
     // save passcode fragment state on orientation changes
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
-        // Written on every save, so any restore with a bundle goes through showPasscodeFragment.
-        savedInstanceState.putBoolean("showPasscodeFragment", true)
+        // True only while the lock is up, so a rotation without it does not raise it.
+        savedInstanceState.putBoolean("showPasscodeFragment", supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG) != null)
         super.onSaveInstanceState(savedInstanceState)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 }

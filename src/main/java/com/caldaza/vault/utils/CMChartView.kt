@@ -117,7 +117,8 @@ class CMChartView(context: Context, attrs: AttributeSet) : View(context, attrs)
                     timer?.cancel()
                     timer?.purge()
                 }
-                invalidate()
+                // This runs on the timer's thread: the redraw is asked of the UI thread.
+                postInvalidate()
             }
         }, 0, 2)
     }

@@ -21,8 +21,8 @@ import com.google.android.material.textfield.TextInputLayout
 class DialogUtls (private val mContext: Context) {
     /**
      * One builder serves every dialog this instance shows, so whatever a method does not set again
-     * (title, cancelable, a neutral button, the view) carries over from the previous call; each
-     * display method resets what it depends on.
+     * (title, cancelable, the view) carries over from the previous call; each display method resets
+     * what it depends on, and the rating dialog takes its Cancel and Later buttons off again.
      */
     private val dialogBuilder =  MaterialAlertDialogBuilder(mContext, R.style.RoundShapeTheme)
 
@@ -263,6 +263,9 @@ class DialogUtls (private val mContext: Context) {
         dialogBuilder.setCancelable(false)
 
         val dialog = dialogBuilder.create()
+        // Its Cancel and Later buttons, with their delegates, are taken off the shared builder so
+        // that no later dialog shows them.
+        dialogBuilder.setNegativeButton(null, null).setNeutralButton(null, null)
         dialog.show()
     }
 

@@ -1,5 +1,6 @@
 package com.caldaza.vault.utils
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -93,8 +94,12 @@ class RatingRequest(context: Context) {
      */
     fun launchPlaystore() {
         // The market scheme is handled by an installed store app and opens the listing for this
-        // package name.
+        // package name; without one, the listing's web page opens instead.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.packageName))
-        mContext.startActivity(intent)
+        try {
+            mContext.startActivity(intent)
+        } catch (anfe: ActivityNotFoundException) {
+            mContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mContext.packageName)))
+        }
     }
 }
