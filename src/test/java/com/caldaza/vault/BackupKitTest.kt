@@ -7,6 +7,7 @@ import android.os.Environment
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.caldaza.vault.authentication.AuthManager
 import com.caldaza.vault.settings.BackupKit
 import com.caldaza.vault.utils.Encryption
@@ -37,7 +38,11 @@ class BackupKitTest {
     val folders = TemporaryFolder()
 
     @Before
-    fun setUp() = Host.prepare()
+    fun setUp() {
+        Host.prepare()
+        // The file provider's roots are a static too, taken from an earlier test's storage; a new process starts without them.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private val kitFile get() = File(Environment.getExternalStorageDirectory(), ".caldazaVault/vault_backup_kit.pdf")
 

@@ -20,6 +20,7 @@ import com.caldaza.vault.database.VaultDataBase
 import com.caldaza.vault.settings.BreakInAttempts
 import com.caldaza.vault.utils.Encryption
 import com.caldaza.vault.utils.SharedPreferencesUtil
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,7 +35,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
-import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.time.Duration
 

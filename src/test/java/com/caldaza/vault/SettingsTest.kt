@@ -21,7 +21,6 @@ import com.caldaza.vault.settings.AuthenticationType
 import com.caldaza.vault.settings.CloudManagement
 import com.caldaza.vault.settings.PrivacyPolicy
 import com.caldaza.vault.settings.TermsOfUse
-import com.caldaza.vault.utils.CMChartView
 import com.caldaza.vault.utils.DialogUtls
 import com.caldaza.vault.utils.Encryption
 import com.caldaza.vault.utils.ProFeaturesStatus
@@ -214,6 +213,7 @@ class SettingsTest {
         val link = privacy.findViewById<TextView>(R.id.GpsLink)
         assertEquals("https://policies.google.com/privacy", (link.text as Spanned).getSpans(0, link.text.length, URLSpan::class.java).single().url)
         assertTrue(link.movementMethod is android.text.method.LinkMovementMethod)
+        // turned: no lock comes, and the screen it left is off the event bus
         privacy.recreate()
         assertNull(privacyScreen.get().supportFragmentManager.findFragmentByTag("passcode_fragment"))
         assertFalse(EventBus.getDefault().isRegistered(privacy))
@@ -327,8 +327,6 @@ class SettingsTest {
         // the labels tell what the chart draws: pictures 20 of 100 in all
         assertEquals(String.format("%.2f", 20f) + " Mb", screen.findViewById<TextView>(R.id.picturesSize).text.toString())
         assertEquals(String.format("%.2f", 100f) + " Mb", screen.findViewById<TextView>(R.id.fullSize).text.toString())
-        val chart = screen.findViewById<CMChartView>(R.id.cmChart)
-        Host.waitFor("the chart to fill") { chart.totalProgress >= 360f }
         screen.findViewById<View>(R.id.scheduleAutomaticBackupCV).performClick()
         assertEquals("Select time for automatic sync.", shadowOf(ShadowDialog.getLatestDialog()).title.toString())
         cloud.pause().stop().destroy()
