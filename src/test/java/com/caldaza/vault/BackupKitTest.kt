@@ -7,12 +7,15 @@ import android.os.Environment
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.caldaza.vault.authentication.AuthManager
 import com.caldaza.vault.settings.BackupKit
 import com.caldaza.vault.utils.Encryption
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -35,13 +38,17 @@ class BackupKitTest {
     val folders = TemporaryFolder()
 
     @Before
-    fun setUp() = Host.prepare()
+    fun setUp() {
+        Host.prepare()
+        // The file provider's roots are a static too, taken from an earlier test's storage; a new process starts without them.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private val kitFile get() = File(Environment.getExternalStorageDirectory(), ".caldazaVault/vault_backup_kit.pdf")
 
     /** From the settings list to the kit screen; Generate, the storage permission, the master password. */
     private fun generate(password: String): ActivityController<BackupKit> {
-        val gallery = Host.startWithPassword()
+        val gallery = SettingsHost.reopen(Host.startWithPassword())
         SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Backup kit")
         val kit = Host.next(BackupKit::class.java)
         gallery.pause().stop()
@@ -85,10 +92,21 @@ class BackupKitTest {
 
     @Test
     fun wrongMasterPasswordMakesNoKit() {
-        val kit = generate("not my password 1!").get()
+        val kitScreen = generate("not my password 1!")
+        val kit = kitScreen.get()
         val info = kit.findViewById<TextView>(R.id.infoText)
         Host.waitFor("the refusal") { info.text.toString() == "Wrong password. Pleas try again." }
         assertFalse(kitFile.exists())
         assertEquals(View.INVISIBLE, kit.findViewById<View>(R.id.buttonShareBackupKit).visibility)
+
+        // the app goes to the background (the storage permission long answered): the lock comes, and Back
+        // leaves it in place; the closed screen is off the event bus
+        kitScreen.pause().stop()
+        Host.waitFor("the lock") { kit.supportFragmentManager.findFragmentByTag("passcode_fragment") != null }
+        kitScreen.restart().resume()
+        kit.onBackPressed()
+        assertNotNull(kit.supportFragmentManager.findFragmentByTag("passcode_fragment"))
+        kitScreen.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(kit))
     }
 }
