@@ -152,20 +152,21 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                         val startingPosition = reenterState!!.getInt("extra_starting_item_position")
                         val currentPosition = reenterState!!.getInt("extra_current_item_position")
                         val trnName = (viewAdapter.data[currentPosition] as PhotoModel).trnName
-                        // Locate the ViewHolder for the clicked position.
-                        var selectedViewHolder = recyclerView.findViewHolderForAdapterPosition(currentPosition) as AlbumAdapterV2.AlbumViewHolder
+                        // Locate the ViewHolder for the clicked position; null when its row is
+                        // not laid out, and then nothing is mapped to it.
+                        var selectedViewHolder = recyclerView.findViewHolderForAdapterPosition(currentPosition) as AlbumAdapterV2.AlbumViewHolder?
 
                         // Map the first shared element name to the child ImageView.
-                        if (selectedViewHolder.imageView != null) {
+                        if (selectedViewHolder?.imageView != null) {
                             names?.clear()
                             names?.add(trnName)
                             sharedElements?.clear()
                             sharedElements?.put(trnName, selectedViewHolder.imageView!!)
                         }
-                        if (selectedViewHolder.imageView is ImageView){
+                        if (selectedViewHolder?.imageView is ImageView){
                             (selectedViewHolder.imageView as ImageView).scaleType = ImageView.ScaleType.CENTER_CROP
                         }else{
-                            val ver = selectedViewHolder.imageView?.findViewById<ImageView>(R.id.iv)
+                            val ver = selectedViewHolder?.imageView?.findViewById<ImageView>(R.id.iv)
                             ver?.scaleType = ImageView.ScaleType.CENTER_CROP
                         }
 

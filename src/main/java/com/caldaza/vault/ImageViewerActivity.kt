@@ -265,8 +265,8 @@ class ImageViewerActivity : AppCompatActivity(),
 
     fun syncSharedElements(precPos: Int, currPos: Int) {
         // The listener is notified first, then subscribers receive the old and new positions
-        // through EventBus.
-        viewImageChanged.imageChanged(currentPosition)
+        // through EventBus. A recreated screen has no listener until a transition maps it.
+        if (::viewImageChanged.isInitialized) viewImageChanged.imageChanged(currentPosition)
 
         var scrollEvent = ImageChangeEvent(precPos, currPos)
         EventBus.getDefault().post(scrollEvent)
@@ -516,10 +516,10 @@ class ImageViewerActivity : AppCompatActivity(),
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
-        mImagePaths = savedInstanceState?.getSerializable("imagePaths")
-                as ArrayList<PhotoModel>
-        viewImageChanged =
-            savedInstanceState?.getSerializable("viewerImageChanged") as ViewerImageChanged
+        // Neither key is saved: the list comes from the database and the listener from the
+        // transition, so a missing key leaves them as they are.
+        (savedInstanceState?.getSerializable("imagePaths") as ArrayList<PhotoModel>?)?.let { mImagePaths = it }
+        (savedInstanceState?.getSerializable("viewerImageChanged") as ViewerImageChanged?)?.let { viewImageChanged = it }
 
         var rotationEvent = ImageViewerRotatedEvent()
     }
@@ -730,6 +730,16 @@ class ImageViewerActivity : AppCompatActivity(),
             )
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        // The adapter and its video players end with this screen.
+        if (initializedViewPager) {
+            EventBus.getDefault().unregister(viewPagerAdapter)
+            viewPagerAdapter.destroyPlayers()
+        }
+        super.onDestroy()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -20,13 +20,15 @@ import com.google.android.exoplayer2.util.Util
  */
 class VideoPlayer : AppCompatActivity() {
 
+    lateinit var player: SimpleExoPlayer
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_player)
 
         val playerView = findViewById<PlayerView>(R.id.playerView)
         val trackSelector = DefaultTrackSelector()
-        val player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
+        player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
         playerView.player = player
         // Playback begins on its own once prepare has buffered enough.
         player.playWhenReady = true
@@ -37,5 +39,11 @@ class VideoPlayer : AppCompatActivity() {
         val mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse("/storage/emulated/0/DCIM/SimpleVideo/simple_video.mp4")))
         // Starts loading the source. Nothing plays before this call.
         player.prepare(mediaSource)
+    }
+
+    override fun onDestroy() {
+        // The player's decoder, threads and audio focus end with this screen.
+        player.release()
+        super.onDestroy()
     }
 }

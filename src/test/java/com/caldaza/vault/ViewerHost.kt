@@ -1,10 +1,12 @@
 package com.caldaza.vault
 
 import android.Manifest
+import android.app.Activity
 import android.app.SharedElementCallback
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.os.Bundle
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,6 +19,8 @@ import com.caldaza.vault.data_models.PhotoModel
 import com.caldaza.vault.database.VaultDataBase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -142,6 +146,48 @@ object ViewerHost {
     fun mapEnterTransition(viewer: ImageViewerActivity) {
         val callback = ReflectionHelpers.getField<SharedElementCallback>(viewer, "mEnterTransitionListener")
         callback.onMapSharedElements(mutableListOf(), mutableMapOf())
+    }
+
+    /**
+     * What the platform does on the way back from the viewer (Robolectric plays no return transition): the grid
+     * gets the viewer's result through onActivityReenter, then maps the shared element through its exit callback.
+     */
+    fun mapReturnTransition(album: Album, viewer: ImageViewerActivity) {
+        album.onActivityReenter(Activity.RESULT_OK, shadowOf(viewer).resultIntent)
+        val callback = ReflectionHelpers.getField<SharedElementCallback>(album, "mExitTransitionListener")
+        callback.onMapSharedElements(mutableListOf(), mutableMapOf())
+    }
+
+    /**
+     * What the system does when it makes the viewer again (turned, or its process reclaimed): the screen stops,
+     * its state is saved, it is destroyed, and a new one is created from that state.
+     */
+    fun recreate(viewer: ActivityController<ImageViewerActivity>): ActivityController<ImageViewerActivity> {
+        val state = Bundle()
+        viewer.pause().stop().saveInstanceState(state).destroy()
+        return Robolectric.buildActivity(ImageViewerActivity::class.java, viewer.intent).setup(state).also { Host.idle() }
+    }
+
+    /** Everything registered on the app's event bus. */
+    fun subscribers(): Set<Any> {
+        val bus = EventBus.getDefault()
+        val registered = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
+        return synchronized(bus) { registered.keys.filterNotNull().toSet() }
+    }
+
+    /**
+     * The entries in the image loader's disk cache, once they have not changed for half a second (the screens
+     * behind load their own pictures as they please).
+     */
+    fun imageDiskCache(): List<String> {
+        fun entries() = File(Host.app.cacheDir, "image_manager_disk_cache").list()?.filter { it.endsWith(".0") }.orEmpty().sorted()
+        var entries = entries()
+        var since = System.currentTimeMillis()
+        Host.waitFor("the image loader's disk cache to settle") {
+            entries().let { if (it != entries) { entries = it; since = System.currentTimeMillis() } }
+            System.currentTimeMillis() - since > 500
+        }
+        return entries
     }
 
     /** A one-finger gesture through the activity's window: down at [from], moves to [to], up. */

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.utils.EncryptedFileDataSorceFactory
 import com.caldaza.vault.utils.Encryption
@@ -43,6 +44,7 @@ class ViewerTest {
         val album = ViewerHost.albumWith(red, ViewerHost.photo("blue", 0x0000ff)).get()
         // The grid: red, an ad slot, blue. The album keeps the photos encrypted.
         assertFalse(File(album.viewAdapter.data[0].mPath).readBytes().contentEquals(red.readBytes()))
+        val cached = ViewerHost.imageDiskCache()
         val viewer = ViewerHost.openViewer(album, 0).get()
         val photo = ViewerHost.page(viewer, 0) as ImageView
         assertEquals(64f / 48f, photo.drawable.intrinsicWidth.toFloat() / photo.drawable.intrinsicHeight, 0.02f)
@@ -60,6 +62,8 @@ class ViewerTest {
         ViewerHost.swipeLeft(viewer)
         assertEquals(2, viewer.viewPager.currentItem)
         assertEquals(2, album.mEndingPosition)
+        // The decrypted photos are not written to the image loader's disk cache.
+        assertEquals(cached, ViewerHost.imageDiskCache())
 
         // Dragged down, the photo dismisses the viewer, which hands the grid its position.
         ViewerHost.drag(viewer, 160f to 150f, 160f to 450f)
@@ -68,12 +72,33 @@ class ViewerTest {
     }
 
     @Test
+    fun returnToAnItemBelowTheGrid() {
+        // More photos than the grid lays out at once: it lays out items 0 to 23.
+        val album = ViewerHost.albumWith(*Array(36) { ViewerHost.photo("p$it", 0x010101 * it) }).get()
+        val viewer = ViewerHost.openViewer(album, 22).get()
+        ViewerHost.mapEnterTransition(viewer)
+        repeat(4) { ViewerHost.swipeLeft(viewer) }
+        assertEquals(26, viewer.viewPager.currentItem)
+
+        // Dismissed on an item whose grid row is not laid out, the viewer hands the grid its position; the way back
+        // finds no grid cell to map it to, and the grid takes taps again.
+        ViewerHost.drag(viewer, 160f to 150f, 160f to 450f)
+        assertTrue(viewer.isFinishing)
+        assertEquals(null, album.findViewById<RecyclerView>(R.id.albumRV).findViewHolderForAdapterPosition(26))
+        ViewerHost.mapReturnTransition(album, viewer)
+        assertTrue(album.viewAdapter.imagesClickable)
+    }
+
+    @Test
     fun playVideo() {
         val clip = ViewerHost.video("clip")
         val album = ViewerHost.albumWith(ViewerHost.photo("red", 0xff0000), clip).get()
         // The grid: red, an ad slot, the video, kept encrypted.
         assertFalse(File(album.viewAdapter.data[2].mPath).readBytes().contentEquals(clip.readBytes()))
-        val viewer = ViewerHost.openViewer(album, 0).get()
+        val bus = ViewerHost.subscribers()
+        val cached = ViewerHost.imageDiskCache()
+        val opened = ViewerHost.openViewer(album, 0)
+        val viewer = opened.get()
         ViewerHost.mapEnterTransition(viewer)
         ViewerHost.swipeLeft(viewer)
         ViewerHost.swipeLeft(viewer)
@@ -97,6 +122,18 @@ class ViewerTest {
         video.mPlayerView.findViewById<View>(R.id.exo_play).performClick()
         Host.waitFor("the end of the video") { Player.STATE_ENDED in states }
         Host.waitFor("the rewind") { !player.playWhenReady && player.currentPosition == 0L }
+        // Neither the photo nor the video's first frame is written decrypted to the image loader's disk cache.
+        assertEquals(cached, ViewerHost.imageDiskCache())
+
+        // Made again by the system (turned, say), the viewer shows the video's page again; the old screen, its
+        // adapter, pages and player leave the event bus, and paging goes on.
+        val old = ViewerHost.subscribers() - bus
+        val turned = ViewerHost.recreate(opened).get()
+        Host.waitFor("the video's page again") { turned.initializedViewPager && turned.viewPager.currentItem == 2 }
+        Host.waitFor("the old viewer off the event bus", 5000) { ViewerHost.subscribers().none { it in old } }
+        ViewerHost.drag(turned, 20f to 235f, 300f to 235f)
+        repeat(20) { Host.idle() }
+        assertEquals(1, turned.viewPager.currentItem)
     }
 
     @Test

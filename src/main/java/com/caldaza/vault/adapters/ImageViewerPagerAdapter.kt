@@ -159,8 +159,10 @@ class ImageViewerPagerAdapter(
 
     override fun getItemPosition(@NonNull view: Any): Int {
         // indexOfValue relies on view identity, so only views stored through views.put are found.
-        val position: Int = views.indexOfValue(view as View)
-        if (position != -1) {
+        // It gives the index in the map, whose key is the page position.
+        val index: Int = views.indexOfValue(view as View)
+        if (index != -1) {
+            val position = views.keyAt(index)
             // An empty mPath marks an ad slot. Returning POSITION_NONE for ad slots, and for views
             // not in the map, makes ViewPager rebuild them on the next notifyDataSetChanged, so a
             // placeholder can become a real ad once adCache fills.
@@ -444,30 +446,35 @@ class ImageViewerPagerAdapter(
             .with(mContext)
             .load(encUtil.decryptImage(File(path), iv))
             .skipMemoryCache(true)
-            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .dontTransform()
             .apply(RequestOptions().override(displayMetrics.widthPixels / 2, displayMetrics.widthPixels / 2))
+            // submit() calls this listener on the loader's thread, so views are touched through
+            // runOnUiThread.
             .listener(object : RequestListener<Drawable> {
                 // Returning true marks the failure as handled. The postponed enter transition is
-                // not started on failure.
+                // still started, so the screen does not wait for an image that will not come.
                 override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
+                    if (startPostpone) mActivity.runOnUiThread { mActivity.startPostponedEnterTransition() }
                     return true
                 }
                 override fun onResourceReady(drawable: Drawable?, model: Any, target: Target<Drawable?>?, dataSource: DataSource, isFirstResource: Boolean
                 ): Boolean {
-                    place.setImageDrawable(drawable)
-                    attacher.update()
-                    // With startPostpone true, the activity's postponed enter transition starts
-                    // once the first image is ready. Otherwise the caller's delegate runs.
-                    if (startPostpone) {
-                        mActivity.startPostponedEnterTransition()
-                    } else {
-                        delegate()
+                    mActivity.runOnUiThread {
+                        place.setImageDrawable(drawable)
+                        attacher.update()
+                        // With startPostpone true, the activity's postponed enter transition starts
+                        // once the first image is ready. Otherwise the caller's delegate runs.
+                        if (startPostpone) {
+                            mActivity.startPostponedEnterTransition()
+                        } else {
+                            delegate()
+                        }
                     }
 
 
                     // Returning true stops Glide from setting the target itself, since the
-                    // drawable was already applied to place above.
+                    // drawable is applied to place above.
                     return true
                 }
             })
@@ -479,12 +486,13 @@ class ImageViewerPagerAdapter(
         var ctx: Context = context
         override fun doInBackground(vararg params: HashMap<Int, VideoPlayer>): Any {
             // Keys are copied first so the map is not iterated directly while players are torn
-            // down. Players flagged forReinit are skipped.
+            // down. Players flagged forReinit are skipped. A player is released on the main
+            // thread it was built on; from this worker it throws.
             val itemIds = ArrayList(params[0].keys)
             for (index in itemIds.indices) {
                 val player = params[0][itemIds[index]]
                 if (player != null && !player.forReinit) {
-                    player.demoloshPlayer()
+                    Handler(ctx.mainLooper).post { player.demoloshPlayer() }
                 }
             }
             return Any()
@@ -509,7 +517,7 @@ class ImageViewerPagerAdapter(
      * time.
      */
     override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
-        container.removeView(getView(position))
+        container.removeView(view as? View)
         items[position]?.destroyPlayer()
         items.remove(position)
     }

@@ -35,15 +35,16 @@ class DecryptionTest : AppCompatActivity()
         var requests : GlideRequests = GlideApp.with(this)
         requests.load(encUtil?.decryptImage(File(path), iv))
             .skipMemoryCache(true)
-            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .dontTransform()
             .listener(object : RequestListener<Drawable>
             {
                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean
                 {
                     // The drawable is set by hand because true tells Glide the listener handled
-                    // it, and submit() does not bind a view.
-                    decImageView?.setImageDrawable(resource)
+                    // it, and submit() does not bind a view. submit() calls this on the loader's
+                    // thread, so the view is set on the UI thread.
+                    runOnUiThread { decImageView?.setImageDrawable(resource) }
                     return true
                 }
 

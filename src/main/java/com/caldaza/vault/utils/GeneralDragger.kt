@@ -188,6 +188,12 @@ class GeneralDragger(view: View, context: Context, layout: CustomViewPager, supp
 
         dragger = draggerOn
         EventBus.getDefault().register(this)
+        // The dragger ends with its page: it leaves the bus when the view leaves the pager or the
+        // screen.
+        image.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) = EventBus.getDefault().unregister(this@GeneralDragger)
+        })
 
 
         // Both views call through the dragger field, so swapping it changes behaviour without

@@ -202,6 +202,12 @@ class SuperPhotoViewAttacher(
         // earlier block would read draggerOn before it is assigned.
         dragger = draggerOn
         EventBus.getDefault().register(this)
+        // The attacher ends with its page: it leaves the bus when the image leaves the pager or the
+        // screen.
+        image.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) = EventBus.getDefault().unregister(this@SuperPhotoViewAttacher)
+        })
         image.x = widthMultiplier* 2280f
         image.y = 0f
     }

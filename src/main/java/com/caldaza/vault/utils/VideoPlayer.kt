@@ -450,6 +450,7 @@ class VideoPlayer(
         // Marks the instance as released so reinitPlayer rebuilds it.
         forReinit = true
         mPlayerView.setPlayer(null)
+        EventBus.getDefault().unregister(this)
     }
 
     /** method to reinitialize the player if it was released by destroyPlayer */
@@ -459,6 +460,8 @@ class VideoPlayer(
             mPlayer = SimpleExoPlayer.Builder(mContainer.context).setTrackSelector(DefaultTrackSelector()).setLoadControl(DefaultLoadControl()).build()
             mPlayerView.setPlayer(mPlayer)
             preparePlayer()
+            addPlayerLiatener(mStartActivity, false)
+            EventBus.getDefault().register(this)
             forReinit = false
         }
     }
@@ -476,6 +479,7 @@ class VideoPlayer(
     fun demoloshPlayer(){
         // Leaves forReinit unset, so reinitPlayer will not rebuild after this.
         mPlayer?.release()
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -556,29 +560,34 @@ class VideoPlayer(
         // It is bounded to half the screen width on each side and kept out of the memory cache.
         GlideApp.with(mContainer.context).load(encUtil.decryptImage(File("$path.ff"), ffIV))
             .skipMemoryCache(true)
-            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .dontTransform()
             .apply(RequestOptions().override((displayMetrics.widthPixels / 2), (displayMetrics.widthPixels / 2)))
+            // submit() calls this listener on the loader's thread, so views are touched through
+            // mPhotoView.post.
             .listener(object : RequestListener<Drawable> {
 
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                     // Returning true marks the failure as handled by this listener. mStartActivity
-                    // is then never called for this image.
+                    // is still called, so what it starts does not wait for this image.
+                    mPhotoView.post { mStartActivity() }
                     return true
                 }
 
                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                    mPhotoView.setImageDrawable(resource)
-                    mAttacher = attacher
-                    attacher.update()
+                    mPhotoView.post {
+                        mPhotoView.setImageDrawable(resource)
+                        mAttacher = attacher
+                        attacher.update()
 
-                    // save the height and width for presentation mode
-                    windowHeight = resource!!.intrinsicHeight
-                    windowWidth = resource.intrinsicWidth
+                        // save the height and width for presentation mode
+                        windowHeight = resource!!.intrinsicHeight
+                        windowWidth = resource.intrinsicWidth
 
-                    // Called only after the drawable and attacher are in place, so whatever it
-                    // starts already has the image.
-                    mStartActivity()
+                        // Called only after the drawable and attacher are in place, so whatever it
+                        // starts already has the image.
+                        mStartActivity()
+                    }
                     return false
                 }
 
