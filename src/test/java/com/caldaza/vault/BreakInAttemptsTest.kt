@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
@@ -58,16 +59,22 @@ class BreakInAttemptsTest {
                 generateSequence { if (c.moveToNext()) c.getInt(0) to c.getString(1) else null }.toList()
             }
 
-    @Test
-    fun intruderIsPhotographedThenNotifiedListedSharedAndDeleted() {
-        var gallery = Host.startWithPassword()
+    /** In the trial, the owner opens Break-in attempts, gives storage and the camera, and turns capture on. */
+    private fun captureOn(): Pair<ActivityController<GalleryFolder>, ActivityController<BreakInAttempts>> {
+        val gallery = Host.startWithPassword()
         SettingsHost.inTrial()
         SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
-        var screen = Host.next(BreakInAttempts::class.java)
+        val screen = Host.next(BreakInAttempts::class.java)
         gallery.pause().stop()
         Host.allowPermission(screen.get()) // storage, asked when the screen opens
         screen.get().findViewById<Switch>(R.id.biaSwitch).performClick()
         Host.allowPermission(screen.get()) // the camera
+        return gallery to screen
+    }
+
+    @Test
+    fun intruderIsPhotographedThenNotifiedListedSharedAndDeleted() {
+        var (gallery, screen) = captureOn()
         assertEquals("YES", SharedPreferencesUtil(Host.app).readString(Host.app.getString(R.string.bia_state), ""))
 
         // the owner closes the app; someone else opens it and tries a password
@@ -147,14 +154,7 @@ class BreakInAttemptsTest {
 
     @Test
     fun listIsShownOnceStorageIsGivenAndSelectedByLongPressAndDrag() {
-        var gallery = Host.startWithPassword()
-        SettingsHost.inTrial()
-        SettingsHost.clickRow(SettingsHost.openSettings(gallery.get()), "Break-in attempts")
-        var screen = Host.next(BreakInAttempts::class.java)
-        gallery.pause().stop()
-        Host.allowPermission(screen.get())
-        screen.get().findViewById<Switch>(R.id.biaSwitch).performClick()
-        Host.allowPermission(screen.get())
+        var (gallery, screen) = captureOn()
 
         // three wrong passwords at the next start, then the owner's
         screen.pause().stop().destroy()
