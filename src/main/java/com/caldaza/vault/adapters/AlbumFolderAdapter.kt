@@ -107,7 +107,7 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
                 // Ads are cached by adapter position, and only once loaded, so a bind before the
                 // first load finishes starts another request. A cached ad fills this holder's view.
                 if (!adCache.containsKey(position)) {
-                    loadAd((holder as AdViewHolder).adView, position)
+                    loadAd(position)
                 } else {
                     populateUnifiedNativeAddView(adCache[position]!!, (holder as AdViewHolder).adView)
                 }
@@ -160,7 +160,7 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
             }
         }
     }
-    fun loadAd(adView: UnifiedNativeAdView, position: Int) {
+    fun loadAd(position: Int) {
         val adLoader = AdLoader.Builder(
             mActivity,
             mActivity.getString(R.string.ad_unit_id)

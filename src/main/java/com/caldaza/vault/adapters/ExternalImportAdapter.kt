@@ -89,8 +89,7 @@ class ExternalImportAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerV
 
                 } else {
 
-                    val adHolder: AdViewHolder = holder as AdViewHolder
-                    loadAd(adHolder.adView, position)
+                    loadAd(position)
 
                 }
             }
@@ -219,7 +218,7 @@ class ExternalImportAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerV
      * Loads asynchronously; the callback caches the ad under this position and rebinds that
      * position, whichever holder shows it by then.
      */
-    fun loadAd(adView: UnifiedNativeAdView, position: Int) {
+    fun loadAd(position: Int) {
 
         AdLoader.Builder(mActivity, mActivity.getString(R.string.ad_unit_id))
             .forUnifiedNativeAd { unifiedNativeAd ->
