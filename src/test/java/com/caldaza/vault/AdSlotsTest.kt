@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 36: with the trial over and no Pro, the ad slots are there; the ads stand-in serves none. */
+/** With the trial over and no Pro, the ad slots are there; the ads stand-in serves none. */
 @RunWith(RobolectricTestRunner::class)
 class AdSlotsTest {
 

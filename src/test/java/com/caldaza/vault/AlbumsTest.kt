@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 
-/** Jobs 7 to 14: the albums list (create, search, reorder, delete, rename, thumbnail, lock, open). */
+/** The albums list (create, search, reorder, delete, rename, thumbnail, lock, open). */
 @RunWith(RobolectricTestRunner::class)
 class AlbumsTest {
 
@@ -233,7 +233,7 @@ class AlbumsTest {
         db.query("SELECT thumn_iv FROM photo_table WHERE photo_name = ?", arrayOf(photo)).use { it.moveToFirst(); it.getBlob(0) }
     }
 
-    // ---- job 7 ----
+    // ---- create ----
 
     @Test
     fun createAlbum() {
@@ -275,7 +275,7 @@ class AlbumsTest {
         assertFalse(EventBus.getDefault().isRegistered(albums))
     }
 
-    // ---- job 8 ----
+    // ---- search ----
 
     @Test
     fun searchFiltersAlbumsByName() {
@@ -297,7 +297,7 @@ class AlbumsTest {
         Host.waitFor("every album") { rows(gallery) == listOf("Holidays", "Home", "Work", "Zoo") }
     }
 
-    // ---- job 9 ----
+    // ---- reorder ----
 
     @Test
     fun dragReordersAlbumsAndTheOrderStaysAfterARestart() {
@@ -311,7 +311,7 @@ class AlbumsTest {
         assertEquals(listOf("B", "A", "C"), rows(restart()))
     }
 
-    // ---- job 10 ----
+    // ---- delete ----
 
     @Test
     fun swipeDeleteRemovesRowFolderAndPhotos() {
@@ -329,7 +329,7 @@ class AlbumsTest {
         assertTrue(File(vault(), "Holidays").isDirectory)
     }
 
-    // ---- job 11 ----
+    // ---- rename ----
 
     @Test
     fun swipeEditRenamesFolderAndRow() {
@@ -353,7 +353,7 @@ class AlbumsTest {
         assertEquals(File(vault(), "Summer 2020").path, stored("Summer 2020")!!.mAlbumPath)
     }
 
-    // ---- job 12 ----
+    // ---- thumbnail ----
 
     private fun pickThumbnail(gallery: GalleryFolder, album: String, choice: Int) {
         val screen = edit(gallery, album)
@@ -401,7 +401,7 @@ class AlbumsTest {
         assertEquals(listOf("beach", "cliffs", "dunes"), picker.viewAdapter!!.data!!.filter { it.mPath != "" }.map { File(it.mPath).nameWithoutExtension }.sorted())
     }
 
-    // ---- job 13 ----
+    // ---- lock and unlock ----
 
     private fun unlockDialogPassword(password: String): Dialog {
         Host.idle()
@@ -464,7 +464,7 @@ class AlbumsTest {
         assertNull(gallery.supportFragmentManager.findFragmentByTag("LockAlbumFragment"))
     }
 
-    // ---- job 14 ----
+    // ---- open ----
 
     @Test
     fun tapOnARowOpensTheAlbum() {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 30: the backup kit, made from the master password; saved, printed and shared. */
+/** The backup kit, made from the master password; saved, printed and shared. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfEngine::class, PrintSpooler::class])
 class BackupKitTest {

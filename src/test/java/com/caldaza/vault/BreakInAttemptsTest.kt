@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Job 29: break-in attempts, from the capture switch to the list. */
+/** Break-in attempts, from the capture switch to the list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FrontCamera::class])
 class BreakInAttemptsTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 
-/** Job 34: erase everything from the settings list. */
+/** Erase everything from the settings list. */
 @RunWith(RobolectricTestRunner::class)
 class EraseEverythingTest {
 

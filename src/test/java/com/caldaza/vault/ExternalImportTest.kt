@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Job 26: another app shares photos or videos with the vault (ExternalImport). */
+/** Another app shares photos or videos with the vault (ExternalImport). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExternalImportTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowFingerprintManager
 
-/** Jobs 3 to 6: create the master password, unlock, lock again, biometric unlock. */
+/** Create the master password, unlock, lock again, biometric unlock. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordTest {
 

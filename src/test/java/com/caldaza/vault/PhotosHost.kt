@@ -113,7 +113,7 @@ class DeviceGallery : ContentProvider() {
     }
 }
 
-/** The host side of the photo jobs: the device gallery and its files, permission answers, the user's steps. */
+/** The host side of the photo tests: the device gallery and its files, permission answers, the user's steps. */
 object PhotosHost {
     val storage: File get() = Environment.getExternalStorageDirectory()
     lateinit var gallery: DeviceGallery

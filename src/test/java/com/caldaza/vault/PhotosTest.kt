@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Jobs 15 to 21: the photos of an album. */
+/** The photos of an album. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosTest {

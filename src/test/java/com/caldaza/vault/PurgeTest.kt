@@ -27,7 +27,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
 import java.io.File
 
-/** Job 35: the recycle-bin purge. */
+/** The recycle-bin purge. */
 @RunWith(RobolectricTestRunner::class)
 class PurgeTest {
 

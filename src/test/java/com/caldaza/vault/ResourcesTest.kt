@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Issue 4: every layout inflates, with the views the code casts them to, under both app themes. */
+/** Every layout inflates, with the views the code casts them to, under both app themes. */
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 
-/** Jobs 27, 28, 31, 32 and 33 from the settings list, and the Cloud management screen. */
+/** Dark theme, authentication type, terms and privacy, rating and Pro from the settings list, and the Cloud management screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: sign in from the login screen. */
+/** Sign in from the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.security.KeyStore
 
-/** Job 1: start and route. Also the README's start command (-Dtest=StartTest#start). */
+/** Start and route. Also the README's start command (-Dtest=StartTest#start). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {

@@ -31,7 +31,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 
-/** Host side of the viewer jobs: device files to import, an album with them, the platform's transition step, touches. */
+/** Host side of the viewer tests: device files to import, an album with them, the platform's transition step, touches. */
 object ViewerHost {
 
     lateinit var gallery: GalleryFolder

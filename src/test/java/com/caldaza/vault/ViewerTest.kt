@@ -29,7 +29,7 @@ import java.io.File
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-/** Jobs 22 to 25: the photo and video viewer opened from the album grid. */
+/** The photo and video viewer opened from the album grid. */
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
 
