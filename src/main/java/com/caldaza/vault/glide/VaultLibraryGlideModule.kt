@@ -5,4 +5,4 @@ import com.bumptech.glide.module.LibraryGlideModule
 /**
  * Overrides nothing, so it registers no components of its own.
  */
-class MLGM : LibraryGlideModule()
+class VaultLibraryGlideModule : LibraryGlideModule()
