@@ -2,7 +2,6 @@ package com.caldaza.vault
 
 import android.animation.Animator
 import android.app.Instrumentation
-import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -32,8 +31,6 @@ import com.caldaza.vault.adapters.ImageViewerPagerAdapter
 import com.caldaza.vault.data_models.PhotoModel
 import com.caldaza.vault.entities.AlbumEntity
 import com.caldaza.vault.entities.PhotoEntity
-import com.caldaza.vault.eventClasses.AShEEnded
-import com.caldaza.vault.eventClasses.AShEStarted
 import com.caldaza.vault.eventClasses.ActivateDragger
 import com.caldaza.vault.eventClasses.DeactivateDragger
 import com.caldaza.vault.eventClasses.ImageChangeEvent
@@ -41,6 +38,8 @@ import com.caldaza.vault.eventClasses.ImageClickedEvent
 import com.caldaza.vault.eventClasses.ImageViewerRotatedEvent
 import com.caldaza.vault.eventClasses.LaunchPasscodeFromBackground
 import com.caldaza.vault.eventClasses.ScreenRotated
+import com.caldaza.vault.eventClasses.SharedElementTransitionEnded
+import com.caldaza.vault.eventClasses.SharedElementTransitionStarted
 import com.caldaza.vault.fragments.PasswordFragment
 import com.caldaza.vault.model_views.AlbumViewModel
 import com.caldaza.vault.model_views.PhotoViewModel
@@ -126,7 +125,6 @@ class ImageViewerActivity : AppCompatActivity(),
             // App.constant is written by onSaveInstanceState and read back here, so it survives
             // the activity being recreated.
             App.constant = savedInstanceState.getSerializable("constant") as ByteArray
-            savedInstanceState.getBoolean("showPasscodeFragment", false)
         } else {
             Log.e("KeyReassignment", "Skipped")
         }
@@ -168,7 +166,7 @@ class ImageViewerActivity : AppCompatActivity(),
                 @Suppress("UNCHECKED_CAST")
                 return PhotoViewModel(
                     application,
-                    if (mAlbumEntity != null) mAlbumEntity?.id else (-1).toLong()
+                    if (mAlbumEntity != null) mAlbumEntity?.id else -1L
                 ) as T
             }
         }).get(PhotoViewModel::class.java)
@@ -268,8 +266,7 @@ class ImageViewerActivity : AppCompatActivity(),
         // through EventBus. A recreated screen has no listener until a transition maps it.
         if (::viewImageChanged.isInitialized) viewImageChanged.imageChanged(currentPosition)
 
-        var scrollEvent = ImageChangeEvent(precPos, currPos)
-        EventBus.getDefault().post(scrollEvent)
+        EventBus.getDefault().post(ImageChangeEvent(precPos, currPos))
 
     }
 
@@ -282,11 +279,9 @@ class ImageViewerActivity : AppCompatActivity(),
                     // flagEntering stays true until a back press or finishAfterTransition clears
                     // it, so the same listener serves both entering and exiting.
                     if (flagEntering) {
-                        var AshE = AShEEnded()
-                        EventBus.getDefault().post(AshE)
+                        EventBus.getDefault().post(SharedElementTransitionEnded())
                     } else {
-                        val appContext: Context = applicationContext
-                        (appContext as App).currActivity = Album::class.java
+                        (applicationContext as App).currActivity = Album::class.java
                             .simpleName
                     }
 
@@ -305,8 +300,7 @@ class ImageViewerActivity : AppCompatActivity(),
                 }
 
                 override fun onTransitionStart(p0: Transition?) {
-                    var AshE = AShEStarted()
-                    EventBus.getDefault().post(AshE)
+                    EventBus.getDefault().post(SharedElementTransitionStarted())
 
                     if (!flagEntering) {
                         // On exit, the video players are torn down as soon as the return
@@ -520,8 +514,6 @@ class ImageViewerActivity : AppCompatActivity(),
         // transition, so a missing key leaves them as they are.
         (savedInstanceState?.getSerializable("imagePaths") as ArrayList<PhotoModel>?)?.let { mImagePaths = it }
         (savedInstanceState?.getSerializable("viewerImageChanged") as ViewerImageChanged?)?.let { viewImageChanged = it }
-
-        var rotationEvent = ImageViewerRotatedEvent()
     }
 
     @Subscribe
@@ -533,7 +525,7 @@ class ImageViewerActivity : AppCompatActivity(),
     override fun onUserLeaveHint() {
         if (mImagePaths[startingPosition].mPath.contains("mp4")) {
             val videoPlayer =
-                viewPagerAdapter.items[startingPosition] as VideoPlayer?
+                viewPagerAdapter.items[startingPosition]
             videoPlayer?.pauseVideo()
         }
     }
@@ -560,12 +552,12 @@ class ImageViewerActivity : AppCompatActivity(),
 
             if (passcodeFragment == null || !passcodeFragment.isVisible()) {
                 passcodeFragmentLayout.bringToFront()
-                val pf = PasswordFragment.newInstance(PinLockCase.UNLOCK_APP)
-                pf.blockBioPrompt = blockBioAuth
+                val passwordFragment = PasswordFragment.newInstance(PinLockCase.UNLOCK_APP)
+                passwordFragment.blockBioPrompt = blockBioAuth
                 // commitAllowingStateLoss lets the lock screen be added even after state has been
                 // saved, for example while the app is in the background.
                 this@ImageViewerActivity.supportFragmentManager.beginTransaction()
-                    .add(R.id.passcodeFragmentContainer, pf, PASSCODE_FRAGMENT_TAG)
+                    .add(R.id.passcodeFragmentContainer, passwordFragment, PASSCODE_FRAGMENT_TAG)
                     .addToBackStack(null).commitAllowingStateLoss()
 
 
@@ -618,8 +610,7 @@ class ImageViewerActivity : AppCompatActivity(),
         }
 
         frozen = true
-        var deactivate = DeactivateDragger()
-        EventBus.getDefault().post(deactivate)
+        EventBus.getDefault().post(DeactivateDragger())
         // This requires the toolbar and the menu to exist, with item 0 present.
         TapTargetHelper.showTapTargetSequenceForMenuItem(
             this@ImageViewerActivity,
@@ -650,14 +641,13 @@ class ImageViewerActivity : AppCompatActivity(),
         viewPager.setPagingEnabled(true)
         frozen = false
         passcodeScreenVisible = false
-        var activate = ActivateDragger()
-        EventBus.getDefault().post(activate)
+        EventBus.getDefault().post(ActivateDragger())
 
         Toast.makeText(this@ImageViewerActivity, "Vault screen unpinned.", Toast.LENGTH_SHORT)
             .show()
     }
 
-    private fun getCurrentSecond(): Long {
+    private fun getCurrentPositionMs(): Long {
         // For a .mp4 or .mov path this returns the player's position, and for any other item it
         // returns -1.
         return if (mImagePaths[currentPosition].mPath.contains(".mp4") ||
@@ -665,7 +655,7 @@ class ImageViewerActivity : AppCompatActivity(),
         ) {
 
             val videoPlayer: VideoPlayer? =
-                viewPagerAdapter.items[currentPosition] as VideoPlayer?
+                viewPagerAdapter.items[currentPosition]
             videoPlayer?.mPlayer?.currentPosition ?: throw NullPointerException()
 
         } else {
@@ -752,7 +742,7 @@ class ImageViewerActivity : AppCompatActivity(),
             viewPagerAdapter.rotated = true
             viewPagerAdapter.rotatedPosition = currentPosition
             viewPagerAdapter.rotatedMs =
-                (viewPagerAdapter.items[currentPosition] as VideoPlayer?)?.mPlayer?.currentPosition
+                viewPagerAdapter.items[currentPosition]?.mPlayer?.currentPosition
                     ?: throw NullPointerException()
         }
 
@@ -763,8 +753,7 @@ class ImageViewerActivity : AppCompatActivity(),
 
         viewPager.setCurrentItem(currentPosition)
 
-        var reRenderImage = ScreenRotated()
-        EventBus.getDefault().post(reRenderImage)
+        EventBus.getDefault().post(ScreenRotated())
     }
 
     companion object {

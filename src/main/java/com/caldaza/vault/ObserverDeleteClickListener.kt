@@ -6,7 +6,6 @@ import android.view.animation.AnimationUtils
 
 import com.caldaza.vault.eventClasses.ImageDeletedFromViewPagerEvent
 import com.caldaza.vault.eventClasses.ReleaseRecyclerViewEvent
-import com.caldaza.vault.utils.VideoPlayer
 
 import org.greenrobot.eventbus.EventBus
 
@@ -16,7 +15,7 @@ internal class ObserverDeleteClickListener(private val observer: PhotoListObserv
         val animateDeleteImageView = observer.activity.viewPagerAdapter.getView(observer.activity.currentPosition)
         // A video page pauses, hides and releases its player before the page animates away.
         if (observer.activity.mImagePaths[observer.activity.currentPosition].mPath.contains("mp4")) {
-            val currentPlayer = observer.activity.viewPagerAdapter.items[observer.activity.currentPosition] as VideoPlayer?
+            val currentPlayer = observer.activity.viewPagerAdapter.items[observer.activity.currentPosition]
             currentPlayer?.pauseVideo()
             currentPlayer?.hidePlayer()
             currentPlayer?.destroyPlayer()

@@ -2,8 +2,6 @@ package com.caldaza.vault
 
 import androidx.viewpager.widget.ViewPager
 
-import com.caldaza.vault.utils.VideoPlayer
-
 import kotlin.math.abs
 
 internal class ObserverPageChangeListener(private val observer: PhotoListObserver): ViewPager.OnPageChangeListener {
@@ -22,9 +20,9 @@ internal class ObserverPageChangeListener(private val observer: PhotoListObserve
         observer.activity.viewPager.background.alpha = 255
         observer.activity.swiped = true
         // Players three pages either side of the previous page are released.
-        val previousPlayer = observer.activity.viewPagerAdapter.items[observer.activity.currentPosition - 3] as VideoPlayer?
+        val previousPlayer = observer.activity.viewPagerAdapter.items[observer.activity.currentPosition - 3]
         previousPlayer?.destroyPlayer()
-        val nextPlayer = observer.activity.viewPagerAdapter.items[observer.activity.currentPosition + 3] as VideoPlayer?
+        val nextPlayer = observer.activity.viewPagerAdapter.items[observer.activity.currentPosition + 3]
         nextPlayer?.destroyPlayer()
         // Must be set before the button state and shared element sync, which both read
         // currentPosition.
@@ -42,13 +40,13 @@ internal class ObserverPageChangeListener(private val observer: PhotoListObserve
         observer.activity.deleting = false
         // startingPosition still holds the previously shown page, so its video pauses before
         // startingPosition moves to the new page.
-        val startPlayer = observer.activity.viewPagerAdapter.items[observer.activity.startingPosition] as VideoPlayer?
+        val startPlayer = observer.activity.viewPagerAdapter.items[observer.activity.startingPosition]
         startPlayer?.pauseVideo()
         observer.activity.startingPosition = observer.activity.currentPosition
         if (observer.activity.mImagePaths[observer.activity.startingPosition].mPath.contains("mp4")) {
             observer.activity.supportVideoTransition()
         }
-        val currentPlayer = observer.activity.viewPagerAdapter.items[observer.activity.startingPosition] as VideoPlayer?
+        val currentPlayer = observer.activity.viewPagerAdapter.items[observer.activity.startingPosition]
         currentPlayer?.showPlayer(false)
         // Counts swipes; onPageScrolled compares this count with 15.
         observer.activity.adSwipeCounter++

@@ -3,7 +3,6 @@ package com.caldaza.vault
 import android.os.Bundle
 import android.os.StrictMode
 import androidx.lifecycle.Observer
-import androidx.viewpager.widget.ViewPager
 import com.caldaza.vault.adapters.ImageViewerPagerAdapter
 import com.caldaza.vault.data_models.PhotoModel
 import com.caldaza.vault.entities.PhotoEntity
@@ -56,7 +55,7 @@ class PhotoListObserver(val activity: ImageViewerActivity, val savedInstanceStat
                         )
                     }
                 }?.let {
-                    ArrayList(ArrayList(it))
+                    ArrayList(it)
                 }!!
             }
 
@@ -88,8 +87,6 @@ class PhotoListObserver(val activity: ImageViewerActivity, val savedInstanceStat
 
             //Get the custom view pagers from view
             activity.viewPager = activity.findViewById(R.id.imagePagerViewer)
-
-            val pager = activity.findViewById<ViewPager>(R.id.imagePagerViewer)
 
             activity.viewPagerAdapter = ImageViewerPagerAdapter(activity, activity.mImagePaths, activity,
                 activity.viewPager)
@@ -128,8 +125,7 @@ class PhotoListObserver(val activity: ImageViewerActivity, val savedInstanceStat
             activity.viewPager.addOnPageChangeListener(ObserverPageChangeListener(this))
 
             // Installs a VM policy with no checks enabled, replacing any earlier one.
-            val builder = StrictMode.VmPolicy.Builder()
-            StrictMode.setVmPolicy(builder.build())
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
 
             activity.shareButton = activity.findViewById(R.id.shareButton)
 

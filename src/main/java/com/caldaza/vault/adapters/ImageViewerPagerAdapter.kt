@@ -11,12 +11,12 @@ import android.os.Handler
 import android.os.Message
 import android.util.DisplayMetrics
 import android.util.SparseArray
+import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewPropertyAnimator
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
@@ -31,9 +31,9 @@ import androidx.viewpager.widget.PagerAdapter
 
 import com.caldaza.vault.R
 import com.caldaza.vault.data_models.PhotoModel
-import com.caldaza.vault.eventClasses.AShEEnded
-import com.caldaza.vault.eventClasses.AShEStarted
 import com.caldaza.vault.eventClasses.ImageClickedEvent
+import com.caldaza.vault.eventClasses.SharedElementTransitionEnded
+import com.caldaza.vault.eventClasses.SharedElementTransitionStarted
 import com.caldaza.vault.glide.GlideApp
 import com.caldaza.vault.utils.CustomViewPager
 import com.caldaza.vault.utils.Encryption
@@ -129,7 +129,7 @@ class ImageViewerPagerAdapter(
         }
 
         scaleGestureDetector = ScaleGestureDetector(context, ScaleListenr())
-        simpleGestureDetector = GestureDetectorCompat(context, GestureDetector())
+        simpleGestureDetector = GestureDetectorCompat(context, GestureListener())
         displayMetrics = mContext.resources.displayMetrics
         EventBus.getDefault().register(this)
         slideAnimation = AnimationUtils.loadAnimation(mContext, R.anim.viewpager_move_left_anim)
@@ -190,8 +190,8 @@ class ImageViewerPagerAdapter(
                 // Marks the ad slot as filled with a real ad.
                 mImagePaths[position].mLoaded = true
                 val dragger = v.findViewById<View>(R.id.adCont)
-                val mMedia = v.findViewById<MediaView>(R.id.ad_media)
-                GeneralDragger(dragger, mContext, mLayout, supporter, mMedia)
+                val adMedia = v.findViewById<MediaView>(R.id.ad_media)
+                GeneralDragger(dragger, mContext, mLayout, supporter, adMedia)
                 v
             } else {
                 v = LayoutInflater.from(container.context).inflate(if (portrait) R.layout.ad_mob_viewpager_placeholder else R.layout.ad_mob_viewpager_placeholder_land, container, false)
@@ -219,8 +219,7 @@ class ImageViewerPagerAdapter(
                     rotatedMs = -1
                 }
             } else {
-                val p = items[position]
-                p?.reinitPlayer()
+                items[position]?.reinitPlayer()
                 return items[position]?.getViewGroup()!!
             }
 
@@ -253,40 +252,40 @@ class ImageViewerPagerAdapter(
         adLoader.loadAds(AdRequest.Builder().build(), 3)
     }
 
-    fun populateUnifiedNativeAddView(nativeAd: UnifiedNativeAd, addContainer: ConstraintLayout, adView: UnifiedNativeAdView) {
+    fun populateUnifiedNativeAddView(nativeAd: UnifiedNativeAd, adContainer: ConstraintLayout, adView: UnifiedNativeAdView) {
         CoroutineScope(Dispatchers.Main).launch {
-            (addContainer.findViewById(R.id.ad_headline) as TextView).text = nativeAd.headline
-            val adBody = addContainer.findViewById<TextView>(R.id.ad_body)
+            (adContainer.findViewById(R.id.ad_headline) as TextView).text = nativeAd.headline
+            val adBody = adContainer.findViewById<TextView>(R.id.ad_body)
             adBody.text = nativeAd.body
 
-            (addContainer.findViewById(R.id.ad_call_to_action) as Button).text = nativeAd.callToAction
+            (adContainer.findViewById(R.id.ad_call_to_action) as Button).text = nativeAd.callToAction
             var icon = nativeAd.icon
             if (icon == null) {
-                (addContainer.findViewById(R.id.ad_icon) as ImageView).visibility = View.INVISIBLE
+                (adContainer.findViewById(R.id.ad_icon) as ImageView).visibility = View.INVISIBLE
             } else {
-                val adIcon = addContainer.findViewById<ImageView>(R.id.ad_icon)
+                val adIcon = adContainer.findViewById<ImageView>(R.id.ad_icon)
                 adIcon.setImageDrawable(icon.drawable)
-                (addContainer.findViewById(R.id.ad_icon) as ImageView).visibility = View.VISIBLE
+                (adContainer.findViewById(R.id.ad_icon) as ImageView).visibility = View.VISIBLE
             }
             if (nativeAd.price == null) {
-                (addContainer.findViewById(R.id.ad_price) as TextView).visibility = View.INVISIBLE
+                (adContainer.findViewById(R.id.ad_price) as TextView).visibility = View.INVISIBLE
             } else {
-                (addContainer.findViewById(R.id.ad_price) as TextView).text = nativeAd.price
-                (addContainer.findViewById(R.id.ad_price) as TextView).visibility = View.VISIBLE
+                (adContainer.findViewById(R.id.ad_price) as TextView).text = nativeAd.price
+                (adContainer.findViewById(R.id.ad_price) as TextView).visibility = View.VISIBLE
             }
             if (nativeAd.store == null) {
-                (addContainer.findViewById(R.id.ad_store) as TextView).visibility = View.INVISIBLE
+                (adContainer.findViewById(R.id.ad_store) as TextView).visibility = View.INVISIBLE
             } else {
-                (addContainer.findViewById(R.id.ad_store) as TextView).text = nativeAd.store
-                (addContainer.findViewById(R.id.ad_store) as TextView).visibility = View.VISIBLE
+                (adContainer.findViewById(R.id.ad_store) as TextView).text = nativeAd.store
+                (adContainer.findViewById(R.id.ad_store) as TextView).visibility = View.VISIBLE
             }
             if (nativeAd.starRating == null) {
-                (addContainer.findViewById(R.id.ad_stars) as RatingBar).visibility = View.INVISIBLE
+                (adContainer.findViewById(R.id.ad_stars) as RatingBar).visibility = View.INVISIBLE
             } else {
-                (addContainer.findViewById(R.id.ad_stars) as RatingBar).rating = nativeAd.starRating!!.toFloat()
-                (addContainer.findViewById(R.id.ad_stars) as RatingBar).visibility = View.VISIBLE
+                (adContainer.findViewById(R.id.ad_stars) as RatingBar).rating = nativeAd.starRating!!.toFloat()
+                (adContainer.findViewById(R.id.ad_stars) as RatingBar).visibility = View.VISIBLE
             }
-            val adAdvertiser = addContainer.findViewById<TextView>(R.id.ad_advertiser)
+            val adAdvertiser = adContainer.findViewById<TextView>(R.id.ad_advertiser)
             if (nativeAd.advertiser == null) {
                 adAdvertiser.visibility = View.INVISIBLE
             } else {
@@ -298,13 +297,13 @@ class ImageViewerPagerAdapter(
     }
 
     @Subscribe
-    fun onEvent(event: AShEStarted) {
+    fun onEvent(event: SharedElementTransitionStarted) {
         // currentPosition must be set before these events arrive, or the !! throws.
         items[currentPosition!!]?.hidePlayer()
     }
 
     @Subscribe
-    fun onEvent(event: AShEEnded) {
+    fun onEvent(event: SharedElementTransitionEnded) {
         items[currentPosition!!]?.initPlayer(true)
         items[currentPosition!!]?.showBuffering()
     }
@@ -322,19 +321,18 @@ class ImageViewerPagerAdapter(
         // translationX back to 0.
         if (position != animationPosition && !(position == mImagePaths.size-1 && position == animationPosition-1)) {
             if (position == rotatedPosition && rotated) {
-                val playerItem = items[rotatedPosition]
-                playerItem?.initPlayer(false)
+                val rotatedPlayer = items[rotatedPosition]
+                rotatedPlayer?.initPlayer(false)
                 // rotatedMs of -1 (or 0) means no saved playback point, so the player is
                 // initialised without seeking.
                 if (rotatedMs > 0) {
-                    playerItem?.mPlayer?.seekTo(rotatedMs)
-                    playerItem?.mPlayer?.playWhenReady = true
+                    rotatedPlayer?.mPlayer?.seekTo(rotatedMs)
+                    rotatedPlayer?.mPlayer?.playWhenReady = true
                 }
             }
         }
         else {
             var animPlayer: VideoPlayer?
-            var animator: ViewPropertyAnimator?
             animPlayer = if (animationPosition == mImagePaths.size) {
                 items[animationPosition-1]
             }
@@ -347,7 +345,7 @@ class ImageViewerPagerAdapter(
                 viewGroup?.let {
                     it.x -= displayMetrics.widthPixels
                 }
-                animator = viewGroup?.animate()?.translationX(0f)?.setListener(object: Animator.AnimatorListener {
+                viewGroup?.animate()?.translationX(0f)?.setListener(object: Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator?) {
 
                     }
@@ -371,7 +369,7 @@ class ImageViewerPagerAdapter(
                 viewGroup?.let {
                     it.x += displayMetrics.widthPixels
                 }
-                animator = viewGroup?.animate()?.translationX(0f)?.setListener(object: Animator.AnimatorListener {
+                viewGroup?.animate()?.translationX(0f)?.setListener(object: Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator?) {
 
                     }
@@ -550,7 +548,7 @@ class ImageViewerPagerAdapter(
 
     var currentImage: ImageView? = null
     var onImageTouch: View.OnTouchListener? = null
-    inner class GestureDetector: android.view.GestureDetector.SimpleOnGestureListener() {
+    inner class GestureListener: GestureDetector.SimpleOnGestureListener() {
 
 
         override fun onDoubleTap(e: MotionEvent): Boolean {

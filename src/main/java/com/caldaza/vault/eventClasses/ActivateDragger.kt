@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Sent by MainActivity to activate DraggerService for beginning multi select
+ * Posted by ImageViewerActivity.defreezeEverything (screen unpinned); VideoPlayer, GeneralDragger
+ * and SuperPhotoViewAttacher turn dragging back on.
  */
 class ActivateDragger

@@ -1,6 +1,6 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Event sent by MainActivity after the onResume method is complete
+ * Stands for entering the albums screen. Not posted or received anywhere.
  */
 class AlbumsActivityEnterEvent

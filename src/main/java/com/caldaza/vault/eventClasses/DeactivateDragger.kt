@@ -1,8 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Sent by MainActivity to deactivate DraggerService upon cancelling the multi select dialog
- *
- * Fires alongside ReleaseRecyclerViewEvent
+ * Posted by ImageViewerActivity.freezeEverything (screen pinned); VideoPlayer, GeneralDragger and
+ * SuperPhotoViewAttacher turn dragging off.
  */
 class DeactivateDragger

@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Event passed to ImageViewerActivity to remove image from dataset upon delete tap by user
+ * Posted by the viewer's ObserverDeleteClickListener when an item is deleted; Album removes the
+ * item from its grid.
  */
 class ImageDeletedFromViewPagerEvent(var mPosition: Int, var mToRecycleBin: Boolean)

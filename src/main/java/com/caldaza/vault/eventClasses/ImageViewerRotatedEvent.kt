@@ -1,7 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Event to rotate recyclerview in GalleryFragment when the user rotates an image in ImageViewer and
- * exits via swipe to dismiss
+ * Not posted anywhere; ImageViewerActivity's subscriber passes the current position to its
+ * ViewerImageChanged listener.
  */
 class ImageViewerRotatedEvent

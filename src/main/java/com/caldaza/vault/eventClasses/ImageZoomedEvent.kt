@@ -1,7 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Handles disabling horizontal scroll in the RecyclerView of ImageViewer
+ * Stands for an image's zoom state changing. Not posted or received anywhere.
  */
 class ImageZoomedEvent(private val mIsZoomedEvent: Boolean) {
     /**

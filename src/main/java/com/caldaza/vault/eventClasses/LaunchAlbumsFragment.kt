@@ -1,7 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Event to flag AlbumsFragment to begin loading after settings logic is done, passing possibly
- * new database until the actual change is reflected by app architecture
+ * Posted on a cold launch once a passcode is accepted or set (PasswordFragment, ClickListener,
+ * PasswordEditorActionListener); GalleryFolder launches AlbumsFragment.
  */
 class LaunchAlbumsFragment

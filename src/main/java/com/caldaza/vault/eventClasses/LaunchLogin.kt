@@ -1,6 +1,6 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Gets passed to the LoginActivity when user taps on a FreelyScroller
+ * Posted by AuthManager once auth discovery succeeds; EnteringActivity opens LoginActivity.
  */
 class LaunchLogin

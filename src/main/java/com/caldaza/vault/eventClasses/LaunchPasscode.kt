@@ -3,11 +3,9 @@ package com.caldaza.vault.eventClasses
 import com.caldaza.vault.utils.PinLockCase
 
 /**
- * Gets passed to the FreeDialogActivity to launch the passcode fragment
+ * Posted by AuthManager; EnteringActivity and LoginActivity open GalleryFolder with mUseCase as
+ * "passCodeUseCase".
  *
- * @property mUseCase indicates use case for this fragment launch. Configuration changes or
- * background resuming cases are handled by onBindComplete in PasscodeFragment and don't need to be
- * addressed here
- *
+ * @property mUseCase the PinLockCase the passcode fragment is launched with.
  */
 class LaunchPasscode(var mUseCase: PinLockCase = PinLockCase.UNLOCK_APP)

@@ -1,7 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Sent by AppLifecycleHandler to utilize PinLockRoutinePass to call onPause instead of onPinPass,
- * ensuring create() never gets called after onResume()
+ * Posted by LifeCycleListener (on pause and on return from an ad) and by GalleryFolder's face-down
+ * sensor; subscribed screens show the passcode fragment.
  */
 class LaunchPasscodeFromBackground

@@ -1,7 +1,6 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Passed to ShuttleNotificationService to start up and build notifications for non-compression
- * engines
+ * Posted by PasswordFragment after unlocking; BreakInAttempts lets its list decrypt its photos.
  */
 class LoadBiaNotiEvent

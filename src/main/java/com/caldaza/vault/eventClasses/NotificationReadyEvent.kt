@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Passed to CancelIntentReceiver, showing user a button to abort compression engine because its ready
+ * Stands for a notification, numbered notificationNumber, being ready. Not posted or received
+ * anywhere.
  */
 class NotificationReadyEvent(var notificationNumber: Int)

@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Communicator to Settings Screen to reset a preference if authentication fails
+ * Posted by AuthManager when auth discovery fails; EnteringActivity shows an error and closes the
+ * app.
  */
 class OnAuthFailedEvent

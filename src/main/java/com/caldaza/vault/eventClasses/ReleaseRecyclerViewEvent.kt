@@ -1,7 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Received by ShroomReceiver to inform the app the multi select operation is over/not proceeding
- * and to reset recyclerview drag responses on OS api 23/24+
+ * Posted by ObserverDeleteClickListener when the viewer closes after deleting its last item; Album
+ * makes grid taps work again.
  */
 class ReleaseRecyclerViewEvent

@@ -1,7 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Sent by AppLifecycleHandler on app wakeup so unauthenticated users can't log back in and abort
- * compression jobs
+ * Posted by BreakInAttempts.removeStatusBarNotification; GalleryFolder, PasswordFragment and
+ * PasscodeTestFragment cancel the break-in notification.
  */
 class RemoveNotificationEvent

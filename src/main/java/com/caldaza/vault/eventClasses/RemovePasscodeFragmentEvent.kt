@@ -1,7 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Fired upon launch of ImageViewerActivity from the camera viewer to ensure the passcode fragment
- * stops being visible to the user
+ * Posted by ExternalImport, BreakInAttempts and AlbumsFragment; PasswordFragment and
+ * PasscodeTestFragment remove the passcode screen.
  */
 class RemovePasscodeFragmentEvent

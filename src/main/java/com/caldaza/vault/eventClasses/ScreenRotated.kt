@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * EventBus passes this to updateMediaViewer()
+ * Posted by ImageViewerActivity.onConfigurationChanged; VideoPlayer and SuperPhotoViewAttacher
+ * refresh their screen size.
  */
 class ScreenRotated

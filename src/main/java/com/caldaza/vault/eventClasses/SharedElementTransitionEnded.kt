@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Event fired by AppSettingsEngine to inform the app that activity handling isn't needed anymore
+ * Posted when ImageViewerActivity's shared-element enter transition ends; ImageViewerPagerAdapter
+ * starts the current video player.
  */
-class AShEEnded
+class SharedElementTransitionEnded

@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Event fired by AppSettingsEngine to inform the app that activity handling is needed
+ * Posted when ImageViewerActivity's shared-element enter transition starts;
+ * ImageViewerPagerAdapter hides the current video player.
  */
-class AShEStarted
+class SharedElementTransitionStarted

@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Sent by AlbumFragment to instruct MainActivity to display an introductory TapTargetView to instruct user on the CRUD functionality
+ * Posted by PasswordFragment and PasscodeTestFragment after the passcode screen is removed;
+ * received by AlbumsFragment.
  */
 class ShowAlbumsTapTarget

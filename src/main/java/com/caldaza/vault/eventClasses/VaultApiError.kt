@@ -1,6 +1,7 @@
 package com.caldaza.vault.eventClasses
 
 /**
- * Sent by our encryption engine in case of an outright error so the app can abort that function
+ * Posted by AuthManager.handleError on a failed token/API call; LoginActivity shows an error and
+ * closes.
  */
 class VaultApiError

@@ -148,9 +148,9 @@ class DragDismiss(
     }
 
     // Ratio of vertical to horizontal movement between the two points
-    fun calcMovement(op: Float,  ap: Float, oq: Float, aq: Float): Float{
-        val adj = abs(op - oq)
-        val opp = abs(ap-aq)
+    fun calcMovement(startX: Float,  startY: Float, endX: Float, endY: Float): Float{
+        val adj = abs(startX - endX)
+        val opp = abs(startY-endY)
         return opp/adj
     }
 }

@@ -29,20 +29,20 @@ class GeneralDragger(view: View, context: Context, layout: CustomViewPager, supp
     var statusBarHeight: Int = (mContext.resources.getDimensionPixelSize(resourceId))
     var screenCenterX: Int = displayMetrics.widthPixels / 2
     var screenCenterY: Int = displayMetrics.heightPixels / 2
-    var xCoord: Float = 0.toFloat()
-    var yCoord: Float = 0.toFloat()
+    var xCoord: Float = 0f
+    var yCoord: Float = 0f
     /**
      * Distance from the screen centre to a corner; for 1080x1920 this is hypot(540, 960) ≈ 1101.
      */
     var maxHypo = Math.hypot(screenCenterX.toDouble(), screenCenterY.toDouble())
     var prevY: Float? = null
-    var imageScale: Float = 1.toFloat()
+    var imageScale: Float = 1f
     var floating: Boolean = false
-    var sibXCord: Float = 0.toFloat()
-    var sibYCord: Float = 0.toFloat()
+    var sibXCord: Float = 0f
+    var sibYCord: Float = 0f
     private var mTapDetector: GestureDetector = GestureDetector(context, GestureTap(sibling))
-    var startingX: Float = 0.toFloat()
-    var startingY: Float = 0.toFloat()
+    var startingX: Float = 0f
+    var startingY: Float = 0f
     var currTime = 0L
     var widthMultiplier: Int = 0
 

@@ -39,7 +39,7 @@ class SuperPhotoViewAttacher(
      */
     var maxHypo : Double = hypot(0.0,screenCenterY.toDouble())
     var imageScale = 1.0f
-    var fSSPoint : Point = Point()
+    var realScreenSize : Point = Point()
     var widthMultiplier  = 0
     var screenCenterX = 0
     var xCoord = 0f
@@ -51,9 +51,9 @@ class SuperPhotoViewAttacher(
 
     init {
         val wm = mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        wm.defaultDisplay.getRealSize(fSSPoint)
-        screenCenterX = fSSPoint.x / 2
-        screenCenterY = fSSPoint.y / 2
+        wm.defaultDisplay.getRealSize(realScreenSize)
+        screenCenterX = realScreenSize.x / 2
+        screenCenterY = realScreenSize.y / 2
     }
 
     var dragger : (View?, MotionEvent?) -> Boolean = { _ , _ -> false }
@@ -64,28 +64,27 @@ class SuperPhotoViewAttacher(
             update()
             val imageCenterY = image.y + image.height/2
             var imageCenterX: Float
-            val seq : Float
+            val pageStartX : Float
             // Page index is floor(image.x / screen width). While floating and left of the page
             // start, add 1 to keep the current page. For example, width 1080, multiplier 2 and x
             // 2000 give floor 1, then 2.
-            if (image.x < widthMultiplier*fSSPoint.x) {
+            if (image.x < widthMultiplier*realScreenSize.x) {
                 widthMultiplier = if (floating) {
-                    floor(image.x/fSSPoint.x).toInt()+1
+                    floor(image.x/realScreenSize.x).toInt()+1
                 } else {
-                    floor(image.x/fSSPoint.x).toInt()
+                    floor(image.x/realScreenSize.x).toInt()
                 }
-                seq = widthMultiplier*fSSPoint.x.toFloat()
-                imageCenterX = abs(seq - image.x) + image.width/2
+                pageStartX = widthMultiplier*realScreenSize.x.toFloat()
+                imageCenterX = abs(pageStartX - image.x) + image.width/2
             } else {
-                widthMultiplier = floor(image.x/fSSPoint.x).toInt()
-                seq = widthMultiplier*fSSPoint.x.toFloat()
-                imageCenterX = abs(seq-image.x) + image.width/2
+                widthMultiplier = floor(image.x/realScreenSize.x).toInt()
+                pageStartX = widthMultiplier*realScreenSize.x.toFloat()
+                imageCenterX = abs(pageStartX-image.x) + image.width/2
             }
             // Distance of the image center from the screen center, scaled to 0..255
-            val hypo = (fSSPoint.x / 2 - imageCenterX % fSSPoint.x)
-            val hypo2 = (fSSPoint.y / 2 - imageCenterY)
-            val toMultiply = hypot(hypo.toDouble(),hypo2.toDouble()) * 255 / maxHypo.toInt()
-            val newAlpha = toMultiply.toInt()
+            val distanceX = (realScreenSize.x / 2 - imageCenterX % realScreenSize.x)
+            val distanceY = (realScreenSize.y / 2 - imageCenterY)
+            val newAlpha = (hypot(distanceX.toDouble(),distanceY.toDouble()) * 255 / maxHypo.toInt()).toInt()
             prevY?.let {
                 // The background fades only once rawY is more than 100 px from the last
                 // ACTION_DOWN.
@@ -143,7 +142,7 @@ class SuperPhotoViewAttacher(
                         // Returning here skips super.onTouch for this release.
                         return@draggerOn false
                     } else {
-                        image.animate().x(widthMultiplier*fSSPoint.x.toFloat()).y(0f)
+                        image.animate().x(widthMultiplier*realScreenSize.x.toFloat()).y(0f)
                             .scaleX(1.0f)
                             .scaleY(1.0f)
                             .setDuration(100).start()
@@ -194,8 +193,8 @@ class SuperPhotoViewAttacher(
     @Subscribe
     fun onEvent(@Suppress("UNUSED_PARAMETER")event: ScreenRotated) {
         val wm = mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // Only fSSPoint is refreshed; the screen centre fields keep their old values.
-        wm.defaultDisplay.getRealSize(fSSPoint)
+        // Only realScreenSize is refreshed; the screen centre fields keep their old values.
+        wm.defaultDisplay.getRealSize(realScreenSize)
     }
     init {
         // This block must stay below the draggerOn declaration: initializers run in order, so an

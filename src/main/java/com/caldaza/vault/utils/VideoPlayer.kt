@@ -42,8 +42,6 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.ads.InterstitialAd
 
 import java.io.File
@@ -121,7 +119,7 @@ class VideoPlayer(
     var displayMetrics: DisplayMetrics
 
     /* Members to keep track of views size and screen size */
-    var fSSPoint: Point
+    var realScreenSize: Point
     var windowWidth = 0
     var windowHeight = 0
 
@@ -132,8 +130,8 @@ class VideoPlayer(
     var widthMultiplier = 0
     var viewScale = 1.0f
 
-    var xCoord: Float = 0.toFloat()
-    var yCoord: Float = 0.toFloat()
+    var xCoord: Float = 0f
+    var yCoord: Float = 0f
     /**
      * Null until the first ACTION_DOWN, which skips the fade step.
      */
@@ -174,9 +172,9 @@ class VideoPlayer(
         }
 
         val wm = container.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        fSSPoint = Point()
+        realScreenSize = Point()
         // Real size includes system bars, so page offsets match full screen widths.
-        wm.getDefaultDisplay().getRealSize(fSSPoint)
+        wm.getDefaultDisplay().getRealSize(realScreenSize)
 
         mPlayerView.setUseArtwork(false)
         mPlayerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
@@ -217,7 +215,7 @@ class VideoPlayer(
         mShowPlayer = showPlayer
 
         displayMetrics = mContainer.context.resources.displayMetrics
-        screenCenterX = fSSPoint.x / 2
+        screenCenterX = realScreenSize.x / 2
         val resourceId = mContainer.context.resources.getIdentifier("status_bar_height", "dimen", "android")
         val statusBarHeight = mContainer.context.resources.getDimensionPixelSize(resourceId)
         // The vertical center excludes the status bar.
@@ -237,20 +235,20 @@ class VideoPlayer(
                 // widthMultiplier is the pager page holding the view, floor(x / screen width). If
                 // a floating view is dragged left past its page start, +1 keeps the original page.
                 // For example, with width 1080 and x 2100: floor(1.94) + 1 = 2.
-                if (mPhotoView.x < (widthMultiplier * fSSPoint.x)) {
+                if (mPhotoView.x < (widthMultiplier * realScreenSize.x)) {
                     widthMultiplier = if(floating) {
-                        Math.floor((mPhotoView.x / fSSPoint.x).toDouble()).toInt() + 1
+                        Math.floor((mPhotoView.x / realScreenSize.x).toDouble()).toInt() + 1
                     } else {
-                        Math.floor((mPhotoView.x / fSSPoint.x).toDouble()).toInt()
+                        Math.floor((mPhotoView.x / realScreenSize.x).toDouble()).toInt()
                     }
-                    centerX = abs((widthMultiplier * fSSPoint.x) - mPhotoView.x) + (mPhotoView.width / 2)
+                    centerX = abs((widthMultiplier * realScreenSize.x) - mPhotoView.x) + (mPhotoView.width / 2)
                 } else {
-                    widthMultiplier = Math.floor((mPhotoView.x / fSSPoint.x).toDouble()).toInt()
-                    centerX = abs((widthMultiplier * fSSPoint.x) - mPhotoView.x) + (mPhotoView.width / 2)
+                    widthMultiplier = Math.floor((mPhotoView.x / realScreenSize.x).toDouble()).toInt()
+                    centerX = abs((widthMultiplier * realScreenSize.x) - mPhotoView.x) + (mPhotoView.width / 2)
                 }
 
                 // background alpha derived from the photoView's distance to the screen center
-                val hypo = Math.hypot((fSSPoint.x / 2 - (centerX % fSSPoint.x)).toDouble(), (fSSPoint.y / 2 - centerY).toDouble())
+                val hypo = Math.hypot((realScreenSize.x / 2 - (centerX % realScreenSize.x)).toDouble(), (realScreenSize.y / 2 - centerY).toDouble())
                 // Alpha grows from 0 at the screen center toward 255 at maxHypo. For example, with
                 // maxHypo 1225.4 (truncated to 1225), a hypo of 612.5 gives 127. maxHypo excludes
                 // the status bar but hypo uses the full real height, so alpha can exceed 255.
@@ -307,7 +305,7 @@ class VideoPlayer(
                             mPhotoView.scaleType = ImageView.ScaleType.CENTER_CROP
                             supporter.support()
                         } else {
-                            mPhotoView.animate().x((widthMultiplier * fSSPoint.x).toFloat()).y(0f).scaleX(1.0f).scaleY(1.0f).setDuration(100).start()
+                            mPhotoView.animate().x((widthMultiplier * realScreenSize.x).toFloat()).y(0f).scaleX(1.0f).scaleY(1.0f).setDuration(100).start()
                             mLayout.background.mutate().alpha = 255
                             showPlayer(true)
                             floating = false
@@ -333,8 +331,7 @@ class VideoPlayer(
 
         // Any change in controller visibility, shown or hidden, is published as a click.
         mPlayerView.setControllerVisibilityListener {
-            val event = ImageClickedEvent()
-            EventBus.getDefault().post(event)
+            EventBus.getDefault().post(ImageClickedEvent())
         }
     }
 
@@ -362,9 +359,6 @@ class VideoPlayer(
      * @param autoPlay autoPlay is boolean which determines whether the video should start playing once initialized.
      * */
     fun initPlayer(autoPlay: Boolean) {
-
-        // create datasource factory
-        val dataSourceFactory = DefaultDataSourceFactory(mContainer.context, Util.getUserAgent(mContainer.context, "Vault"))
 
         // create media source that decrypts the file while reading it
         mediaSource = ProgressiveMediaSource.Factory(EncryptedFileDataSorceFactory(
@@ -398,12 +392,12 @@ class VideoPlayer(
 
     /**
      * method to show playerView
-     * @param playImmediately when set to true the playerView fades in after a delay of 500 miliseconds,
+     * @param delayed when set to true the playerView fades in after a delay of 500 miliseconds,
      *          otherwise it is shown without delay.
      */
-    fun showPlayer(playImmediately: Boolean) {
+    fun showPlayer(delayed: Boolean) {
         mPlayerView.visibility = View.VISIBLE
-        if (playImmediately) {
+        if (delayed) {
             mPlayerView.animate().alpha(1f).setDuration(0).setStartDelay(500).start()
         } else {
             mPlayerView.animate().alpha(1f).setDuration(0).start()
@@ -444,8 +438,7 @@ class VideoPlayer(
 
     /** method to complete release the player instance */
     fun destroyPlayer(){
-        val p = mPlayerView.getPlayer()
-        p?.release()
+        mPlayerView.getPlayer()?.release()
         mPlayer?.release()
         // Marks the instance as released so reinitPlayer rebuilds it.
         forReinit = true
@@ -616,8 +609,7 @@ class VideoPlayer(
     fun calcMovement(startX: Float, startY: Float, endX: Float, endY: Float): Float {
         val gradX = abs(startX - endX)
         val gradY = abs(startY - endY)
-        val grad = gradY / gradX
-        return grad
+        return gradY / gradX
     }
 
     /**
@@ -659,7 +651,7 @@ class VideoPlayer(
     fun onEvent(event: ScreenRotated) {
         val wm = mContainer.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Refreshes the real screen size after rotation so page and center math use the new width.
-        wm.getDefaultDisplay().getRealSize(fSSPoint)
+        wm.getDefaultDisplay().getRealSize(realScreenSize)
     }
 
     /** ad setup hook; does nothing */
