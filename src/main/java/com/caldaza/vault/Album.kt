@@ -117,7 +117,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         const val EXTRA_STARTING_ALBUM_POSITION = "extra_starting_item_position"
     }
 
-    var exitElementCallback: SharedElementCallback = ExitElementCallback1()
+    var exitElementCallback: SharedElementCallback = ExitElementCallback()
 
     var mStartingPosition: Int = 0
 
@@ -139,7 +139,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
 
     var PASSCODE_FRAGMENT_TAG = "passcode_fragment"
 
-    inner class ExitElementCallback1 : SharedElementCallback(), Serializable {
+    inner class ExitElementCallback : SharedElementCallback(), Serializable {
         override fun onMapSharedElements(names: MutableList<String>?, sharedElements: MutableMap<String, View>?) {
             // The callback is rebuilt on every mapping request, so it always reads the current
             // positions and flags.
@@ -149,9 +149,8 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                     if (reenterState != null) {
                         // Positions come from the bundle returned by the viewer. Both must still
                         // be valid indexes into viewAdapter.data.
-                        val startingPosition = reenterState!!.getInt("extra_starting_item_position")
                         val currentPosition = reenterState!!.getInt("extra_current_item_position")
-                        val trnName = (viewAdapter.data[currentPosition] as PhotoModel).trnName
+                        val trnName = viewAdapter.data[currentPosition].trnName
                         // Locate the ViewHolder for the clicked position; null when its row is
                         // not laid out, and then nothing is mapped to it.
                         var selectedViewHolder = recyclerView.findViewHolderForAdapterPosition(currentPosition) as AlbumAdapterV2.AlbumViewHolder?
@@ -164,10 +163,10 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                             sharedElements?.put(trnName, selectedViewHolder.imageView!!)
                         }
                         if (selectedViewHolder?.imageView is ImageView){
-                            (selectedViewHolder.imageView as ImageView).scaleType = ImageView.ScaleType.CENTER_CROP
+                            selectedViewHolder.imageView.scaleType = ImageView.ScaleType.CENTER_CROP
                         }else{
-                            val ver = selectedViewHolder?.imageView?.findViewById<ImageView>(R.id.iv)
-                            ver?.scaleType = ImageView.ScaleType.CENTER_CROP
+                            val childImageView = selectedViewHolder?.imageView?.findViewById<ImageView>(R.id.iv)
+                            childImageView?.scaleType = ImageView.ScaleType.CENTER_CROP
                         }
 
                         // Cleared so this return mapping runs only once. Later mappings fall
@@ -189,7 +188,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                         if(mStartingPosition == viewAdapter.data.size)
                             mStartingPosition--
 
-                        val trnName = (viewAdapter.data[mEndingPosition] as PhotoModel).trnName
+                        val trnName = viewAdapter.data[mEndingPosition].trnName
                         val imageView =
                             recyclerView.layoutManager?.findViewByPosition(mEndingPosition)?.findViewById<ImageView>(R.id.iv)
                         val startingImageView =
@@ -254,8 +253,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         rootAlbumView = findViewById(R.id.rootAlbumView)
 
 
-        var builder = VmPolicy.Builder()
-        StrictMode.setVmPolicy(builder.build())
+        StrictMode.setVmPolicy(VmPolicy.Builder().build())
 
         if (savedInstanceState != null) {
             App.constant = savedInstanceState!!.getSerializable("constant") as ByteArray
@@ -315,15 +313,15 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         albumViewModel?.albums?.observe(this, Observer { albums ->
             allAlbums = if (albums != null) ArrayList<AlbumEntity>(albums) else null
 
-            var fab: AlbumEntity? = null
+            var matchingAlbum: AlbumEntity? = null
             if (allAlbums != null)
                 for (album in allAlbums!!) {
                     if (albumEntity?.id == album.id) {
-                        fab = album
+                        matchingAlbum = album
                         break
                     }
                 }
-            albumEntity = fab
+            albumEntity = matchingAlbum
         })
 
 
@@ -456,15 +454,15 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                     else
                         vibrator.vibrate(50)
 
-                    val firstChildVisible = recyclerView.getChildAdapterPosition(v)
+                    val pressedPosition = recyclerView.getChildAdapterPosition(v)
 
                     // The pressed item's selection is toggled. Its position also becomes the drag
                     // anchor, so a following drag selects the range from this item.
-                    val wasSelected = viewAdapter.multiselector?.isSelected(firstChildVisible)
-                    viewAdapter.multiselector?.setSelected(firstChildVisible, !wasSelected!!)
+                    val wasSelected = viewAdapter.multiselector?.isSelected(pressedPosition)
+                    viewAdapter.multiselector?.setSelected(pressedPosition, !wasSelected!!)
 
 
-                    touchListener.setStartSelectPosition(firstChildVisible)
+                    touchListener.setStartSelectPosition(pressedPosition)
 
 
                     viewAdapter.multiselector?.cacheSelection()
@@ -555,13 +553,13 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
 
                     // The transition name comes from the item's trnName. The viewer has to use the
                     // same name for the shared-element animation to match.
-                    val p1 = Pair.create<View, String>(
+                    val sharedElement = Pair.create<View, String>(
                         imageHolder.imageView,
-                        (viewAdapter.data[currentPosition] as PhotoModel).trnName
+                        viewAdapter.data[currentPosition].trnName
                     )
 
                     val scene =
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(this@Album, p1)
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(this@Album, sharedElement)
                             .toBundle()
 
 
@@ -764,15 +762,14 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         // Index 2 is the export action, 0 is share and 1 is delete. These indexes must
         // follow the order in album_menu_normal.
         val item = menu.getItem(2)
-        item?.setOnMenuItemClickListener(CreateMenuForAlbums3())
+        item?.setOnMenuItemClickListener(ExportMenuItemClickListener())
 
         this.menu = menu
 
-        // Whenever the menu is rebuilt, the adapter leaves select mode, which keeps the selection
-        // state consistent with the fresh menu items.
+        // Whenever the menu is rebuilt in select mode, the selected count is shown again.
         if (viewAdapter.multiselector != null)
             if (viewAdapter.multiselector!!.inSelectMode)
-                viewAdapter.multiselector!!.changeMode()
+                viewAdapter.multiselector!!.updateSelectedCount()
 
 
         menu.getItem(0).setOnMenuItemClickListener(object : MenuItem.OnMenuItemClickListener {
@@ -786,7 +783,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
 
         })
 
-        menu.getItem(1).setOnMenuItemClickListener(CreateMenuForAlbums1())
+        menu.getItem(1).setOnMenuItemClickListener(DeleteMenuItemClickListener())
 
     }
 
@@ -802,18 +799,18 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
 
         val listener = DismissOnClick()
 
-        // Receives the index of the item just processed and shows create + 1. The overlay becomes
+        // Receives the index of the item just processed and shows index + 1. The overlay becomes
         // dismissable on the last step or on either sentinel value from the integer resources. The
         // notAllItemsImported sentinel also marks the stop reason as an unsupported format.
-        var prog: (Int) -> Unit = { create ->
-            progInd?.setProgress(create.plus(1).toFloat())
-            if (create + 1 == listOfPaths.size || create == resources.getInteger(R.integer.breakImportFromNotEnoughStorage) || create == resources.getInteger(
+        var prog: (Int) -> Unit = { index ->
+            progInd?.setProgress(index.plus(1).toFloat())
+            if (index + 1 == listOfPaths.size || index == resources.getInteger(R.integer.breakImportFromNotEnoughStorage) || index == resources.getInteger(
                     R.integer.notAllItemsImported
                 )
             ) {
 
 
-                if (create == resources.getInteger(R.integer.notAllItemsImported))
+                if (index == resources.getInteger(R.integer.notAllItemsImported))
                     progInd?.animStopReason =
                         ProgressIndicatorView.ProgIntStopReason.UNSUPORTED_FORMAT
 
@@ -940,7 +937,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         }
     }
 
-    inner class CreateMenuForAlbums3 : OnMenuItemClickListener {
+    inner class ExportMenuItemClickListener : OnMenuItemClickListener {
         override fun onMenuItemClick(item: MenuItem?): Boolean {
             fun exportItems() {
                 OutOperationAsyncTask(OutOperation.EXPORT).execute()
@@ -956,7 +953,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         }
     }
 
-    inner class CreateMenuForAlbums1 : OnMenuItemClickListener {
+    inner class DeleteMenuItemClickListener : OnMenuItemClickListener {
         override fun onMenuItemClick(item: MenuItem?): Boolean {
             // The animator is set before deleting so removed items animate out.
             recyclerView.itemAnimator = DefaultItemAnimator()
@@ -972,7 +969,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
             return true
         }
     }
-        inner class CreateMenuForRecycleBin1 : OnMenuItemClickListener {
+        inner class PermanentDeleteMenuItemClickListener : OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 fun deleteItems(){
                     deletePictures(toRecycleBin = false)
@@ -985,7 +982,7 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                 return true
             }
         }
-        inner class CreateMenuForRecycleBin2 : OnMenuItemClickListener {
+        inner class RestoreMenuItemClickListener : OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 fun restoreItems(){
                     val indexes = viewAdapter.multiselector?.getSelectedIndexes()
@@ -997,13 +994,13 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
                     }
                     viewAdapter.deleteSelectedItems()
                     val idAndRestoredCountMap = photoViewModel?.restoreFromRecycleBin(itemsForRestore)
-                    for (a in allAlbums.orEmpty()){
-                        if (idAndRestoredCountMap?.containsKey(a.id)!!) {
+                    for (album in allAlbums.orEmpty()){
+                        if (idAndRestoredCountMap?.containsKey(album.id)!!) {
                             // Adds the restored count for each album. For example, an album with 5
                             // images and 3 restored becomes 8. reorderAlbums then receives the
                             // updated album.
-                            a.mImageCount += idAndRestoredCountMap!![a.id]!!
-                            albumViewModel?.reorderAlbums(arrayListOf(a))
+                            album.mImageCount += idAndRestoredCountMap!![album.id]!!
+                            albumViewModel?.reorderAlbums(arrayListOf(album))
                         }
                     }
                 }
@@ -1038,8 +1035,8 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
 
         inflater.inflate(R.menu.recycler_bin_menu, menu)
 
-        menu.getItem(1)?.setOnMenuItemClickListener(CreateMenuForRecycleBin1())
-        menu.getItem(0)?.setOnMenuItemClickListener(CreateMenuForRecycleBin2())
+        menu.getItem(1)?.setOnMenuItemClickListener(PermanentDeleteMenuItemClickListener())
+        menu.getItem(0)?.setOnMenuItemClickListener(RestoreMenuItemClickListener())
         this.menu = menu
     }
 
@@ -1053,12 +1050,12 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         // This requires onCreateOptionsMenu to have run. Otherwise the lateinit menu throws
         // UninitializedPropertyAccessException.
         val exportToGallery: MenuItem = menu.getItem(2)
-        val rename: MenuItem = menu.getItem(1)
-        val delete: MenuItem = menu.getItem(0)
+        val delete: MenuItem = menu.getItem(1)
+        val share: MenuItem = menu.getItem(0)
 
         exportToGallery.isVisible = false
-        rename.isVisible = false
         delete.isVisible = false
+        share.isVisible = false
     }
 
     /*
@@ -1069,12 +1066,12 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
 
     fun showMenuForAlbum() {
         val exportToGallery: MenuItem = menu.getItem(2)
-        val rename: MenuItem = menu.getItem(1)
-        val delete: MenuItem = menu.getItem(0)
+        val delete: MenuItem = menu.getItem(1)
+        val share: MenuItem = menu.getItem(0)
 
         exportToGallery.isVisible = true
-        rename.isVisible = true
         delete.isVisible = true
+        share.isVisible = true
     }
 
 
@@ -1149,10 +1146,9 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
         // returning shared element is on screen.
         mStartingPosition = imageChangeEvent.mStartPosition
         mEndingPosition = imageChangeEvent.mEndPosition
-        val newPosition: Int = mEndingPosition
 
         swiped = true
-        scrollRecyclerView(newPosition)
+        scrollRecyclerView(mEndingPosition)
         albumElementChange?.albumElementChange()
     }
 
@@ -1258,19 +1254,19 @@ class Album : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteractionLis
 
     fun showGudeAnimation() {
 
-        val anim1Button = findViewById<Button>(R.id.animationCloseButton)
+        val closeButton = findViewById<Button>(R.id.animationCloseButton)
         val blurFilterLocal = findViewById<RealtimeBlurView>(R.id.blurFilter)
-        val lottieAnim1 = findViewById<LottieAnimationView>(R.id.animationView)
-        anim1Button?.visibility = View.VISIBLE
+        val lottieAnimation = findViewById<LottieAnimationView>(R.id.animationView)
+        closeButton?.visibility = View.VISIBLE
         blurFilterLocal?.visibility = View.VISIBLE
-        lottieAnim1?.visibility = View.VISIBLE
+        lottieAnimation?.visibility = View.VISIBLE
 
-        lottieAnim1?.playAnimation()
-        anim1Button.setOnClickListener(View.OnClickListener {
-            anim1Button?.visibility = View.INVISIBLE
+        lottieAnimation?.playAnimation()
+        closeButton.setOnClickListener(View.OnClickListener {
+            closeButton?.visibility = View.INVISIBLE
             blurFilterLocal?.visibility = View.INVISIBLE
-            lottieAnim1?.visibility = View.INVISIBLE
-            lottieAnim1?.cancelAnimation()
+            lottieAnimation?.visibility = View.INVISIBLE
+            lottieAnimation?.cancelAnimation()
             prefUtils?.writeInt(resources.getString(R.string.show_multiselect_animation), 0)
 
         })

@@ -110,14 +110,13 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
         // Initialise toolbar
         var toolbarTV = findViewById<TextView>(R.id.toolbarTV)
         //show the album folder name as the toolbar title
-        var appenedFolderPath = albumEntity?.mAlbumPath?.split("/")?.last()
+        var folderName = albumEntity?.mAlbumPath?.split("/")?.last()
         // The title is the last path segment, so "/storage/x/Trip" shows "Trip".
-        toolbarTV.text =  appenedFolderPath
+        toolbarTV.text =  folderName
 
         setSupportActionBar(toolbar)
 
-        val actionBar = supportActionBar
-        actionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         if (savedInstanceState == null) {
             passcodeFragment = PasscodeTestFragment()
@@ -143,8 +142,8 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
                     val importMenu = this@AlbumImport.menu?.getItem(0)!!
                     importMenu.isVisible = false
                     //show the album folder name as the toolbar title
-                    val appenedFolderPath = albumEntity?.mAlbumPath?.split("/")?.last()
-                    findViewById<TextView>(R.id.toolbarTV).text = appenedFolderPath!!
+                    val folderName = albumEntity?.mAlbumPath?.split("/")?.last()
+                    findViewById<TextView>(R.id.toolbarTV).text = folderName!!
                     toolbar?.setNavigationIcon(themeUtils.getbackIcon(this@AlbumImport))
                 }
 
@@ -175,7 +174,7 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
             viewAdapter?.setOnLongClickListener(View.OnLongClickListener { v ->
                 val vibrator = this@AlbumImport.getSystemService(VIBRATOR_SERVICE) as Vibrator
                 //Vibrate for 50 milliseconds
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // VibrationEffect needs API 26. An amplitude of 10 is a weak pulse on the 1 to
                     // 255 scale.
                     vibrator.vibrate(VibrationEffect.createOneShot(50, 10))
@@ -185,11 +184,11 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
 
                 // A long press toggles the pressed item and records it as the drag start, so
                 // DragManager extends the selection from that item.
-                val aPosition = this@AlbumImport.recyclerView?.getChildAdapterPosition(v!!)
+                val position = this@AlbumImport.recyclerView?.getChildAdapterPosition(v!!)
 
-                viewAdapter?.multiselector?.setSelected(aPosition!!, !(viewAdapter?.multiselector?.isSelected(aPosition!!)!!))
+                viewAdapter?.multiselector?.setSelected(position!!, !(viewAdapter?.multiselector?.isSelected(position!!)!!))
 
-                touchListener.setStartSelectPosition(aPosition!!)
+                touchListener.setStartSelectPosition(position!!)
 
                 viewAdapter?.multiselector?.cacheSelection()
 
@@ -277,8 +276,7 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
             this.itemAnimator = null //disable the animation
         }
 
-        val toolbarIcon = themeUtils.getbackIcon(this)
-        toolbar?.setNavigationIcon(toolbarIcon)
+        toolbar?.setNavigationIcon(themeUtils.getbackIcon(this))
         toolbar?.setNavigationOnClickListener {
             // In select mode the back arrow clears the selection instead of closing the screen.
             val inSelectMode = viewAdapter?.multiselector!!.inSelectMode
@@ -289,15 +287,15 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
         }
 
         viewAdapter?.setClickListener(View.OnClickListener { view ->
-            val aPosition = this@AlbumImport.recyclerView?.getChildAdapterPosition(view!!)
+            val position = this@AlbumImport.recyclerView?.getChildAdapterPosition(view!!)
             if(caller == "GalleryFolderImport"){
                 val inSelectMode = viewAdapter?.multiselector!!.inSelectMode
                 if(inSelectMode){
-                    viewAdapter?.multiselector?.setSelected(aPosition!!, !(viewAdapter?.multiselector?.isSelected(aPosition!!)!!))
+                    viewAdapter?.multiselector?.setSelected(position!!, !(viewAdapter?.multiselector?.isSelected(position!!)!!))
                     viewAdapter?.multiselector?.cacheSelection()
                 }
             } else if(caller == "AlbumEdit") {
-                val photoModel = viewAdapter?.data?.get(aPosition!!)
+                val photoModel = viewAdapter?.data?.get(position!!)
                 // The thumbnail path is the photo path plus ".thumb". For example,
                 // "/a/Trip/img1.jpg" gives "/a/Trip/img1.jpg.thumb". The album is returned to the
                 // caller as "modifiedAlbumEntity".
@@ -340,11 +338,11 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
         // The menu must be stored before setToolbarInSelectMode runs, because that method reads
         // item 0 of this menu and throws if it is null.
         this.menu = menu
-        // inSelectMode is non-null only when the adapter has a multiselector. An active select
-        // mode is toggled through changeMode before the toolbar is switched.
+        // inSelectMode is non-null only when the adapter has a multiselector. In select mode the
+        // selected count is shown again before the toolbar is switched.
         if(viewAdapter?.multiselector?.inSelectMode != null){
             if(viewAdapter?.multiselector!!.inSelectMode)
-                viewAdapter?.multiselector?.changeMode()
+                viewAdapter?.multiselector?.updateSelectedCount()
             viewAdapter?.toolbarManager?.setToolbarInSelectMode()
         }
 
@@ -527,19 +525,19 @@ class AlbumImport : AppCompatActivity(),  PasscodeTestFragment.OnFragmentInterac
         (this.applicationContext as App).currActivity = localClassName
 
         // The passcode fragment was added by tag, so results are forwarded to it by hand.
-        val passFragmen = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
-        passFragmen?.onActivityResult(requestCode, resultCode, data)
+        val passcodeFragment = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
+        passcodeFragment?.onActivityResult(requestCode, resultCode, data)
 
         super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
 
-        val passFragmen = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
+        val passcodeFragment = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
 
         // Back while the lock screen is visible sends the task to the background, so the passcode
         // fragment cannot be popped off the back stack to skip it.
-        if(passFragmen != null && passFragmen.isVisible){
+        if(passcodeFragment != null && passcodeFragment.isVisible){
             moveTaskToBack(true)
         }
         else {

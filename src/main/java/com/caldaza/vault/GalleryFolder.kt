@@ -136,8 +136,7 @@ class GalleryFolder : AppCompatActivity(),
     override fun bindItemData() {
         albumList?.let {
             // The fragment gets its own ArrayList copy of the current list.
-            val al = ArrayList(it)
-            albumFragment?.setAdapterData(al)
+            albumFragment?.setAdapterData(ArrayList(it))
         }
 
     }
@@ -199,10 +198,10 @@ class GalleryFolder : AppCompatActivity(),
 
         // getInt returns 0 when the key is absent. So a notification is only shown for a positive
         // count.
-        val extraIntent = intent.extras?.getInt("breakInAttemptsNotifications")
+        val breakInAttemptsNr = intent.extras?.getInt("breakInAttemptsNotifications")
 
-        if (extraIntent != null && extraIntent > 0)
-            showBreakInNotification(extraIntent)
+        if (breakInAttemptsNr != null && breakInAttemptsNr > 0)
+            showBreakInNotification(breakInAttemptsNr)
 
 
 
@@ -568,7 +567,7 @@ class GalleryFolder : AppCompatActivity(),
         // cleared for a permission dialog or camera round trip.
         if (App.currentActivity == localClassName && showPasscodeFragment){
 
-            val passCodeFragment = supportFragmentManager.findFragmentByTag("passcode_fragment")
+            val passCodeFragment = supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
 
             // to be able to intercept clicks onto the rest of the views
             findViewById<FrameLayout>(R.id.passcodeFragmentContainer)
@@ -697,15 +696,15 @@ class GalleryFolder : AppCompatActivity(),
 
         bottomNavigationView?.visibility = View.GONE
 
-        val fragMan = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
 
         // The pop animation is set in both cases, so going back always slides the editor down.
         if (animate)
-            fragMan.setCustomAnimations(R.anim.fragment_slide_up_anim, 0, 0, R.anim.fragment_slide_down_anim)
+            transaction.setCustomAnimations(R.anim.fragment_slide_up_anim, 0, 0, R.anim.fragment_slide_down_anim)
         else
-            fragMan.setCustomAnimations(0, 0, 0, R.anim.fragment_slide_down_anim)
+            transaction.setCustomAnimations(0, 0, 0, R.anim.fragment_slide_down_anim)
 
-        fragMan.add(R.id.fragmentContainer, editAlbumFragment!!, "EDIT_ALBUM_FRAGMENT")
+        transaction.add(R.id.fragmentContainer, editAlbumFragment!!, "EDIT_ALBUM_FRAGMENT")
             .addToBackStack("EditAlbumFragment")
             .attach(editAlbumFragment!!)
             .commit()
@@ -731,7 +730,7 @@ class GalleryFolder : AppCompatActivity(),
                                       setLastPhotoAsThumbnail: () -> Unit,
                                       setLockPhotoAsThumbnail: () -> Unit) {
 
-        val menu = BottomSheetDialog(this)
+        val bottomSheet = BottomSheetDialog(this)
         val view = LayoutInflater.from(this).inflate(R.layout.album_thumbnail_bottom_sheet, null)
 
         val selectPhoto = view.findViewById<Button>(R.id.selectPhotoButton)
@@ -745,24 +744,24 @@ class GalleryFolder : AppCompatActivity(),
             galleryIntent.putExtra("albumEntity", album)
             galleryIntent.putExtra("caller", "AlbumEdit")
 
-            startActivityForResult(galleryIntent, 0)
+            startActivityForResult(galleryIntent, IMAGE_PICKER)
 
-            menu.dismiss()
+            bottomSheet.dismiss()
         }
 
         lockPhoto.setOnClickListener {
             setLockPhotoAsThumbnail()
-            menu.dismiss()
+            bottomSheet.dismiss()
         }
 
         lastPhoto.setOnClickListener {
             setLastPhotoAsThumbnail()
-            menu.dismiss()
+            bottomSheet.dismiss()
         }
 
 
-        menu.setContentView(view)
-        menu.show()
+        bottomSheet.setContentView(view)
+        bottomSheet.show()
 
     }
 
@@ -888,11 +887,11 @@ class GalleryFolder : AppCompatActivity(),
         // Job 111 is scheduled only if it is not already pending, so repeated launches do not
         // reset its period.
         if (!checkJobScheduled(111)){
-            val galleryFolderTaskService = ComponentName(this, ClearRecycleBinJobService::class.java)
+            val clearRecycleBinService = ComponentName(this, ClearRecycleBinJobService::class.java)
 
             // The period comes from the ms_in_day resource. setPersisted keeps the job across
             // reboots, which needs the RECEIVE_BOOT_COMPLETED permission.
-            val builder = JobInfo.Builder(111, galleryFolderTaskService)
+            val builder = JobInfo.Builder(111, clearRecycleBinService)
                 .setPeriodic(resources.getInteger(R.integer.ms_in_day).toLong())
                 .setPersisted(true)
 

@@ -50,11 +50,8 @@ class GalleryFolderImport : AppCompatActivity(), PasscodeTestFragment.OnFragment
         setContentView(R.layout.activity_gallery_folder_import)
 
         /* Receiving data that is required for execution from intent */
-        val intent = intent
-        val extraBundle = intent.extras
-
         /* albumEntity is a destination folder where photos will be moved*/
-        albumEntity = extraBundle?.getSerializable("albumEntity") as AlbumEntity
+        albumEntity = intent.extras?.getSerializable("albumEntity") as AlbumEntity
 
         toolbar = findViewById(R.id.toolbar)
         if (toolbar != null) {
@@ -72,7 +69,7 @@ class GalleryFolderImport : AppCompatActivity(), PasscodeTestFragment.OnFragment
         if (savedInstanceState == null)
         {
             /* Initialize passcode fragment */
-            passcodeFragment = PasscodeTestFragment() as PasscodeTestFragment
+            passcodeFragment = PasscodeTestFragment()
         }
 
         /* Layout manager for the RecyclerView of gallery folders

@@ -32,8 +32,8 @@ class VideoPlayer : AppCompatActivity() {
         playerView.player = player
         // Playback begins on its own once prepare has buffered enough.
         player.playWhenReady = true
-        val dataSourceF = DefaultDataSourceFactory(this, Util.getUserAgent(this, "Vault"))
-        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceF)
+        val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "Vault"))
+        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
         // A bare path parses to a Uri with no scheme, which the default data source reads as a
         // local file.
         val mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse("/storage/emulated/0/DCIM/SimpleVideo/simple_video.mp4")))

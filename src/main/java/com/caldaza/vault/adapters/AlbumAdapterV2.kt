@@ -50,7 +50,7 @@ class AlbumAdapterV2(paths: ArrayList<PhotoModel>, context: FragmentActivity, re
     var normalLayoutParams: ViewGroup.LayoutParams? = null
     var selectionMovingDown: Boolean? = null
     lateinit var listenForDeleteAnimationEnd: Runnable
-    lateinit var scrollHandler: Any
+    lateinit var scrollHandler: RecyclerView.OnScrollListener
 
     lateinit var clickLsitener: (View) -> Unit
     lateinit var longClickListener: View.OnLongClickListener
@@ -70,7 +70,6 @@ class AlbumAdapterV2(paths: ArrayList<PhotoModel>, context: FragmentActivity, re
         // rows and the rest arrive through AsyncDataProvider.
         if (mFullPaths.size < 30) data.addAll(mFullPaths) else data.addAll(mFullPaths.subList(0, 30))
         lruCache = LruCache(50)
-        mContext = context
         sizeProcider = FixedPreloadSizeProvider(256, 256)
 
         // loads the next batch of items while scrolling
@@ -89,7 +88,7 @@ class AlbumAdapterV2(paths: ArrayList<PhotoModel>, context: FragmentActivity, re
             }
         }
 
-        recyclerView.addOnScrollListener(scrollHandler as RecyclerView.OnScrollListener)
+        recyclerView.addOnScrollListener(scrollHandler)
         calcThumnSize()
 
         listenForDeleteAnimationEnd = object: Runnable{
@@ -200,7 +199,7 @@ class AlbumAdapterV2(paths: ArrayList<PhotoModel>, context: FragmentActivity, re
             notifyItemRangeInserted(data.size - result.size, result.size)
             isLoading = false
             // Once every path is loaded, the listener is removed and no more batches start.
-            if (data.size == mFullPaths.size) rv.removeOnScrollListener(scrollHandler as RecyclerView.OnScrollListener)
+            if (data.size == mFullPaths.size) rv.removeOnScrollListener(scrollHandler)
         }
     }
 
@@ -238,8 +237,8 @@ class AlbumAdapterV2(paths: ArrayList<PhotoModel>, context: FragmentActivity, re
     //calls the correct animation selected
     fun deleteSelectedItems(){
         isDeleting = true
-        val indices = ArrayList<ArrayList<PhotoModel>>()
-        var start: ArrayList<PhotoModel> = arrayListOf()
+        val runs = ArrayList<ArrayList<PhotoModel>>()
+        var run: ArrayList<PhotoModel> = arrayListOf()
         var started = false
 
         // Selected items are grouped into runs of consecutive positions. For example, selections
@@ -247,20 +246,20 @@ class AlbumAdapterV2(paths: ArrayList<PhotoModel>, context: FragmentActivity, re
         for ((i,item) in data.withIndex()){
 
             if (multiselector!!.getElementState(i) && started == false) {
-                start.add(item)
+                run.add(item)
                 started = true
             }  else if (multiselector!!.getElementState(i) && started) {
-                start.add(item)
+                run.add(item)
             } else if (!multiselector!!.getElementState(i) && started){
-                indices.add(start)
-                start = arrayListOf()
+                runs.add(run)
+                run = arrayListOf()
                 started = false
             }
         }
 
-        if (start.size != 0) indices.add(start)
+        if (run.size != 0) runs.add(run)
 
-        for (element in indices){
+        for (element in runs){
             // Positions are looked up again after earlier runs are removed, so each notify call
             // uses the current indices.
             val start = data.indexOf(element[0])

@@ -35,13 +35,13 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
     Filterable {
 
     var mActivity: Activity  = activity
-    var ALBUM_ITEM = 0
+    var AD_ITEM = 0
         private set
     var encUtils = Encryption(activity.baseContext)
     var data: ArrayList<AlbumEntity> = ArrayList()
     var fullData: ArrayList<AlbumEntity> = ArrayList()
     var recyclerView: RecyclerView
-    val AD_ITEM = 1
+    val ALBUM_ITEM = 1
     var adCache = HashMap<Int, UnifiedNativeAd>()
     var itemClickListener: View.OnClickListener? = null
 
@@ -83,7 +83,7 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
     // View type 0 is a native ad, any other type is an album
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> {
+            AD_ITEM -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.ad_mob_advanced_layout, parent, false)
 
@@ -103,7 +103,7 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
-            0 -> {
+            AD_ITEM -> {
                 // Ads are cached by adapter position, and only once loaded, so a bind before the
                 // first load finishes starts another request. A cached ad fills this holder's view.
                 if (!adCache.containsKey(position)) {
@@ -112,14 +112,13 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
                     populateUnifiedNativeAddView(adCache[position]!!, (holder as AdViewHolder).adView)
                 }
             }
-            1 -> {
+            ALBUM_ITEM -> {
                 val myViewHolder = holder as MyViewHolder
 
                 val albumItem: AlbumEntity = data[position]
                 // The shown name is the last path segment; a path ending in "/" gives an empty
                 // name.
-                val albumPath: String = albumItem.mAlbumPath.split("/" ).last()
-                myViewHolder.albumName.text = albumPath
+                myViewHolder.albumName.text = albumItem.mAlbumPath.split("/" ).last()
 
                 // Locked albums hide the count and show the lock icon; unlocked ones show the
                 // count, or empty text when the count is set hidden.
@@ -184,51 +183,50 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
 
     fun populateUnifiedNativeAddView(
         nativeAd: UnifiedNativeAd,
-        addView: UnifiedNativeAdView
+        adView: UnifiedNativeAdView
     ) {
-        (addView.headlineView as TextView).text = nativeAd.headline
-        (addView.callToActionView as Button).text = nativeAd.callToAction
+        (adView.headlineView as TextView).text = nativeAd.headline
+        (adView.callToActionView as Button).text = nativeAd.callToAction
 
         val icon = nativeAd.icon
         // Missing optional assets use INVISIBLE, not GONE, so the ad layout keeps its spacing.
         if (icon == null) {
-            (addView.iconView as ImageView).visibility = View.INVISIBLE
+            (adView.iconView as ImageView).visibility = View.INVISIBLE
         } else {
-            (addView.iconView as ImageView).setImageDrawable(icon.drawable)
-            (addView.iconView as ImageView).visibility = View.VISIBLE
+            (adView.iconView as ImageView).setImageDrawable(icon.drawable)
+            (adView.iconView as ImageView).visibility = View.VISIBLE
         }
 
         if (nativeAd.price == null) {
-            (addView.priceView as TextView).visibility = View.INVISIBLE
+            (adView.priceView as TextView).visibility = View.INVISIBLE
         } else {
-            (addView.priceView as TextView).text = nativeAd.price
-            (addView.priceView as TextView).visibility = View.VISIBLE
+            (adView.priceView as TextView).text = nativeAd.price
+            (adView.priceView as TextView).visibility = View.VISIBLE
         }
 
         if (nativeAd.store == null) {
-            (addView.storeView as TextView).visibility = View.INVISIBLE
+            (adView.storeView as TextView).visibility = View.INVISIBLE
         } else {
-            (addView.storeView as TextView).text = nativeAd.store
-            (addView.storeView as TextView).visibility = View.VISIBLE
+            (adView.storeView as TextView).text = nativeAd.store
+            (adView.storeView as TextView).visibility = View.VISIBLE
         }
 
         if (nativeAd.starRating == null) {
-            (addView.starRatingView as RatingBar).visibility = View.INVISIBLE
+            (adView.starRatingView as RatingBar).visibility = View.INVISIBLE
         } else {
-            (addView.starRatingView as RatingBar).rating = nativeAd.starRating.toFloat()
-            (addView.starRatingView as RatingBar).visibility = View.VISIBLE
+            (adView.starRatingView as RatingBar).rating = nativeAd.starRating.toFloat()
+            (adView.starRatingView as RatingBar).visibility = View.VISIBLE
         }
-        val advertVIew = addView.findViewById<TextView>(R.id.ad_advertiser)
         if (nativeAd.advertiser == null) {
-            (addView.advertiserView as TextView).visibility = View.INVISIBLE
+            (adView.advertiserView as TextView).visibility = View.INVISIBLE
         } else {
-            (addView.advertiserView as TextView).text = nativeAd.advertiser
-            (addView.advertiserView as TextView).visibility = View.VISIBLE
+            (adView.advertiserView as TextView).text = nativeAd.advertiser
+            (adView.advertiserView as TextView).visibility = View.VISIBLE
         }
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your
         // native ad view with this native ad.
-        addView.setNativeAd(nativeAd)
+        adView.setNativeAd(nativeAd)
 
     }
 
@@ -236,7 +234,7 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
      * Swaps the order numbers before the items, so each order number stays with its slot. Example:
      * A at 2 (order 5) and B at 3 (order 6) end as B at 2 with order 5 and A at 3 with order 6.
      */
-    fun swipeItems(fromPosition: Int, toPosition: Int){
+    fun swapItems(fromPosition: Int, toPosition: Int){
         val fOrderNo = data[fromPosition].mOrderNo
         data[fromPosition].mOrderNo = data[toPosition].mOrderNo
         data[toPosition].mOrderNo = fOrderNo
@@ -283,9 +281,9 @@ class AlbumFolderAdapter(activity: Activity, rv: RecyclerView) : RecyclerView.Ad
         // Ads use view type 0 and albums 1, matching the cases in onCreateViewHolder and
         // onBindViewHolder.
         return if (data[position].mIsAd) {
-            0
+            AD_ITEM
         } else
-            1
+            ALBUM_ITEM
     }
 
 }

@@ -44,8 +44,7 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
     var encUtil: Encryption = Encryption(context)
 
     init {
-        val metrics = context.resources
-        displayMetrics = metrics.displayMetrics
+        displayMetrics = context.resources.displayMetrics
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BIAViewHolder {
@@ -184,34 +183,34 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
     fun deleteSelectedItems() {
         val mListItemsToGroup = ArrayList<ArrayList<BreakInAttemptModel>>()
         var selectedItems = ArrayList<BreakInAttemptModel>()
-        var selectedItemIndex = 0
-        var singleBlock = false
+        var itemIndex = 0
+        var inBlock = false
         isDeleting = true
         // splits up list into blocks of original list that are
         // contiguous
         for (item in data) {
             // determines if item is first selected in block or one at the end of a block
-            if ((multiselector?.getElementState(selectedItemIndex)
+            if ((multiselector?.getElementState(itemIndex)
                     ?: throw NullPointerException()) &&
-                !singleBlock
+                !inBlock
             ) {
                 selectedItems.add(item) // if first item in any block
-                singleBlock = true
-            } else if ((multiselector?.getElementState(selectedItemIndex)
+                inBlock = true
+            } else if ((multiselector?.getElementState(itemIndex)
                     ?: throw NullPointerException()) &&
-                singleBlock
+                inBlock
             ) {
                 selectedItems.add(item)
                 // if later item in any block
-            } else if (!(multiselector?.getElementState(selectedItemIndex)
+            } else if (!(multiselector?.getElementState(itemIndex)
                     ?: throw NullPointerException()) &&
-                singleBlock
+                inBlock
             ) { // if first unselected item after a group of selected ones
-                singleBlock = false
+                inBlock = false
                 mListItemsToGroup.add(selectedItems)
                 selectedItems = ArrayList()
             }
-            selectedItemIndex++
+            itemIndex++
         }
         // A run that reaches the end of the list has no unselected item after it to close it.
         if (selectedItems.size != 0) mListItemsToGroup.add(selectedItems)
@@ -221,7 +220,6 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
             // positions 1 to 2, and the last item is then found at 2, not 4.
             val startFrom = data.indexOf(itemsToDelete[0])
             val endAt = data.indexOf(itemsToDelete[itemsToDelete.size - 1])
-            data.removeAll(itemsToDelete)
             data.removeAll(itemsToDelete)
             if (startFrom != endAt) {
                 // The count includes both ends, so positions 1 to 2 remove 2 items.
@@ -242,15 +240,15 @@ class BreakInAttemptsAdapter(recyclerView: RecyclerView,
 
     fun getSelectedItemsFilePaths(): ArrayList<String> {
         var selectedItems = ArrayList<BreakInAttemptModel>()
-        var selectedItemIndex = 0
+        var itemIndex = 0
 
         for (item in data){
             // Unlike the other paths, a missing selector gives an empty list here rather than
             // throwing.
-            if (multiselector?.getElementState(selectedItemIndex) == true){
+            if (multiselector?.getElementState(itemIndex) == true){
                 selectedItems.add(item)
             }
-            selectedItemIndex++
+            itemIndex++
         }
         // Each selected picture is decrypted into a "_dcr.jpg" copy beside it; the copies' file Uris are
         // returned.

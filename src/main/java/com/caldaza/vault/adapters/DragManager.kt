@@ -106,8 +106,7 @@ class DragManager(var recyclerView: RecyclerView) : RecyclerView.OnItemTouchList
     override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
 
     fun startAutoScroll() {
-        val it = recyclerView ?: return
-        initScroller(it.context)
+        initScroller(recyclerView.context)
         if (scroller.isFinished) {
             // Removing first keeps a second copy of scrollRun from being queued when the scroller
             // has already finished.
@@ -189,49 +188,49 @@ class DragManager(var recyclerView: RecyclerView) : RecyclerView.OnItemTouchList
         if (selectListenser == null) {
             return
         }
-        if (start != -1 && end != -1) {
+        if (start != RecyclerView.NO_POSITION && end != RecyclerView.NO_POSITION) {
             // Reported ranges share their old bound. With start 3, growing from [3,5] to [3,7]
             // sends (5, 7, true). Shrinking back to [3,4] sends (4, 5, false).
-            var isInSelectRange: Boolean = selectListenser?.getStartingItemSelectionStatus(start)!!
+            var startItemSelected: Boolean = selectListenser?.getStartingItemSelectionStatus(start)!!
             var isMovingDown = start < end
-            val s = Math.min(start, end)
-            val e = Math.max(start, end)
-            if (isInSelectRange) {
-                if (lastStart != -1 && lastEnd != -1) {
-                    if (s > lastStart) {
-                        selectListenser.onSelectChange(lastStart, s, false)
-                    } else if (s < lastStart) {
-                        selectListenser.onSelectChange(s, lastStart, true)
+            val newStart = Math.min(start, end)
+            val newEnd = Math.max(start, end)
+            if (startItemSelected) {
+                if (lastStart != RecyclerView.NO_POSITION && lastEnd != RecyclerView.NO_POSITION) {
+                    if (newStart > lastStart) {
+                        selectListenser.onSelectChange(lastStart, newStart, false)
+                    } else if (newStart < lastStart) {
+                        selectListenser.onSelectChange(newStart, lastStart, true)
                     }
-                    if (e > lastEnd) {
-                        selectListenser.onSelectChange(lastEnd, e, true)
-                    } else if (e < lastEnd) {
-                        selectListenser.onSelectChange(e, lastEnd, false)
+                    if (newEnd > lastEnd) {
+                        selectListenser.onSelectChange(lastEnd, newEnd, true)
+                    } else if (newEnd < lastEnd) {
+                        selectListenser.onSelectChange(newEnd, lastEnd, false)
                     }
                 // First time of batch select
-                } else if (e - s == 1) {
-                    selectListenser.onSelectChange(s, s, true)
+                } else if (newEnd - newStart == 1) {
+                    selectListenser.onSelectChange(newStart, newStart, true)
                 } else {
-                    selectListenser.onSelectChange(s, e, false)
+                    selectListenser.onSelectChange(newStart, newEnd, false)
 
                 }
             } else {
                 // When the starting item is unselected, isSelected is passed as null along with
                 // the drag direction.
-                if (s > lastStart) {
-                    selectListenser.onSelectChange(lastStart, s, null, isMovingDown)
-                } else if (s < lastStart) {
-                    selectListenser.onSelectChange(s, lastStart, null, isMovingDown)
+                if (newStart > lastStart) {
+                    selectListenser.onSelectChange(lastStart, newStart, null, isMovingDown)
+                } else if (newStart < lastStart) {
+                    selectListenser.onSelectChange(newStart, lastStart, null, isMovingDown)
                 }
-                if (e > lastEnd) {
-                    selectListenser.onSelectChange(lastEnd, e, null, isMovingDown)
-                } else if (e < lastEnd) {
-                    selectListenser.onSelectChange(e, lastEnd, null, isMovingDown)
+                if (newEnd > lastEnd) {
+                    selectListenser.onSelectChange(lastEnd, newEnd, null, isMovingDown)
+                } else if (newEnd < lastEnd) {
+                    selectListenser.onSelectChange(newEnd, lastEnd, null, isMovingDown)
                 }
             }
             // Storing the min/max pair lets the next call report only the delta.
-            lastStart = s
-            lastEnd = e
+            lastStart = newStart
+            lastEnd = newEnd
         }
     }
 
@@ -239,7 +238,7 @@ class DragManager(var recyclerView: RecyclerView) : RecyclerView.OnItemTouchList
         // Deactivation makes onTouchEvent ignore events and stops intercepting, until
         // setStartSelectPosition runs again.
         setIsActive(false)
-        start = -1
+        start = RecyclerView.NO_POSITION
         end = start
         lastStart = start
         lastEnd = start
@@ -257,11 +256,10 @@ class DragManager(var recyclerView: RecyclerView) : RecyclerView.OnItemTouchList
     }
 
     fun scrollBy(distance: Int) {
-        var scrollDistance = distance
-        scrollDistance =  if (scrollDistance > 0)
+        val clampedDistance =  if (distance > 0)
             // A distance of 0 stays 0.
-            Math.min(scrollDistance, MAX_SCROLL_DISTANCE) else Math.max(scrollDistance, -MAX_SCROLL_DISTANCE)
-        recyclerView.scrollBy(0, scrollDistance)
+            Math.min(distance, MAX_SCROLL_DISTANCE) else Math.max(distance, -MAX_SCROLL_DISTANCE)
+        recyclerView.scrollBy(0, clampedDistance)
         if (lastX != Float.MIN_VALUE && lastY != Float.MIN_VALUE) {
             updateSelectedRange(recyclerView, lastX, lastY)
         }

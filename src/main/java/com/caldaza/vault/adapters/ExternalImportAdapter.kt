@@ -164,54 +164,53 @@ class ExternalImportAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerV
     }
 
     fun populateUnifiedNativeAddView(nativeAd: UnifiedNativeAd,
-                                     addView: UnifiedNativeAdView) {
-        (addView.headlineView as TextView).text = nativeAd.headline
-        (addView.callToActionView as Button).text = nativeAd.callToAction
+                                     adView: UnifiedNativeAdView) {
+        (adView.headlineView as TextView).text = nativeAd.headline
+        (adView.callToActionView as Button).text = nativeAd.callToAction
 
         // These assets aren't guaranteed to be in every UnifiedNativeAd, so it's important to
         // check before trying to display them.
         if (nativeAd.icon == null) {
-            (addView.iconView as ImageView).visibility = View.INVISIBLE
+            (adView.iconView as ImageView).visibility = View.INVISIBLE
         } else {
-            (addView.iconView as ImageView).setImageDrawable(
+            (adView.iconView as ImageView).setImageDrawable(
                 nativeAd.icon.drawable)
-            (addView.iconView as ImageView).visibility = View.VISIBLE
+            (adView.iconView as ImageView).visibility = View.VISIBLE
         }
 
         // Missing optional assets are set INVISIBLE rather than GONE, so the ad layout keeps its
         // space.
         if (nativeAd.price == null) {
-            (addView.priceView as TextView).visibility = View.INVISIBLE
+            (adView.priceView as TextView).visibility = View.INVISIBLE
         } else {
-            (addView.priceView as TextView).text = nativeAd.price
-            (addView.priceView as TextView).visibility = View.VISIBLE
+            (adView.priceView as TextView).text = nativeAd.price
+            (adView.priceView as TextView).visibility = View.VISIBLE
         }
 
         if (nativeAd.store == null) {
-            (addView.storeView as TextView).visibility = View.INVISIBLE
+            (adView.storeView as TextView).visibility = View.INVISIBLE
         } else {
-            (addView.storeView as TextView).text = nativeAd.store
-            (addView.storeView as TextView).visibility = View.VISIBLE
+            (adView.storeView as TextView).text = nativeAd.store
+            (adView.storeView as TextView).visibility = View.VISIBLE
         }
 
         if (nativeAd.starRating == null) {
-            (addView.starRatingView as RatingBar).visibility = View.INVISIBLE
+            (adView.starRatingView as RatingBar).visibility = View.INVISIBLE
         } else {
-            (addView.starRatingView as RatingBar).rating = nativeAd.starRating.toFloat()
-            (addView.starRatingView as RatingBar).visibility = View.VISIBLE
+            (adView.starRatingView as RatingBar).rating = nativeAd.starRating.toFloat()
+            (adView.starRatingView as RatingBar).visibility = View.VISIBLE
         }
 
-        val mAdvertiserView: TextView = addView.findViewById(R.id.ad_advertiser)
         if (nativeAd.advertiser == null) {
-            (addView.advertiserView as TextView).visibility = View.INVISIBLE
+            (adView.advertiserView as TextView).visibility = View.INVISIBLE
         } else {
-            (addView.advertiserView as TextView).text = nativeAd.advertiser
-            (addView.advertiserView as TextView).visibility = View.VISIBLE
+            (adView.advertiserView as TextView).text = nativeAd.advertiser
+            (adView.advertiserView as TextView).visibility = View.VISIBLE
         }
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your
         // native ad view with this native ad.
-        addView.setNativeAd(nativeAd)
+        adView.setNativeAd(nativeAd)
     }
 
     /**

@@ -48,15 +48,15 @@ class GalleryFolderImportAdapter(context: Context) : RecyclerView.Adapter<Recycl
         when (holder.itemViewType) {
             0 -> {
                 val mergedDataEntry = items[position]
-                val item = holder as ListItemViewHolder
-                item.albumName.text =
+                val albumHolder = holder as ListItemViewHolder
+                albumHolder.albumName.text =
                     mergedDataEntry.albumListItem?.mAlbumPath?.split("/")?.last()
                 // The count is cleared when hidden so a recycled row doesn't keep the previous
                 // album's number.
                 if (mergedDataEntry.albumListItem?.mPhotoCountVisible!!
                 ) {
-                    item.photoCount.text = mergedDataEntry.albumListItem?.mImageCount.toString()
-                } else item.photoCount.text = ""
+                    albumHolder.photoCount.text = mergedDataEntry.albumListItem?.mImageCount.toString()
+                } else albumHolder.photoCount.text = ""
 
                 GlideApp.with(mContext)
                     .load(mergedDataEntry.albumListItem?.mAlbumThumbnailPath)
@@ -68,12 +68,12 @@ class GalleryFolderImportAdapter(context: Context) : RecyclerView.Adapter<Recycl
                             .placeholder(R.drawable.image_placeholder)
                             .dontTransform()
                     )
-                    .into(item.albumThumbnail)
+                    .into(albumHolder.albumThumbnail)
             }
             1 -> {
                 val mergedDataEntry = items[position]
-                val item = holder as ListDeviderViewHolder
-                item.deviderName.text =
+                val dividerHolder = holder as ListDeviderViewHolder
+                dividerHolder.deviderName.text =
                     mergedDataEntry.deviderListItem!!
             }
         }

@@ -38,8 +38,6 @@ class ImageViewerRVAdapter(context: Context) :
     }
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
-        val currentFile = mImagePAths[position]
-
         val displayMetrics = mContext.resources.displayMetrics
         GlideApp.with(mContext)
             .load(mImagePAths[position])

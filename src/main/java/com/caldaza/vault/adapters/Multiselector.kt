@@ -55,8 +55,7 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
     fun getNrSelected() : Int{
         // Items with uiSelectable false are left out of this count but still appear in
         // getSelectedIndexes.
-        val nrSelected = selectionState.filter { it.isSelected && it.uiSelectable };
-        return nrSelected.size;
+        return selectionState.filter { it.isSelected && it.uiSelectable }.size;
     }
 
 
@@ -85,7 +84,7 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
                 removeItemFromCache(position);
             }
         }
-        changeMode();
+        updateSelectedCount();
     }
 
     fun removeItemFromCache(position: Int){
@@ -119,11 +118,11 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
         // Marks the range from the first selected item to the last unselected one; e.g. states
         // [F,T,T,F,T] give 1..3. Nothing is marked when no item is selected, none is unselected,
         // or the first selected comes after that one.
-        val lastSelectedElement = cachedSelectionState.indexOfLast { !it.isSelected };
+        val lastUnselectedElement = cachedSelectionState.indexOfLast { !it.isSelected };
 
 
-        if(firstSelectedElement != -1 && lastSelectedElement != -1 && firstSelectedElement <= lastSelectedElement){
-            for(i in firstSelectedElement..lastSelectedElement){
+        if(firstSelectedElement != -1 && lastUnselectedElement != -1 && firstSelectedElement <= lastUnselectedElement){
+            for(i in firstSelectedElement..lastUnselectedElement){
                 cachedSelectionState[i].wasInLastSelection = true;
                 cachedSelectionState[i].lastSelection = selectionState[i].isSelected;
             }
@@ -132,10 +131,10 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
         selectionMovingDown = null;
     }
 
-    fun flipSelection(firstVisibleItemPosition: Int, lastVisibleItemPosition: Int){
+    fun flipSelection(startPosition: Int, endPosition: Int){
 
-        if(firstVisibleItemPosition <= lastVisibleItemPosition){
-            for(i in firstVisibleItemPosition..lastVisibleItemPosition){ // For each visible item
+        if(startPosition <= endPosition){
+            for(i in startPosition..endPosition){ // For each item in the range
                 val dataState = selectionState[i];
                 val cache = cachedSelectionState[i];
                 if(cache.wasInLastSelection){
@@ -148,7 +147,7 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
                 }
             }
         }
-        changeMode();
+        updateSelectedCount();
     }
 
     fun selectData(startPosition: Int, endPosition: Int){
@@ -163,7 +162,7 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
                 layoutManager?.findViewByPosition(i)?.findViewById<ImageView>(R.id.imageUnchecked)?.visibility = View.INVISIBLE;
             }
         }
-        changeMode();
+        updateSelectedCount();
     }
     fun unselectData(startPosition: Int, endPosition: Int){
         for(i in startPosition..endPosition) {
@@ -175,7 +174,7 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
                 layoutManager?.findViewByPosition(i)?.findViewById<ImageView>(R.id.imageUnchecked)?.visibility = View.VISIBLE;
             }
         }
-        changeMode();
+        updateSelectedCount();
     }
 
     /**
@@ -222,9 +221,8 @@ class Multiselector(data : ArrayList<SelectionState>, layoutManager : StaggeredG
         return returnList;
     }
 
-    fun changeMode(){
-        var numberSelected = getNrSelected();
-        toolbarManager?.updateNumberOfItemsSelected(numberSelected);
+    fun updateSelectedCount(){
+        toolbarManager?.updateNumberOfItemsSelected(getNrSelected());
     }
 
 

@@ -1,5 +1,6 @@
 package com.caldaza.vault.fragments
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Canvas
@@ -190,7 +191,7 @@ class AlbumsFragment : Fragment() {
                 toPosition = recyclerView.getChildLayoutPosition(target.itemView)
                 // The adapter swaps items at every step of the drag. The order is saved only once,
                 // when the item is dropped in clearView.
-                viewAdapter?.swipeItems(fromPosition, toPosition)
+                viewAdapter?.swapItems(fromPosition, toPosition)
 
                 return true
             }
@@ -548,8 +549,8 @@ class AlbumsFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == this.LOGIN_RETURN_CODE) {
-            // 0 is Activity.RESULT_CANCELED, so a cancelled login is ignored.
-            if (resultCode != 0) {
+            // A cancelled login is ignored.
+            if (resultCode != Activity.RESULT_CANCELED) {
                 val resp = AuthorizationResponse.fromIntent(data!!)
                 val ex = AuthorizationException.fromIntent(data)
 

@@ -358,8 +358,8 @@ class EditAlbumFragment : Fragment() {
         // replaced entirely.
         if (albumNameView?.editText?.text.toString() != "") {
             // Only the last path segment (the album name) is replaced
-            val slashLst = album.mAlbumPath?.split("/")?.last()
-            album.mAlbumPath = album.mAlbumPath?.removeSuffix(slashLst!!) +
+            val oldAlbumName = album.mAlbumPath?.split("/")?.last()
+            album.mAlbumPath = album.mAlbumPath?.removeSuffix(oldAlbumName!!) +
                 albumNameView?.editText?.text.toString()
         }
     }
@@ -445,8 +445,8 @@ class EditAlbumFragment : Fragment() {
      * the animation is visible.
      */
     fun removeViewFromContainer(view: View) {
-        val animation2 = AnimationUtils.loadAnimation(activity, R.anim.fragment_slide_down_anim)
-        animation2.setAnimationListener(object : Animation.AnimationListener {
+        val slideDownAnimation = AnimationUtils.loadAnimation(activity, R.anim.fragment_slide_down_anim)
+        slideDownAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {}
             override fun onAnimationEnd(animation: Animation?) {
                 mContainer?.removeView(view)
@@ -456,7 +456,7 @@ class EditAlbumFragment : Fragment() {
             override fun onAnimationStart(animation: Animation?) {}
         })
 
-        view.startAnimation(animation2)
+        view.startAnimation(slideDownAnimation)
     }
 
     companion object {

@@ -29,7 +29,7 @@ class LockAlbumFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
     private var album: AlbumEntity? = null
     private var themeUtils: ThemeUtils? = null
-    var inter: LockFragmentInterface? = null
+    var lockListener: LockFragmentInterface? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class LockAlbumFragment : Fragment() {
     }
 
     fun setLockListenr(listener: LockFragmentInterface) {
-        inter = listener
+        lockListener = listener
     }
 
     fun initElements(view: View) {
@@ -84,8 +84,8 @@ class LockAlbumFragment : Fragment() {
         }
 
         // The password is only delivered if a callback was registered through setLockListenr.
-        if (inter != null) {
-            inter?.updateAlbumPassword(passwordText?.editText?.text?.toString()!!)
+        if (lockListener != null) {
+            lockListener?.updateAlbumPassword(passwordText?.editText?.text?.toString()!!)
         }
 
         // Return to the previous screen once a matching password is submitted.

@@ -98,9 +98,9 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
         removeStatusBarNotification()
 
-        val getPermission = permissionsUtil?.checkCameraPermission()
+        val hasCameraPermission = permissionsUtil?.checkCameraPermission()
 
-        if(!getPermission!!) {
+        if(!hasCameraPermission!!) {
             biaSwitch?.isChecked = false
         }
 
@@ -123,8 +123,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         // passcode fragments are told to close before this one is shown.
         if(entryPoint != null && firstEntry) {
             firstEntry = false
-            val event = RemovePasscodeFragmentEvent()
-            EventBus.getDefault().post(event)
+            EventBus.getDefault().post(RemovePasscodeFragmentEvent())
 
             showPasscodeFragment()
         }
@@ -142,9 +141,9 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
     fun onBiaSwitchStateChange(isChecked: Boolean) {
         if(isChecked) {
-            val getPermission = permissionsUtil?.checkCameraPermission()
+            val hasCameraPermission = permissionsUtil?.checkCameraPermission()
 
-            if(getPermission!!) {
+            if(hasCameraPermission!!) {
                 prefUtils?.writeString(resources.getString(R.string.bia_state), "YES")
             } else {
                 // Marking an external screen as current keeps showPasscodeFragment from firing
@@ -164,8 +163,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         // may be shown.
         App.currentActivity = this.localClassName
 
-        val event = RemovePasscodeFragmentEvent()
-        EventBus.getDefault().post(event)
+        EventBus.getDefault().post(RemovePasscodeFragmentEvent())
 
         // A denied camera permission, or a request cancelled with no results, turns the feature off
         // both on screen and in prefs; a granted one stores the switch as it stands.
@@ -289,10 +287,9 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
         mBreakInAttemptsAdapter?.toolbarManager = (object: Multiselector.ToolbarManager {
             override fun setToolbarInSelectMode() {
-                // Both items are toggled together, so their order does not matter here; which
-                // index shares and which deletes is set by the listeners in onCreateOptionsMenu.
-                val mDelete = menu?.getItem(0)!!
-                val mShare = menu?.getItem(1)!!
+                // Both items are toggled together.
+                val mShare = menu?.getItem(0)!!
+                val mDelete = menu?.getItem(1)!!
 
                 mDelete.isVisible = true
                 mShare.isVisible = true
@@ -301,8 +298,8 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             }
 
             override fun setToolbarInNormalMode() {
-                val mDelete = menu?.getItem(0)!!
-                val mShare = menu?.getItem(1)!!
+                val mShare = menu?.getItem(0)!!
+                val mDelete = menu?.getItem(1)!!
 
                 mDelete.isVisible = false
                 mShare.isVisible = false
@@ -325,9 +322,7 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
     }
 
     fun removeStatusBarNotification() {
-        val removeNotiEvent = RemoveNotificationEvent()
-
-        EventBus.getDefault().post(removeNotiEvent)
+        EventBus.getDefault().post(RemoveNotificationEvent())
     }
 
     fun clearNotifications() {
@@ -416,9 +411,9 @@ class BreakInAttempts : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
 
         this.menu = menu
 
-        // Menu recreated while in select mode: let the multiselector change its mode
+        // Menu recreated while in select mode: the selected count is shown again
         if(mBreakInAttemptsAdapter?.multiselector?.inSelectMode != null && mBreakInAttemptsAdapter?.multiselector?.inSelectMode!!) {
-            mBreakInAttemptsAdapter?.multiselector?.changeMode()
+            mBreakInAttemptsAdapter?.multiselector?.updateSelectedCount()
         }
 
         return true
