@@ -11,7 +11,6 @@ import com.caldaza.vault.eventClasses.OnAuthFailedEvent
 import com.caldaza.vault.utils.Billing
 import com.caldaza.vault.utils.DialogUtls
 import com.caldaza.vault.utils.Encryption
-import com.caldaza.vault.utils.PinLockCase
 import com.caldaza.vault.utils.ThemeUtils
 import com.google.android.gms.ads.MobileAds
 import org.greenrobot.eventbus.EventBus
@@ -85,14 +84,14 @@ class EnteringActivity : AppCompatActivity() {
 
             // The dialog runs this callback to close the activity and remove its task from
             // recents.
-            val unitFun = {
+            val closeApp = {
                 finishAndRemoveTask()
             }
 
             dialogUtls?.displayAlertDialog(
                 "No internet connection",
                 "Make sure WI-FI or cellular data is turned on, then try again.",
-                unitFun
+                closeApp
             )
         }
 
@@ -113,18 +112,7 @@ class EnteringActivity : AppCompatActivity() {
     fun onEvent(event: LaunchPasscode) {
         EventBus.getDefault().unregister(this)
 
-        val pinCase = if (authManager?.getPin() == "") {
-
-            PinLockCase.CREATE_PIN
-
-        } else {
-
-            PinLockCase.UNLOCK_APP
-
-        }
-
         val intent = Intent(this, GalleryFolder::class.java)
-        // The use case comes from the event, not from the stored PIN.
         intent.putExtra("passCodeUseCase", event.mUseCase)
         startActivity(intent)
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
@@ -148,14 +136,14 @@ class EnteringActivity : AppCompatActivity() {
     @Subscribe
     fun onEvent(event: OnAuthFailedEvent) {
 
-        val unitFun = {
+        val closeApp = {
             finishAndRemoveTask()
         }
 
         dialogUtls?.displayAlertDialog(
             "Unexpected error.",
             "Something went wrong. Please, try again later.",
-            unitFun)
+            closeApp)
 
     }
 

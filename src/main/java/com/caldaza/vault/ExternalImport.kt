@@ -156,8 +156,8 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             // Set item click listener for recyclerview
             viewAdapter?.itemClickListener = object : View.OnClickListener{
                 override fun onClick(v: View?) {
-                    val it: Int? = recyclerView?.getChildAdapterPosition(v!!)
-                    val album: AlbumEntity? =  viewAdapter?.data?.get(it!!)
+                    val position: Int? = recyclerView?.getChildAdapterPosition(v!!)
+                    val album: AlbumEntity? =  viewAdapter?.data?.get(position!!)
                     ImportPicsAsyncTask().execute(album)
                 }
             }
@@ -186,8 +186,7 @@ class ExternalImport :  AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         // unlock events do not duplicate updates.
         albumViewModel?.albums?.observe(this, observer!!)
 
-        val remPassEvent: RemovePasscodeFragmentEvent = RemovePasscodeFragmentEvent()
-        EventBus.getDefault().post(remPassEvent)
+        EventBus.getDefault().post(RemovePasscodeFragmentEvent())
 
     }
 

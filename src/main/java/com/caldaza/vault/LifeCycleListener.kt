@@ -17,9 +17,7 @@ class LifeCycleListener(prefUtil: SharedPreferencesUtil, context: Context)
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun moveToBackground(){
         // Every pause asks for the passcode again.
-        val launchPasscode =
-            LaunchPasscodeFromBackground()
-            EventBus.getDefault().post(launchPasscode)
+        EventBus.getDefault().post(LaunchPasscodeFromBackground())
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -45,9 +43,7 @@ class LifeCycleListener(prefUtil: SharedPreferencesUtil, context: Context)
         // Returning from an ad clears the marker and requires the passcode again.
         if (App.currentActivity == "Ad Intent") {
             App.currentActivity = "GalleryFolder"
-            val launchPasscode =
-                LaunchPasscodeFromBackground()
-            EventBus.getDefault().post(launchPasscode)
+            EventBus.getDefault().post(LaunchPasscodeFromBackground())
         }
     }
 }

@@ -253,7 +253,7 @@ class LoginActivity : AppCompatActivity() {
     fun onEvent(event: VaultApiError) {
         // Run when the dialog is dismissed; finishAffinity closes this activity and those below it
         // in the task.
-        val function = {
+        val closeApp = {
             finishAffinity()
         }
         // Events can be delivered on the poster's thread, so view changes are moved to the UI
@@ -262,7 +262,7 @@ class LoginActivity : AppCompatActivity() {
             progressBar?.visibility = View.GONE
             dialogUtls?.displayAlertDialog(
                 "Unexpected error",
-                "An unexpected error occurred", function)
+                "An unexpected error occurred", closeApp)
         }
     }
 }

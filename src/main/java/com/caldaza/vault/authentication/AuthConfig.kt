@@ -63,10 +63,10 @@ class AuthConfig(context: Context) {
     fun readConfiguration() {
         // A null Resources makes the configuration unreadable, so this throws instead of leaving
         // the fields unset.
-        val configUri = resources?.openRawResource(R.raw.auth_config)
+        val configStream = resources?.openRawResource(R.raw.auth_config)
 
-        configUri?.let { uri ->
-            val configSource = uri.source()
+        configStream?.let { stream ->
+            val configSource = stream.source()
             val configJsonBuffer = configSource.buffer()
             val configData = Buffer()
 
@@ -102,11 +102,11 @@ class AuthConfig(context: Context) {
     }
 
     fun writePin(pin: String) {
-        val prefs = prefs?.edit()
+        val editor = prefs?.edit()
         val hashedPin = encryption?.hashPin(pin)
-        prefs?.putString(PIN_KEY, hashedPin)
+        editor?.putString(PIN_KEY, hashedPin)
         // commit writes synchronously, so a readPin right after sees the new value.
-        prefs?.commit()
+        editor?.commit()
     }
 
     /**

@@ -107,16 +107,15 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
         }
         else if(hasNetworkConnection())
         {
-            val config = authConfig.discoveryUri
+            val discoveryUri = authConfig.discoveryUri
 
             AuthorizationServiceConfiguration.fetchFromUrl(
-                config!!,
+                discoveryUri!!,
                 AuthorizationServiceConfiguration.RetrieveConfigurationCallback { configuration, ex ->
 
                     if (ex != null)
                     {
-                        val event = OnAuthFailedEvent()
-                        EventBus.getDefault().post(event)
+                        EventBus.getDefault().post(OnAuthFailedEvent())
                     }
                     else
                     {
@@ -126,8 +125,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
 
                         authStateManager.writeAuthState(authStateManager.authState!!)
 
-                        val event = LaunchLogin()
-                        EventBus.getDefault().post(event)
+                        EventBus.getDefault().post(LaunchLogin())
                     }
                 },
                 DefaultConnectionBuilder.INSTANCE)
@@ -140,7 +138,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
         return false
     }
 
-    fun getAuthIntent(ac: AuthCase): Intent
+    fun getAuthIntent(authCase: AuthCase): Intent
     {
         // This needs an auth state holding a service configuration, which the discovery path in
         // checkAuthStatus provides.
@@ -159,7 +157,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
         val req = builder.setScope(authConfig.scope)
             .setPrompt("login")
 
-        when(ac)
+        when(authCase)
         {
             AuthCase.LOGIN ->
             {
@@ -189,7 +187,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
 
     fun saveUserInfo(idToken: String)
     {
-        val split = idToken!!.split(".").toTypedArray()
+        val split = idToken.split(".").toTypedArray()
 
         // The claims are the second dot-separated segment of the JWT, base64url-encoded. A missing
         // claim makes getString throw JSONException.
@@ -244,11 +242,11 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
                 val idToken = authStateManager.authState?.idToken!!
 
                 val pk = prefUtils?.readString(context.resources.getString(R.string.password_key), "")
-                val userId = prefUtils?.readString(USER_INFO_KEY_NAME, "")
+                val storedUserInfo = prefUtils?.readString(USER_INFO_KEY_NAME, "")
 
                 // Both stored user info and a PIN must exist to treat this as a returning user.
                 // Otherwise it is handled as a first login.
-                if (userId != "" && pk != "")
+                if (storedUserInfo != "" && pk != "")
                 {
                     if(validateUser(idToken))
                     {
@@ -293,21 +291,21 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
         return false
     }
 
-    fun validateUser(id_token: String): Boolean
+    fun validateUser(idToken: String): Boolean
     {
         val userInfo = prefUtils?.readString(USER_INFO_KEY_NAME, "")
 
         // The stored user info and the new ID token must carry the same "sub" claim.
-        val o1_uid = JSONObject(userInfo!!).getString("sub")
+        val storedSub = JSONObject(userInfo!!).getString("sub")
 
-        val split = id_token!!.split(".").toTypedArray()
+        val split = idToken.split(".").toTypedArray()
 
         val data = Base64.decode(split[1], Base64.URL_SAFE)
         val json = String(data, Charsets.UTF_8)
 
-        val o2_uid = JSONObject(json).getString("sub")
+        val tokenSub = JSONObject(json).getString("sub")
 
-        return o1_uid == o2_uid
+        return storedSub == tokenSub
     }
 
     @Throws(ClientAuthentication.UnsupportedAuthenticationMethod::class)
@@ -572,8 +570,7 @@ class AuthManager(val context: Context, initVaultApi: Boolean = true)
 
     fun handleError()
     {
-        val event = VaultApiError()
-        EventBus.getDefault().post(event)
+        EventBus.getDefault().post(VaultApiError())
     }
 
     inner class NetworkOperationAsyncTask: AsyncTask<HttpURLConnection, Unit, String>()

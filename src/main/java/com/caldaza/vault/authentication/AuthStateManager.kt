@@ -68,7 +68,6 @@ class AuthStateManager(context: Context) {
         // and throws.
         authState?.update(authResponse, authException)
         writeAuthState(authState ?: throw NullPointerException())
-        authState?.isAuthorized
     }
 
     fun updateState(tokenResponse: TokenResponse, authException: AuthorizationException?){

@@ -42,8 +42,7 @@ internal class ClickListener(private val fragment: PasswordFragment): View.OnCli
                         // never runs ahead of it.
                         CoroutineScope(Dispatchers.Main).launch {
                             if (fragment.COLD_LAUNCH) {
-                                val albumsFragment = LaunchAlbumsFragment()
-                                EventBus.getDefault().post(albumsFragment)
+                                EventBus.getDefault().post(LaunchAlbumsFragment())
                             } else {
                                 fragment.unlockVault()
                             }

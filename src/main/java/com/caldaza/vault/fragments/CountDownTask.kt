@@ -23,7 +23,7 @@ class CountDownTask(val fragment: PasswordFragment) : TimerTask() {
 
                 //Restore the password field after a slight delay
                 Handler().postDelayed({
-                    if (fragment.bioReqMet()) fragment.initBioAuth?.visibility = View.VISIBLE
+                    if (fragment.bioReqMet()) fragment.bioAuthButton?.visibility = View.VISIBLE
 
                     fragment.password?.editText?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 

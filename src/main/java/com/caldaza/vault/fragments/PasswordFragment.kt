@@ -3,6 +3,7 @@ package com.caldaza.vault.fragments
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -93,7 +94,7 @@ class PasswordFragment : Fragment() {
     private var USER_ID: String? = null
     private var USER_NAME: String? = null
     private var USER_EMAIL: String? = null
-    private var photoViewModel: BreakInAttemptsViewModel? = null
+    private var breakInAttemptsViewModel: BreakInAttemptsViewModel? = null
     private var invalidAttemptsNr: Int = 0
     var password: TextInputLayout? = null
     private var passwordProgress: ProgressBar? = null
@@ -101,7 +102,7 @@ class PasswordFragment : Fragment() {
     var confirmPassword: TextInputLayout? = null
     private var setPasswordButton: Button? = null
     var informativeText: TextView? = null
-    var initBioAuth: ImageButton? = null
+    var bioAuthButton: ImageButton? = null
     private var timeMapping: HashMap<Int, Long>? = null
     var timeRemaining: Int = 0
     private var rotateAnimation: Animation? = null
@@ -137,18 +138,17 @@ class PasswordFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val vw = inflater.inflate(R.layout.fragment_password, container, false)
+        val view = inflater.inflate(R.layout.fragment_password, container, false)
         // Must run before buildLayout. buildLayout reads USER_NAME with !! and calls
         // calcRemainingTime, which needs timeMapping and the persisted attempt count loaded here.
         initHelpers()
-        buildLayout(vw)
+        buildLayout(view)
         wireUpEventHandlers()
         // Event Bus
         EventBus.getDefault().register(this)
-        val event = GravityToggle(false)
-        EventBus.getDefault().post(event)
+        EventBus.getDefault().post(GravityToggle(false))
 
-        return vw
+        return view
     }
 
     companion object {
@@ -180,7 +180,7 @@ class PasswordFragment : Fragment() {
         // invalidAttemptsNr, which initHelpers sets before this runs.
         if (calcRemainingTime() > 0) password?.editText?.inputType = InputType.TYPE_NULL
         informativeText = v.findViewById(R.id.informativeTextPsw)
-        initBioAuth = v.findViewById(R.id.bioAuthButton)
+        bioAuthButton = v.findViewById(R.id.bioAuthButton)
         confirmPassword = v.findViewById(R.id.confirmPasswordTextLayout)
         passwordProgress = v.findViewById(R.id.passwordProgress)
         passwordRequirementsContainer = v.findViewById(R.id.passwordCriteriaContainer)
@@ -244,7 +244,7 @@ class PasswordFragment : Fragment() {
                     .getString(R.string.bia_state), "NO"
             ) == "YES"
         ) {
-            photoViewModel =
+            breakInAttemptsViewModel =
                 ViewModelProviders.of(this, object : ViewModelProvider.NewInstanceFactory() {
                     override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                         return BreakInAttemptsViewModel(
@@ -259,13 +259,13 @@ class PasswordFragment : Fragment() {
             val observer = Observer<Int> { t ->
                 notificationNr = t
             }
-            photoViewModel?.notifications
+            breakInAttemptsViewModel?.notifications
                 ?.observe(requireActivity(), observer)
 
             // The camera is created only with camera permission. Otherwise hiddenCamera stays null
             // and its calls are skipped.
             if (permissionsUtil!!.checkCameraPermission()) {
-                hiddenCamera = HiddenCamera(requireActivity().baseContext, photoViewModel!!)
+                hiddenCamera = HiddenCamera(requireActivity().baseContext, breakInAttemptsViewModel!!)
                 hiddenCamera?.initCamera()
             }
         }
@@ -320,7 +320,7 @@ class PasswordFragment : Fragment() {
                     }
                 })
 
-                initBioAuth?.setOnClickListener(object : View.OnClickListener {
+                bioAuthButton?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View) {
                         unlockVaultBiometrically()
                         // The button hides while the prompt is open; onAuthenticationCanceled
@@ -435,9 +435,8 @@ class PasswordFragment : Fragment() {
                         // On a cold launch the host is told to open the albums, instead of this
                         // fragment running its closing animation.
                         if (COLD_LAUNCH) {
-                            val launchRequest = LaunchAlbumsFragment()
                             EventBus.getDefault()
-                                .post(launchRequest) // Notify the external activity to launch the album fragment
+                                .post(LaunchAlbumsFragment()) // Notify the external activity to launch the album fragment
                         } else {
                             unlockVault()
                         }
@@ -454,7 +453,7 @@ class PasswordFragment : Fragment() {
                 }
 
                 override fun onAuthenticationCanceled() {
-                    initBioAuth?.visibility = View.VISIBLE
+                    bioAuthButton?.visibility = View.VISIBLE
                 }
             })
 
@@ -462,7 +461,7 @@ class PasswordFragment : Fragment() {
 
 
         } else if (blockBioPrompt && bioReqMet()) { // prompt only once if blocked
-            initBioAuth?.visibility = View.VISIBLE
+            bioAuthButton?.visibility = View.VISIBLE
             blockBioPrompt = false
         }
     }
@@ -479,13 +478,11 @@ class PasswordFragment : Fragment() {
         // Stops the container from catching touches meant for views beneath it.
         activity?.findViewById<FrameLayout>(R.id.passcodeFragmentContainer)?.isClickable = false
 
-        val event = LoadBiaNotiEvent()
-        EventBus.getDefault().post(event)
+        EventBus.getDefault().post(LoadBiaNotiEvent())
 
         if (passcodeTag == "passcode_fragment_ei") {
             // Build the external import layout
-            val event1 = BuildExternalImportLayout()
-            EventBus.getDefault().post(event1)
+            EventBus.getDefault().post(BuildExternalImportLayout())
         }
 
         val metrics = activity?.resources?.displayMetrics
@@ -497,11 +494,11 @@ class PasswordFragment : Fragment() {
 
         // The reveal starts at twice the screen width and shrinks to 0 at the logo centre.
         // Example: 1080 px wide gives a starting radius of 2160.
-        val finalRadius = 2 * metrics!!.widthPixels
+        val startRadius = 2 * metrics!!.widthPixels
 
         // create the animator for this view (the end radius is zero)
         val anim =
-            ViewAnimationUtils.createCircularReveal(requireView(), cx, cy, finalRadius.toFloat(), 0f)
+            ViewAnimationUtils.createCircularReveal(requireView(), cx, cy, startRadius.toFloat(), 0f)
 
         anim.duration = 500
         anim.interpolator = AccelerateInterpolator()
@@ -522,8 +519,7 @@ class PasswordFragment : Fragment() {
                 // Runs the removal at once so it is applied before the back stack is popped.
                 fragmentManager?.executePendingTransactions()
                 fragmentManager?.popBackStack()
-                val showTapTarget = ShowAlbumsTapTarget()
-                EventBus.getDefault().post(showTapTarget)
+                EventBus.getDefault().post(ShowAlbumsTapTarget())
             }
         })
         anim.start()
@@ -533,11 +529,11 @@ class PasswordFragment : Fragment() {
         val fm = fragmentManager
         if (fm != null) {
             val ft = fm.beginTransaction()
-            val fragment2 =
+            val passcodeFragment =
                 fm.findFragmentByTag(passcodeTag)   // make sure the passcode fragment is removed
             // Throws if no fragment carries passcodeTag. commitAllowingStateLoss lets this run
             // after the activity has saved its state.
-            ft.remove(fragment2!!).commitAllowingStateLoss()
+            ft.remove(passcodeFragment!!).commitAllowingStateLoss()
         }
     }
 
@@ -725,17 +721,17 @@ class PasswordFragment : Fragment() {
             passwordRequirementsContainer?.measuredHeight
         } else 0
 
-        val widthExpansion =
+        val heightExpansion =
             ValueAnimator.ofInt(yFrom!!, yTo!!).setDuration(500) // duration half a second
 
-        widthExpansion.addUpdateListener { animation ->
-            val width = animation.animatedValue as Int
-            passwordRequirementsContainer?.layoutParams?.height = width
+        heightExpansion.addUpdateListener { animation ->
+            val height = animation.animatedValue as Int
+            passwordRequirementsContainer?.layoutParams?.height = height
             passwordRequirementsContainer?.requestLayout()
         }
 
         val heightExpansionSet = AnimatorSet()
-        heightExpansionSet.play(widthExpansion) // animate the container height
+        heightExpansionSet.play(heightExpansion) // animate the container height
         heightExpansionSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(p0: Animator?, p1: Boolean) {
                 // After collapsing, focus moves to the confirm field and the soft keyboard is
@@ -897,8 +893,8 @@ class PasswordFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A non-zero result code means the sign-in was not cancelled (RESULT_CANCELED is 0).
-        if (requestCode == LOGIN_RETURN_CODE && resultCode != 0) {
+        // The sign-in was not cancelled.
+        if (requestCode == LOGIN_RETURN_CODE && resultCode != Activity.RESULT_CANCELED) {
             val authResponse = AuthorizationResponse.fromIntent(data!!)
             val authException = AuthorizationException.fromIntent(data)
 

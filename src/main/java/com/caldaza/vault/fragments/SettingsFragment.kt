@@ -100,8 +100,8 @@ class SettingsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            param1 = arguments!!.getString("param1")
-            param2 = arguments!!.getString("param2")
+            param1 = arguments!!.getString(ARG_PARAM1)
+            param2 = arguments!!.getString(ARG_PARAM2)
         }
 
         prefUtils = SharedPreferencesUtil(activity!!.baseContext)
@@ -193,10 +193,10 @@ class SettingsFragment : Fragment() {
      * mainScope. The password dialog is dismissed before either outcome is shown.
      */
     internal fun passDelegate(password: String, dismissDelegate: () -> Unit) {
-        val mk = encryption?.getMainKeyMasterPassword(password, authManager?.getUserId()!!, authManager?.getUserEmail()!!, true)
+        val mainKey = encryption?.getMainKeyMasterPassword(password, authManager?.getUserId()!!, authManager?.getUserEmail()!!, true)
         dismissDelegate.invoke()
 
-        if (mk == null) {
+        if (mainKey == null) {
 
             mainScope.launch {
                 handleWrongPassword()
@@ -493,8 +493,8 @@ class SettingsFragment : Fragment() {
             // The arguments are read back in onCreate under the same "param1" and "param2" keys.
             val fragment = SettingsFragment()
             val args = Bundle()
-            args.putString("param1", param1)
-            args.putString("param2", param2)
+            args.putString(ARG_PARAM1, param1)
+            args.putString(ARG_PARAM2, param2)
             fragment.arguments = args
             return fragment
         }

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.caldaza.vault.R
 import com.caldaza.vault.glide.GlideApp
-import com.caldaza.vault.glide.GlideRequests
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
@@ -32,8 +31,7 @@ class DecryptionTest : AppCompatActivity()
         // Sixteen values, one per IV byte, in order.
         var iv = getIV(11.toUInt(), 203.toUInt(), 222.toUInt(), 24.toUInt(), 106.toUInt(), 93.toUInt(), 183.toUInt(), 74.toUInt(), 65.toUInt(), 74.toUInt(), 170.toUInt(), 68.toUInt(), 123.toUInt(), 87.toUInt(), 208.toUInt(), 221.toUInt());
 
-        var requests : GlideRequests = GlideApp.with(this)
-        requests.load(encUtil?.decryptImage(File(path), iv))
+        GlideApp.with(this).load(encUtil?.decryptImage(File(path), iv))
             .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .dontTransform()

@@ -142,7 +142,7 @@ class DialogUtls (private val mContext: Context) {
         val dialog = dialogBuilder.create()
 
         dialog.setOnShowListener() {
-            val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE) as Button
+            val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             button.setOnClickListener {
                 // The dialog closes only when positiveAction returns true; on false it stays open
                 // so the user can retry.
@@ -287,8 +287,8 @@ class DialogUtls (private val mContext: Context) {
         dialogBuilder.setCancelable(false)
 
         dialogBuilder.setPositiveButton("Ok", null)
-        dialogBuilder.setNegativeButton("Cancel") { dias, _ ->
-            dias.dismiss()
+        dialogBuilder.setNegativeButton("Cancel") { dialog, _ ->
+            dialog.dismiss()
         }
 
         // Any edit clears the empty-password error set below.

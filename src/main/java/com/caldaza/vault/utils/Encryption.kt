@@ -113,7 +113,7 @@ class Encryption(var context: Context) {
         keyStore.load(null)
         return try {
             keyStore.getKey("strong_auth_key", null) as SecretKey?
-        } catch (recoverable: UnrecoverableKeyException) {
+        } catch (e: UnrecoverableKeyException) {
             null
         }
     }
@@ -192,7 +192,7 @@ class Encryption(var context: Context) {
 
         val privateKey = try {
             keyStore.getKey("vault_first_level_key", null) as PrivateKey?
-        } catch (recoverable: UnrecoverableKeyException) {
+        } catch (e: UnrecoverableKeyException) {
             return BiometricKeyModel(
                 null,
                 BiometricAuthExceptionType.UNRECOVERABLE_KEY_EXCEPTION
@@ -215,7 +215,7 @@ class Encryption(var context: Context) {
                     ) as SecretKey,
                     null
                 )
-            } catch (recoverable: InvalidKeyException) {
+            } catch (e: InvalidKeyException) {
                 BiometricKeyModel(null, BiometricAuthExceptionType.INVALID_KEY_EXCEPTION)
             }
         }
@@ -285,7 +285,7 @@ class Encryption(var context: Context) {
         //Internally used function
 
         //Get the stored master password salt
-        val saltedCurrentEmail = Base64.decode(
+        val mpKeySalt = Base64.decode(
             prefsUtil?.readString(context.resources.getString(R.string.mp_key_salt), ""),
             Base64.DEFAULT
         )
@@ -307,7 +307,7 @@ class Encryption(var context: Context) {
         //Derive the PBKDF2 salt from the stored salt and the user email using HKDF
         val hkdf = HKDF()
         val hkdfBytes = hkdf.execute(
-            saltedCurrentEmail,
+            mpKeySalt,
             currentEmail.toByteArray(),
             null,
             32
@@ -320,9 +320,9 @@ class Encryption(var context: Context) {
       *  -iterations to loop through
       *  -resulting bits - 256
       * */
-        val cleanedCharPassword: CharArray = masterPassword.toCharArray()
+        val passwordChars: CharArray = masterPassword.toCharArray()
         val ksp = PBEKeySpec(
-            cleanedCharPassword,
+            passwordChars,
             hkdfBytes,
             iterations,
             keyLength
@@ -355,8 +355,7 @@ class Encryption(var context: Context) {
             /*
              * Xor the master password derived key with the expanded secret key
          * */
-            val arr = masterPwdKey.size
-            for (i in 0 until arr) {
+            for (i in 0 until masterPwdKey.size) {
                 masterPwdKey[i] = (hkdfSecretKey[i].toInt() xor masterPwdKey[i].toInt()).toByte()
             }
 
@@ -486,10 +485,9 @@ class Encryption(var context: Context) {
 
     private fun generateKey(): SecretKeySpec {
         //PBKDF2 key from ENC_PWD and the stored salt
-        val cleanedPassword = ENC_PWD
-        val cleanedCharPassword: CharArray = cleanedPassword.toCharArray()
+        val passwordChars: CharArray = ENC_PWD.toCharArray()
         val ksp = PBEKeySpec(
-            cleanedCharPassword,
+            passwordChars,
             readSalt(),
             1324,
             128
@@ -553,8 +551,8 @@ class Encryption(var context: Context) {
             key,
             GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP))
         )
-        val decryptedValue = Base64.decode(data, Base64.DEFAULT)
-        return String(cipher.doFinal(decryptedValue))
+        val encryptedBytes = Base64.decode(data, Base64.DEFAULT)
+        return String(cipher.doFinal(encryptedBytes))
     }
 
     fun enctyptThumbnail(bytes: ByteArray, iv: ByteArray, encFile: File) {
@@ -606,14 +604,14 @@ class Encryption(var context: Context) {
     }
 
     fun encryptImage(imageFile: File, iv: ByteArray, encFile: File) {
-        val encFileIn = imageFile.inputStream()
-        val decOut = encFile.outputStream()
+        val imageIn = imageFile.inputStream()
+        val encOut = encFile.outputStream()
 
         val cipher = getEncCypher(iv)
 
-        val cipherStream = CipherOutputStream(decOut, cipher)
+        val cipherStream = CipherOutputStream(encOut, cipher)
         val buffer = ByteArray(10240)
-        encFileIn.use { input ->
+        imageIn.use { input ->
             cipherStream.use { output ->
                 while (true) {
                     val readCount = input.read(buffer)
@@ -686,7 +684,7 @@ class Encryption(var context: Context) {
             info: ByteArray?,
             outLen: Int
         ): ByteArray {
-            return extend(SecretKeySpec(extract(SecretKeySpec(salt, "HmacSHA256"), keyMaterial), "HmacSHA256"), info, outLen)
+            return expand(SecretKeySpec(extract(SecretKeySpec(salt, "HmacSHA256"), keyMaterial), "HmacSHA256"), info, outLen)
         }
 
         private fun extract(prk: SecretKeySpec, inputKeyMaterial: ByteArray): ByteArray {
@@ -695,13 +693,12 @@ class Encryption(var context: Context) {
             return hasher.doFinal(inputKeyMaterial)
         }
 
-        private fun extend(
+        private fun expand(
             srcPrk: SecretKeySpec,
             processedInfo: ByteArray?,
             size: Int
         ): ByteArray {
-            var prk = srcPrk
-            hasher.init(prk)
+            hasher.init(srcPrk)
             if (size == 0) {
                 return byteArrayOf()
             }
@@ -711,8 +708,8 @@ class Encryption(var context: Context) {
             /* The output buffer T. */
             var t = byteArrayOf()
 
-            val iterations: Int? = Math.ceil(size.toDouble() / hasher.macLength.toDouble()).toInt()
-            if (iterations!! > 255) {
+            val iterations = Math.ceil(size.toDouble() / hasher.macLength.toDouble()).toInt()
+            if (iterations > 255) {
                 return byteArrayOf()
             }
 

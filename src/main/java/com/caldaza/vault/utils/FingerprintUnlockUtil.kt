@@ -110,8 +110,6 @@ class FingerprintUnlockUtil {
      * Checks to see if hardware is supported.
      */
     fun isHardwareSupported(): Boolean {
-
-        FingerprintManagerCompat.from(context).isHardwareDetected
         return FingerprintManagerCompat.from(context).isHardwareDetected
     }
 
@@ -119,7 +117,6 @@ class FingerprintUnlockUtil {
      * Checks to see if fingerprint is enrolled on device.
      */
     fun hasFingerprintEnrolled(): Boolean {
-        FingerprintManagerCompat.from(context).hasEnrolledFingerprints()
         return FingerprintManagerCompat.from(context).hasEnrolledFingerprints()
     }
 
@@ -127,7 +124,6 @@ class FingerprintUnlockUtil {
      * Checks to see if access to hardware permisions is granted.
      */
     fun hasPermissions(): Boolean {
-        permissionsUtil.getBiometricsUsePermision()
         // Either permission is enough: the biometric one or the older fingerprint one.
         return permissionsUtil.getBiometricsUsePermision() || permissionsUtil.getFingerPrintPermission()
     }

@@ -56,9 +56,9 @@ class PermisionsUtil(var activity: Activity) {
      */
     fun getBiometricsUsePermision():Boolean{
 
-        var loc:Int = ContextCompat.checkSelfPermission(activity,
+        var permissionBiometric:Int = ContextCompat.checkSelfPermission(activity,
             Manifest.permission.USE_BIOMETRIC)
-        if ( loc == PackageManager.PERMISSION_GRANTED){
+        if ( permissionBiometric == PackageManager.PERMISSION_GRANTED){
             return true
         }
         else return false
@@ -91,10 +91,10 @@ class PermisionsUtil(var activity: Activity) {
         return true
     }
     fun checkCameraPermission():Boolean{
-        var permissionFingerprint: Int = ContextCompat.checkSelfPermission(
+        var permissionCamera: Int = ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.CAMERA)
-        if ( permissionFingerprint== PackageManager.PERMISSION_GRANTED){
+        if ( permissionCamera== PackageManager.PERMISSION_GRANTED){
             return true
         }
         else return false

@@ -80,25 +80,25 @@ class ThemeUtils {
     fun getClearIcon(activity: Activity): Drawable {
         val attrs = intArrayOf(R.attr.clearIcon)
         val ta = activity.theme.obtainStyledAttributes(attrs)
-        val backIcon = ta.getDrawable(0)
+        val clearIcon = ta.getDrawable(0)
         ta.recycle()
-        return backIcon!!
+        return clearIcon!!
     }
 
     fun getEnabledCheckIcon(activity: Activity): Drawable {
         val attrs = intArrayOf(R.attr.passcodeCheck)
         val ta = activity.theme.obtainStyledAttributes(attrs)
-        val backIcon = ta.getDrawable(0)
+        val checkIcon = ta.getDrawable(0)
         ta.recycle()
-        return backIcon!!
+        return checkIcon!!
     }
 
     fun getDisabledCheckIcon(activity: Activity): Drawable {
         val attrs = intArrayOf(R.attr.passcodeCheckDissabled)
         val ta = activity.theme.obtainStyledAttributes(attrs)
-        val backIcon = ta.getDrawable(0)
+        val checkIcon = ta.getDrawable(0)
         ta.recycle()
-        return backIcon!!
+        return checkIcon!!
     }
 
 }

@@ -38,14 +38,13 @@ class VaultApi(var accessToken: String?, var vaultCallbacks: VaultApiUserCallbac
 
 
     fun checkIfUserExists(userId: String, extras: HashMap<String, Any>? = null) {
-        val client = this.httpClient
         val req = Request.Builder()
             .url("https://backend.example/vault_api/VaultUsers/$userId")
             .header("Authorization", "Bearer $accessToken")
             .get()
             .build()
 
-        client.newCall(req).enqueue(object : Callback {
+        httpClient.newCall(req).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
                 vaultCallbacks?.onRequestFail()
@@ -86,8 +85,6 @@ class VaultApi(var accessToken: String?, var vaultCallbacks: VaultApiUserCallbac
 
 
     fun createUser(user: JSONObject, extras: HashMap<String, Any>? = null) {
-        val client = this.httpClient
-
         val reqBody = user.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
         val req = Request.Builder()
@@ -96,7 +93,7 @@ class VaultApi(var accessToken: String?, var vaultCallbacks: VaultApiUserCallbac
             .post(reqBody)
             .build()
 
-        client.newCall(req).enqueue(object : Callback {
+        httpClient.newCall(req).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
                 vaultCallbacks?.onRequestFail()
@@ -160,14 +157,13 @@ class VaultApi(var accessToken: String?, var vaultCallbacks: VaultApiUserCallbac
      */
     @Throws(JSONException::class)
     fun updateUser(user: JSONObject, extras: HashMap<String, Any>? = null) {
-        val client = this.httpClient
         val req = Request.Builder()
             .url("https://backend.example/vault_api/VaultUsers/${user.getString("id")}")
             .header("Authorization", "Bearer $accessToken")
             .put(user.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
             .build()
 
-        client.newCall(req).enqueue(object : Callback {
+        httpClient.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 vaultCallbacks?.onRequestFail()
             }
