@@ -71,22 +71,20 @@ class PhotoModel(
     // Determines whether this object is an image or not
     val isImage: Boolean
         get() {
-            val returnValue: Boolean
             // Only the text after the last dot counts, case-insensitively; a path without a dot
             // never matches.
-            val suffix = mPath.split(".") // separate the path to find suffix
-            val last = suffix[suffix.size - 1]
-            returnValue = (last.toLowerCase() == "jpg" || last.toLowerCase() == "jpeg" || last
+            val parts = mPath.split(".") // separate the path to find suffix
+            val last = parts[parts.size - 1]
+            return (last.toLowerCase() == "jpg" || last.toLowerCase() == "jpeg" || last
                 .toLowerCase() == "png" || last.toLowerCase() == "webp" || last.toLowerCase() == "bmp")
-            return returnValue
         }
 
     // Determines whether this object is a video or not
     val isVideo: Boolean
         get() {
             // Same extension rule as isImage; anything but mp4 or mov is not a video.
-            val suffix = mPath.split(".") // separate the path to find suffix
-            val last = suffix[suffix.size - 1]
+            val parts = mPath.split(".") // separate the path to find suffix
+            val last = parts[parts.size - 1]
             if (last.toLowerCase() == "mp4" || last.toLowerCase() == "mov") return true
             return false
         }

@@ -92,9 +92,9 @@ class PhotoViewModel(application: Application, albumId: Long? = null) :
 
     fun createTempPicFile() = photoRepository.createTempPicFile()
 
-    fun getDecryptedImagesForSharing(paths: ArrayList<PhotoModel>, progDelegate: (progress: Int) -> Unit): ArrayList<Uri>? {
+    fun getDecryptedImagesForSharing(items: ArrayList<PhotoModel>, progDelegate: (progress: Int) -> Unit): ArrayList<Uri>? {
         photoRepository?.let {
-            return it.getDecryptedImagesForSharing(paths, progDelegate)
+            return it.getDecryptedImagesForSharing(items, progDelegate)
         }
         return null
     }

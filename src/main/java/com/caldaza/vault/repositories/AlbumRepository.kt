@@ -81,7 +81,7 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
 
         val newAlbum = AlbumEntity()
 
-        if (albumName == "") newAlbum.id = (-1).toLong()
+        if (albumName == "") newAlbum.id = -1L
 
         val extStorage = Environment.getExternalStorageDirectory()
         newAlbum.mAlbumPath = "${extStorage.path}$baseDirectory/$albumName"
@@ -184,10 +184,10 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
         val projection = arrayOf("_data")
 
         // no sort order
-        val selection = ""
+        val sortOrder = ""
 
         val cursor = app.contentResolver.query(
-            uri, projection, "media_type=1 OR media_type=3", null, selection
+            uri, projection, "media_type=1 OR media_type=3", null, sortOrder
         )
         // a cursor for albums with images
         if (cursor != null) {
@@ -197,11 +197,11 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
                 // get parent file, which is the folder
                 albumPath = File(albumPath).parent!!
                 // split it from "/" and get the last element
-                val temp = albumPath.split("/").last()
+                val folderName = albumPath.split("/").last()
 
                 // Albums are keyed by last folder name only, so folders with the same name under
                 // different parents share one entry and one count.
-                if (!imagesCount.containsKey(temp)) {
+                if (!imagesCount.containsKey(folderName)) {
                     val album = AlbumEntity()
 
                     // The id is the cursor position of the album's first file, valid only for this
@@ -212,9 +212,9 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
                     val imgPath = cursor.getString(0)
                     album.mAlbumThumbnailPath = imgPath
                     albums.add(album)
-                    imagesCount[temp] = 1
+                    imagesCount[folderName] = 1
                 } else {
-                    imagesCount[temp] = imagesCount[temp]!!.plus(1)
+                    imagesCount[folderName] = imagesCount[folderName]!!.plus(1)
                 }
             }
 
@@ -390,9 +390,9 @@ class AlbumRepository(application: Application, getAds: Boolean = true) {
         override fun doInBackground(vararg params: String): Any? {
             // Only direct children are checked; listFiles gives null when the path is not a
             // readable directory, so nothing is deleted.
-            val dir = File(params[0]).listFiles()
-            if (dir != null) {
-                for (file in dir) {
+            val files = File(params[0]).listFiles()
+            if (files != null) {
+                for (file in files) {
                     if (file.absolutePath.contains("_dcr"))
                         file.delete()
                 }

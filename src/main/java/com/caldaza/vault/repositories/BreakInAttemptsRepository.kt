@@ -88,7 +88,7 @@ class BreakInAttemptsRepository(application: Application, context: Context) {
         // just save the picture if the orientation is not specified
         if (orientation != 0) {
             matrix.preRotate(orientation.toFloat())
-            val scaledBitmap = Bitmap.createBitmap(unrotatedBitmap,
+            val rotatedBitmap = Bitmap.createBitmap(unrotatedBitmap,
                                                    0,
                                                    0,
                                                    unrotatedBitmap.width,
@@ -97,11 +97,11 @@ class BreakInAttemptsRepository(application: Application, context: Context) {
                                                    true)
 
             val byteOutPutStream = ByteArrayOutputStream()
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteOutPutStream)
+            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteOutPutStream)
 
             val rotatedDataToWrite = byteOutPutStream.toByteArray()
             // The bytes are already copied out, so the bitmap can be released before writing.
-            scaledBitmap.recycle()
+            rotatedBitmap.recycle()
             outPutStream.write(rotatedDataToWrite)
         }else {
             outPutStream.write(data)
@@ -201,7 +201,7 @@ class BreakInAttemptsRepository(application: Application, context: Context) {
      */
     private fun getRotationMatrix(path: String): Matrix? {
         val exifInterface = ExifInterface(path)
-        val orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+        val orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
         Log.e("ORIENTATION", orientation.toString())
         val rotation = exifToDegrees(orientation)
         val imageMatrix = Matrix()
@@ -232,12 +232,12 @@ class BreakInAttemptsRepository(application: Application, context: Context) {
      */
     private fun extractReduced(path: String): ByteArray {
 
-        val w = displayMetrics!!.widthPixels / 2
+        val side = displayMetrics!!.widthPixels / 2
 
         val rotateMatrix = getRotationMatrix(path)
-        var bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), w, w)
+        var bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), side, side)
         if (rotateMatrix != null) {
-            bitmap = Bitmap.createBitmap(bitmap, 0 ,0 ,w, w, rotateMatrix, true);
+            bitmap = Bitmap.createBitmap(bitmap, 0 ,0 ,side, side, rotateMatrix, true);
 
         }
         val byteOutPutStream = ByteArrayOutputStream()
@@ -254,8 +254,8 @@ class BreakInAttemptsRepository(application: Application, context: Context) {
      */
     fun deleteBreakInAttempt(attempts: ArrayList<BreakInAttemptEntity>) {
         // Files are removed before the rows; a failed delete does not stop the row deletion.
-        attempts.forEach{file ->
-            val imageFile = File(file.picturePath)
+        attempts.forEach{attempt ->
+            val imageFile = File(attempt.picturePath)
             imageFile.delete()
         }
         BIADatabaseTask(biaDao, BIADatabaseOperations.DELETE).execute(attempts)

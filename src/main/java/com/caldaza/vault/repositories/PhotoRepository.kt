@@ -102,8 +102,6 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                 // Entries whose DATA has no dot are left out.
                 if (path.contains("."))  {
                     val entry = cursor.getString(0)
-                    val filePath = entry.split("/")
-                    val ext = filePath.last().split(".")
                     val duration = cursor.getString(1)
                     val pic = PhotoModel(entry)
                     // DURATION is null for images, so only videos get a formatted length.
@@ -143,17 +141,12 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
 
     fun deletePictures(pictures : ArrayList<String>, context: Context = mContext){
         val selectionArgs = pictures.toTypedArray()
-        val selSelectionArgs = pictures.filter{it.contains("mp4")}.toTypedArray()
 
         val placeHolders = selectionArgs.map{"?"}.joinToString(",")
-        val selPlaceHolders = selSelectionArgs.map{"?"}.joinToString(",")
         val collection = MediaStore.Files.getContentUri("external")
-        val videoCollection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        val thumbCollection = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI
-        val vThumbCollection = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI
         // The strings must be MediaStore _ID values, not file paths.
         val selection = (MediaStore.Images.Media._ID + " in (" + placeHolders + ")")
-        val numDeleted = context.contentResolver.delete(
+        context.contentResolver.delete(
             collection, selection, selectionArgs)
     }
 
@@ -209,8 +202,8 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(path)
         val dimension = displayMetrics.widthPixels / 6
-        // Takes the sync frame nearest to time 0. FIRST_FRAME keeps the full resolution and is
-        // never rotated.
+        // Takes the frame nearest to time 0 (not necessarily a sync frame). FIRST_FRAME keeps the
+        // full resolution and is never rotated.
         var image = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST)
         if(purpose == VideoExtractionPurpose.THUMBNAIL) {
             image = ThumbnailUtils.extractThumbnail(image, dimension, dimension)
@@ -273,13 +266,13 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             if(entity.ext == "mp4"  || entity.ext == "mov") {
                 entity.videoDuration = getVideoDuration(photo.mPath)
             }
-            val albumASS = if (("$photoName.${lowerExt}") == tempPicFileName) "${albumEntity.mAlbumPath}/${entity.timeStamp}.$lowerExt" else "${albumEntity.mAlbumPath}/$photoName.$lowerExt"
-            val file = File(albumASS)
+            val assetPath = if (("$photoName.${lowerExt}") == tempPicFileName) "${albumEntity.mAlbumPath}/${entity.timeStamp}.$lowerExt" else "${albumEntity.mAlbumPath}/$photoName.$lowerExt"
+            val file = File(assetPath)
             val albumThumb = if (("$photoName.${lowerExt}") == tempPicFileName) "${albumEntity.mAlbumPath}/${entity.timeStamp}.$lowerExt.thumb" else "${albumEntity.mAlbumPath}/$photoName.$lowerExt.thumb" // .thumb for compressed sized thumbnail
             val thumbFile = File(albumThumb)
 
             if(!file.exists()) {
-                val extPmg = File(photo.mPath)
+                val sourceFile = File(photo.mPath)
                 var firstFrameFile: File? = null
                 var firstFrameIV: ByteArray? = null
                 val ivLists = generateIVS()
@@ -296,19 +289,19 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                 }
 
                 when {
-                    (extPmg.length().toDouble() > (1024.0).pow(2) &&
+                    (sourceFile.length().toDouble() > (1024.0).pow(2) &&
                         !photo.mPath.toLowerCase().contains(".mp4") &&
                         !photo.mPath.toLowerCase().contains(".mov")) -> {
                         // Encrypt image
-                        val compFilePath = if (("$photoName.${lowerExt}") == tempPicFileName) "${albumEntity.mAlbumPath}/${entity.timeStamp}.$lowerExt.full" else "${albumEntity.mAlbumPath}/$photoName.$lowerExt.full"
-                        val fullFile = File(compFilePath)
+                        val fullFilePath = if (("$photoName.${lowerExt}") == tempPicFileName) "${albumEntity.mAlbumPath}/${entity.timeStamp}.$lowerExt.full" else "${albumEntity.mAlbumPath}/$photoName.$lowerExt.full"
+                        val fullFile = File(fullFilePath)
                         val thirdIv = ByteArray(16)
                         randomGenerator.nextBytes(thirdIv)
                         ivLists.add(thirdIv)
-                        val previewImage = getPreviewImage(extPmg)
+                        val previewImage = getPreviewImage(sourceFile)
                         // The original, thumbnail and preview are all written, so all three are
                         // summed.
-                        val totalBlockSize = extPmg.length() + extractedThumbnail.size + previewImage.size
+                        val totalBlockSize = sourceFile.length() + extractedThumbnail.size + previewImage.size
                         if(checkIfCanFitInStorage(totalBlockSize)){
                             file.createNewFile()
                             thumbFile.createNewFile()
@@ -318,7 +311,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                             // under ivLists[0]. The untouched original goes to the .full file
                             // under ivLists[2].
                             encUtil.enctyptThumbnail(previewImage, ivLists[0], file)
-                            encUtil.encryptImage(extPmg, ivLists[2], fullFile)
+                            encUtil.encryptImage(sourceFile, ivLists[2], fullFile)
                             entity.compressed = true
                             entity.assetIV = ivLists[0]
                             entity.thumbIV = ivLists[1]
@@ -335,10 +328,10 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                         }
                     }
                     else -> {
-                        val totalBlockSize = extPmg.length() + extractedThumbnail.size + (extractedFirstFrame?.size ?: 0)
+                        val totalBlockSize = sourceFile.length() + extractedThumbnail.size + (extractedFirstFrame?.size ?: 0)
                         if(checkIfCanFitInStorage(totalBlockSize)) {
                             file.createNewFile()
-                            encUtil.encryptImage(extPmg, ivLists[0], file)
+                            encUtil.encryptImage(sourceFile, ivLists[0], file)
                             thumbFile.createNewFile()
                             encUtil.enctyptThumbnail(extractedThumbnail, ivLists[1], thumbFile)
                             // Only videos get a first frame file, with its own fresh IV. Small
@@ -421,7 +414,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             // For mp4/mov the DATA column is looked up as video, for everything else as image.
             val externalPath = getPathFromUri(uri,!(extension == "mp4" || extension == "mov"))
             val ins = contentResolver.openInputStream(uri)
-            val extPmg = File(externalPath)
+            val sourceFile = File(externalPath)
             val destination = File("${albumEntity.mAlbumPath}/${entity.photoName}.${entity.ext}")
             val thumbDestination = File("${albumEntity.mAlbumPath}/${entity.photoName}.${entity.ext}.thumb")
             val ivs = generateIVS()
@@ -434,9 +427,9 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                         val ivFirstFrame = ByteArray(16)
                         randomGenerator.nextBytes(ivFirstFrame)
                         entity.videoDuration = getVideoDuration(fd!!)
-                        val totalBlockSize = extPmg.length() + extractedThumbnail.size + extractedFirstFrame.size
+                        val totalBlockSize = sourceFile.length() + extractedThumbnail.size + extractedFirstFrame.size
                         if(checkIfCanFitInStorage(totalBlockSize)) {
-                            encUtil.encryptImage(extPmg, ivs[0], destination)
+                            encUtil.encryptImage(sourceFile, ivs[0], destination)
                             encUtil.enctyptThumbnail(extractedThumbnail, ivs[1], thumbDestination)
                             encUtil.enctyptThumbnail(extractedFirstFrame, ivFirstFrame, firstFrameFile)
                             entity.assetIV = ivs[0]
@@ -455,13 +448,13 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
 
                         val bitmap = BitmapFactory.decodeStream(ins)
                         val matrix = getRotationMatrix(externalPath)
-                        val bit: Bitmap = if(matrix != null) {Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)} else bitmap
+                        val orientedBitmap: Bitmap = if(matrix != null) {Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)} else bitmap
 
                         // Every accepted image format is re-encoded as JPEG: quality 50 for the
                         // stored copy and 10 for the thumbnail. entity.ext still keeps the source
                         // extension, e.g. "png".
-                        bit.compress(Bitmap.CompressFormat.JPEG, 50, compImgStream)
-                        bit.compress(Bitmap.CompressFormat.JPEG, 10, thumbImgStream)
+                        orientedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, compImgStream)
+                        orientedBitmap.compress(Bitmap.CompressFormat.JPEG, 10, thumbImgStream)
 
                         // Only the two compressed outputs are counted here, not the size of the
                         // source.
@@ -490,7 +483,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             } else {
                 importCounter++
                 delegate(importCounter)
-                // Unlike importPhotos, an already existing destination is counted as imported but
+                // As in importPhotos, an already existing destination is counted as imported but
                 // reported as false.
                 successList.add(index, false)
             }
@@ -513,10 +506,10 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
 
 
 
-    fun getDecryptedImagesForSharing(paths : ArrayList<PhotoModel>, progDelegate: (Int) -> Unit): ArrayList<Uri> {
+    fun getDecryptedImagesForSharing(items : ArrayList<PhotoModel>, progDelegate: (Int) -> Unit): ArrayList<Uri> {
         var progCounter = 0
         val uris = arrayListOf<Uri>()
-        paths.forEach{
+        items.forEach{
             // mPath points at the main file. Compressed items decrypt the .full original beside it
             // with mFirstFrameIV, others decrypt the main file with mAssetIV.
             val encryptedFile = File(if(it.mIsCompressed) it.mPath + ".full" else it.mPath.replace(".thumb",""))
@@ -558,27 +551,27 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
         val folder = File(Environment.getExternalStorageDirectory(),"/.vaultHiddenAlbums/__breakInPictures__")
         // FileOutputStream does not create missing folders, so __breakInPictures__ must already
         // exist. The bytes are written unencrypted.
-        val image = FileOutputStream(folder.toString()+"/"+timeStamp+".jpg")
+        val outputStream = FileOutputStream(folder.toString()+"/"+timeStamp+".jpg")
         val dataIS = ByteArrayInputStream(data)
-        val exif = ExifInterface(dataIS).getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED)
-        val rot = exifToDegrees(orientation = exif)
+        val orientation = ExifInterface(dataIS).getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED)
+        val rotation = exifToDegrees(orientation = orientation)
         var matrix = Matrix()
-        val bit = BitmapFactory.decodeByteArray(data, 0, data.size)
+        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
         // Bitmap.compress writes no EXIF, so only a rotated capture is re-encoded at quality 100.
         // An upright capture is written byte for byte.
-        if(rot != 0f){
-            matrix.preRotate(rot)
-            val bit2 = Bitmap.createBitmap(bit!!, 0, 0, bit.width, bit.height, matrix, true)
-            val ba = ByteArrayOutputStream()
-            bit2.compress(Bitmap.CompressFormat.JPEG, 100, ba)
-            val byteArray = ba.toByteArray()
-            bit2.recycle()
-            image.write(byteArray)
+        if(rotation != 0f){
+            matrix.preRotate(rotation)
+            val rotatedBitmap = Bitmap.createBitmap(bitmap!!, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            val byteStream = ByteArrayOutputStream()
+            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteStream)
+            val byteArray = byteStream.toByteArray()
+            rotatedBitmap.recycle()
+            outputStream.write(byteArray)
         }
         else{
-            image.write(data)
+            outputStream.write(data)
         }
-        image.close()
+        outputStream.close()
 
         PhotoDatabaseOperations(photoDao, DataBaseOperations.INSERT).execute(arrayListOf(photoEntity))
 
@@ -586,11 +579,11 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
 
     fun getPicsFromHiddenAlbum(albumPath: String) : ArrayList<PhotoModel> {
         val dir = File(albumPath)
-        var hideIt = arrayListOf<PhotoModel>()
+        var pics = arrayListOf<PhotoModel>()
         if (dir.exists()) {
-            hideIt = ArrayList(dir.listFiles().filter { it.extension == "jpg" }.map{PhotoModel(it.absolutePath)})
+            pics = ArrayList(dir.listFiles().filter { it.extension == "jpg" }.map{PhotoModel(it.absolutePath)})
         }
-        return hideIt
+        return pics
     }
 
     fun movePicsToRecycleBin(pictures : ArrayList<PhotoEntity>, albumEntity: AlbumEntity) {
@@ -666,10 +659,8 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
     }
 
     fun exportItems(items : ArrayList<PhotoModel>, progDelegate: (Int) -> Unit) {
-        var counter = 0
         val dcimFolder = "${Environment.getExternalStorageDirectory()?.absolutePath}/DCIM"
         items.forEachIndexed{index, it ->
-            counter = index
             val newItemValues = ContentValues()
             val fileName = it.mPath.split("/").last()
             val fileNameParts = fileName.split(".")
@@ -685,10 +676,10 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             // Items with no external path are skipped but still reported, so progress keeps
             // advancing.
             if(it.mExternalPath == null) {
-                progDelegate(counter)
+                progDelegate(index)
                 return@forEachIndexed
             }
-            val imageFromSysPhotos : File = when {
+            val exportFile : File = when {
                 (it.mExternalPath!!.contains("com.caldaza.vault")) -> {
                     // Save file to the camera folder
                     File ("$dcimFolder/Camera/$fileName")
@@ -698,7 +689,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                     // Other items are restored to their recorded path only when nothing is there
                     // already.
                     if(f.exists()) { // Do not export if file already exists
-                        progDelegate(counter)
+                        progDelegate(index)
                         return@forEachIndexed
                     }
                     else {
@@ -707,14 +698,14 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
                 }
             }
 
-            imageFromSysPhotos.createNewFile()
+            exportFile.createNewFile()
             encUtil.decryptImage(if(it.mIsCompressed) File(it.mPath + ".full") else  File(it.mPath.replace(".thumb","")),
-                if(it.mIsCompressed) it.mFirstFrameIV!! else it.mAssetIV!! , imageFromSysPhotos)
+                if(it.mIsCompressed) it.mFirstFrameIV!! else it.mAssetIV!! , exportFile)
 
             if(it.isImage) {
-                newItemValues.put(MediaStore.Images.Media.DATA, imageFromSysPhotos.absolutePath)
+                newItemValues.put(MediaStore.Images.Media.DATA, exportFile.absolutePath)
             } else {
-                newItemValues.put(MediaStore.Video.Media.DATA, imageFromSysPhotos.absolutePath)
+                newItemValues.put(MediaStore.Video.Media.DATA, exportFile.absolutePath)
             }
             // Write file to system gallery
             val uri: Uri? = mContext.contentResolver.insert(
@@ -724,7 +715,7 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
             mContext.sendBroadcast(
                 Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)
             )
-            progDelegate(counter)
+            progDelegate(index)
         }
     }
 
@@ -746,14 +737,14 @@ class PhotoRepository(context: Context, albumId: Long? = null) {
 
     private fun getRotationMatrix(path: String): Matrix? {
         val exif = ExifInterface(path)
-        val orien = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED)
-        Log.e("ORIENTATION", orien.toString())
-        val rot = exifToDegrees(orientation = orien)
+        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED)
+        Log.e("ORIENTATION", orientation.toString())
+        val rotation = exifToDegrees(orientation = orientation)
         val matrix = Matrix()
         // Returns null for a 0° orientation so callers can skip createBitmap. Flip and transpose
         // orientations also map to 0 in exifToDegrees.
-        if(rot != 0f){
-            matrix.preRotate(rot)
+        if(rotation != 0f){
+            matrix.preRotate(rotation)
             return matrix
         }
         else return null

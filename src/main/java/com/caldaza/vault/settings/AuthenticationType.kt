@@ -120,10 +120,10 @@ class AuthenticationType : AppCompatActivity(), PasscodeTestFragment.OnFragmentI
 
     fun syncSwitchToSystemFP(){
 
-        val manager = fingerptintUtil?.hasFingerprintEnrolled()
+        val fingerprintEnrolled = fingerptintUtil?.hasFingerprintEnrolled()
         // Only ever downgrades the stored flag to "NO" when no fingerprint is enrolled; it never
         // writes "YES".
-        if (manager!! == false){
+        if (fingerprintEnrolled!! == false){
 
             prefUtil?.writeString(KEY, "NO")
         }
@@ -156,15 +156,15 @@ class AuthenticationType : AppCompatActivity(), PasscodeTestFragment.OnFragmentI
 
             && isChecked){
 
-                val ih : Intent?
+                val enrollIntent : Intent?
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {   //On Android 9 and above, start biometric enroll Intent with specified Action
-                    ih = Intent("android.settings.FINGERPRINT_ENROLL")
+                    enrollIntent = Intent("android.settings.FINGERPRINT_ENROLL")
 
                 } else {                                                    //Else, use a less specific Intent to ask for enrollment
-                    ih = Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS)
+                    enrollIntent = Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS)
                 }
 
-                startActivityForResult(ih, FP_REQUESTCODE)
+                startActivityForResult(enrollIntent, FP_REQUESTCODE)
 
         } else {
 
@@ -182,14 +182,14 @@ class AuthenticationType : AppCompatActivity(), PasscodeTestFragment.OnFragmentI
 
     fun onChangePinCardClicked(){
 
-        val intent = PasswordFragment.newInstance(PinLockCase.RESET_PIN)
-        intent.resettingPassword = true
+        val resetPinFragment = PasswordFragment.newInstance(PinLockCase.RESET_PIN)
+        resetPinFragment.resettingPassword = true
         val passcodeFragmentContainer = findViewById<FrameLayout>(R.id.passcodeFragmentContainer)
         passcodeFragmentContainer.bringToFront()
-        val fragmentTransition = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         // Uses the same tag as the unlock screen, so findFragmentByTag and onBackPressed see this
         // fragment too; no back stack entry is added.
-        fragmentTransition.add(R.id.passcodeFragmentContainer, intent, PASSCODE_FRAGMENT_TAG).commit()
+        fragmentTransaction.add(R.id.passcodeFragmentContainer, resetPinFragment, PASSCODE_FRAGMENT_TAG).commit()
 
     }
 
@@ -241,10 +241,10 @@ class AuthenticationType : AppCompatActivity(), PasscodeTestFragment.OnFragmentI
                 passcodeFragmentContainer!!.bringToFront()
 
                 val transaction = supportFragmentManager.beginTransaction()
-                val pinLockIntent = PasswordFragment.newInstance(PinLockCase.UNLOCK_APP)
+                val pinLockFragment = PasswordFragment.newInstance(PinLockCase.UNLOCK_APP)
                 // commitAllowingStateLoss lets the lock screen be added even after state was
                 // saved, for example when the event arrives while in the background.
-                transaction.add(R.id.passcodeFragmentContainer, pinLockIntent, PASSCODE_FRAGMENT_TAG).addToBackStack(null).commitAllowingStateLoss()
+                transaction.add(R.id.passcodeFragmentContainer, pinLockFragment, PASSCODE_FRAGMENT_TAG).addToBackStack(null).commitAllowingStateLoss()
                 try {
                     // Runs the add immediately; if the fragment manager throws, every activity in
                     // the task is finished.

@@ -253,7 +253,7 @@ class BackupKit : AppCompatActivity() {
         } else {
             mainScope.launch {
                 generateBackupKit(password,
-                    Base64.encodeToString(secretKey.second!! as ByteArray, Base64.NO_WRAP))
+                    Base64.encodeToString(secretKey.second!!, Base64.NO_WRAP))
             }
         }
     }
@@ -349,15 +349,15 @@ class BackupKit : AppCompatActivity() {
             if (fragment != null && fragment.isVisible) {
                 if (fragment.isVisible) {
                     (fragment as PasswordFragment).USE_CASE = PinLockCase.UNLOCK_APP;
-                    (fragment as PasswordFragment).blockBioPrompt = blockBioAuth
-                    (fragment as PasswordFragment).setInformativeText()
+                    fragment.blockBioPrompt = blockBioAuth
+                    fragment.setInformativeText()
                 }
 
             } else {
                 // Brings the container above the kit so the passcode screen covers it.
                 fragmentContainer!!.bringToFront()
-                val frag: Fragment = PasswordFragment.newInstance(PinLockCase.UNLOCK_APP)
-                (frag as PasswordFragment).blockBioPrompt = blockBioAuth
+                val frag = PasswordFragment.newInstance(PinLockCase.UNLOCK_APP)
+                frag.blockBioPrompt = blockBioAuth
 
                 supportFragmentManager
                     .beginTransaction()

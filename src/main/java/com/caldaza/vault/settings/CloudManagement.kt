@@ -38,7 +38,7 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
     var videoSize: TextView? = null
     var fullSize: TextView? = null
     var chart: CMChartView? = null
-    var sab: CardView? = null
+    var scheduleBackupCard: CardView? = null
 
     var toolbar: Toolbar? = null
 
@@ -61,8 +61,8 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             animateChart()
         } else {
             chart?.picProgress = 72.0f
-            chart?.videoProgress = chart?.picProgress!! + 46.8.toFloat()
-            chart?.totalProgress = 360.0.toFloat()
+            chart?.videoProgress = chart?.picProgress!! + 46.8f
+            chart?.totalProgress = 360f
         }
 
 
@@ -83,7 +83,7 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         pictureSize = findViewById(R.id.picturesSize)
         videoSize = findViewById(R.id.videoSize)
         fullSize = findViewById(R.id.fullSize)
-        sab = findViewById(R.id.scheduleAutomaticBackupCV)
+        scheduleBackupCard = findViewById(R.id.scheduleAutomaticBackupCV)
         chart = findViewById(R.id.cmChart)
         val metrics = resources.displayMetrics
         // In landscape widthPixels is the longer side, so both branches size the chart from the
@@ -91,10 +91,7 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
         // pass, so no relayout is needed.
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             chart?.layoutParams?.height = (metrics.heightPixels * 0.3).toInt()
-            chart?.layoutParams?.height =
-                (metrics.heightPixels * 0.3).toInt()
         } else {
-            chart?.layoutParams?.height = (metrics.widthPixels * 0.3).toInt()
             chart?.layoutParams?.height = (metrics.widthPixels * 0.3).toInt()
         }
         chart?.setStorageValues(100f, 20f, 13f)
@@ -135,7 +132,7 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
     }
 
     fun setListeners(){
-        sab?.setOnClickListener(object : View.OnClickListener {
+        scheduleBackupCard?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 displayTimePicker()
             }
@@ -152,8 +149,8 @@ class CloudManagement : AppCompatActivity(), PasscodeTestFragment.OnFragmentInte
             //showing passcode fragment
             if (passcodeTestFragment != null && passcodeTestFragment.isVisible) {
                 if (passcodeTestFragment.isVisible) {
-                    (passcodeTestFragment as PasscodeTestFragment?)!!.useCase = PinLockCase.UNLOCK_APP
-                    (passcodeTestFragment as PasscodeTestFragment?)!!.setInformativeText();
+                    (passcodeTestFragment as PasscodeTestFragment).useCase = PinLockCase.UNLOCK_APP
+                    passcodeTestFragment.setInformativeText();
                 }
             } else {
                 // Brought to front so the lock draws over the chart and cards.

@@ -59,9 +59,9 @@ class PrivacyPolicy : AppCompatActivity(), PasscodeTestFragment.OnFragmentIntera
         }
 
         // LinkMovementMethod makes the links in these texts respond to taps.
-        gpsLink = findViewById<View>(R.id.GpsLink) as TextView?
+        gpsLink = findViewById(R.id.GpsLink)
         gpsLink?.movementMethod = LinkMovementMethod.getInstance()
-        adMobLink = findViewById<View>(R.id.adMobLink) as TextView?
+        adMobLink = findViewById(R.id.adMobLink)
         adMobLink?.movementMethod = LinkMovementMethod.getInstance()
 
         // if the activity is recreated, show passcode fragment again
@@ -84,19 +84,19 @@ class PrivacyPolicy : AppCompatActivity(), PasscodeTestFragment.OnFragmentIntera
             val appLockFragment =
                 supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
 
-            val f: FrameLayout? = findViewById(R.id.passcodeFragmentContainer)
+            val passcodeFragmentContainer: FrameLayout? = findViewById(R.id.passcodeFragmentContainer)
             // A clickable container consumes touches inside its bounds, so they do not reach the
             // views beneath the lock.
-            f?.isClickable = true
+            passcodeFragmentContainer?.isClickable = true
 
             //showing passcode fragment
             if (appLockFragment != null && appLockFragment.isVisible) {
                 if (appLockFragment.isVisible) {
-                    (appLockFragment as PasswordFragment?)!!.USE_CASE = PinLockCase.UNLOCK_APP
-                    (appLockFragment as PasswordFragment?)!!.setInformativeText();
+                    (appLockFragment as PasswordFragment).USE_CASE = PinLockCase.UNLOCK_APP
+                    appLockFragment.setInformativeText();
                 }
             } else {
-                f!!.bringToFront()
+                passcodeFragmentContainer!!.bringToFront()
                 // The tag lets onBackPressed and later events find this lock.
                 // commitAllowingStateLoss lets the add go through after state was saved.
                 supportFragmentManager.beginTransaction().add(

@@ -77,19 +77,19 @@ class TermsOfUse : AppCompatActivity(), PasscodeTestFragment.OnFragmentInteracti
             val appLockFragment =
                 supportFragmentManager.findFragmentByTag(PASSCODE_FRAGMENT_TAG)
 
-            val f: FrameLayout? = findViewById(R.id.passcodeFragmentContainer)
+            val passcodeFragmentContainer: FrameLayout? = findViewById(R.id.passcodeFragmentContainer)
             // A clickable container consumes touches inside its bounds, keeping them from the
             // views beneath.
-            f?.isClickable = true
+            passcodeFragmentContainer?.isClickable = true
 
             //showing passcode fragment
             if (appLockFragment != null && appLockFragment.isVisible) {
                 if (appLockFragment.isVisible) {
-                    (appLockFragment as PasswordFragment?)!!.USE_CASE = PinLockCase.UNLOCK_APP
-                    (appLockFragment as PasswordFragment?)!!.setInformativeText();
+                    (appLockFragment as PasswordFragment).USE_CASE = PinLockCase.UNLOCK_APP
+                    appLockFragment.setInformativeText();
                 }
             } else {
-                f!!.bringToFront()
+                passcodeFragmentContainer!!.bringToFront()
                 supportFragmentManager.beginTransaction().add(
                     R.id.passcodeFragmentContainer,
                     PasswordFragment.newInstance(PinLockCase.UNLOCK_APP),
